@@ -1,0 +1,1391 @@
+import java.util.Random;
+
+public final class ActionPlanner {
+	public BattleBoard game;
+
+	public byte[][] actionTable;
+
+	public byte[][] moveTable;
+
+	public byte[][] result;
+
+	public ActionPlanner() {
+	}
+
+	public ActionPlanner(BattleBoard game, byte[][] actionTable,
+			byte[][] moveTable, byte[] unused) {
+		this.game = game;
+		this.actionTable = actionTable;
+		this.moveTable = moveTable;
+	}
+
+	public final byte[][] chooseAction(int unit, int slot) {
+		for (byte actionIndex = 0; actionIndex < actionTable[game.units[unit].params[slot][15]].length; actionIndex++) {
+			try {
+				switch (actionTable[game.units[unit].params[slot][15]][actionIndex]) {
+				case 0:
+					int counter = 0;
+					byte[][] secondaryMap = game.mapView.secondaryMap;
+					byte next = 0;
+					while (true) {
+						byte cur = next;
+						if (next >= secondaryMap.length)
+							break;
+						if (secondaryMap[unit][cur] < 3
+								&& secondaryMap[unit][cur] >= 0) {
+							byte cellIndex = cur;
+							result = pickTargetCell(unit, cellIndex, slot,
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][34],
+									game.units[unit].params[slot][35]);
+							if (result != null)
+								break;
+						}
+						next = (byte) (cur + 1);
+					}
+					break;
+
+				case 1:
+					counter = 0;
+					secondaryMap = game.mapView.secondaryMap;
+					next = 0;
+					while (true) {
+						byte cur = next;
+						if (next >= secondaryMap.length)
+							break;
+						if (secondaryMap[unit][cur] < 3
+								&& secondaryMap[unit][cur] >= 0) {
+							byte cellIndex = cur;
+							result = pickTargetCell(unit, cellIndex, slot,
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][34],
+									game.units[unit].params[slot][35]);
+							if (result != null)
+								break;
+						}
+						next = (byte) (cur + 1);
+					}
+					break;
+
+				case 2:
+					result = collectCandidates(unit, slot,
+							game.units[unit].params[slot][41]);
+					break;
+
+				case 3:
+					result = pickRandomCell(unit, slot);
+					break;
+
+				case 4:
+					counter = 0;
+					secondaryMap = game.mapView.secondaryMap;
+					next = 0;
+					while (true) {
+						byte cur = next;
+						if (next >= secondaryMap.length)
+							break;
+						if (secondaryMap[unit][cur] < 3
+								&& secondaryMap[unit][cur] >= 0) {
+							byte cellIndex = cur;
+							result = pickRankedTarget(unit, cellIndex, slot,
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][33],
+									game.units[unit].params[slot][34],
+									game.units[unit].params[slot][35],
+									game.units[unit].params[slot][39]);
+							if (result != null)
+								break;
+						}
+						next = (byte) (cur + 1);
+					}
+					break;
+
+				case 5:
+					result = pickNearestCell(unit, slot,
+							game.units[unit].params[slot][40]);
+					break;
+
+				case 6:
+					counter = 0;
+					secondaryMap = game.mapView.secondaryMap;
+					next = 0;
+					while (true) {
+						byte cur = next;
+						if (next >= secondaryMap.length)
+							break;
+						if (secondaryMap[unit][cur] < 3
+								&& secondaryMap[unit][cur] >= 0) {
+							byte cellIndex = cur;
+							result = findBestCellValue(unit, cellIndex, slot);
+							if (result != null)
+								break;
+						}
+						next = (byte) (cur + 1);
+					}
+					break;
+
+				case 7:
+					result = pickBestAttackCell(unit, slot, 0,
+							game.units[unit].params[slot][36],
+							game.units[unit].params[slot][36],
+							game.units[unit].params[slot][37],
+							game.units[unit].params[slot][38]);
+					break;
+
+				}
+			} catch (RuntimeException e1) {
+				RuntimeException e2 = e1;
+				e1.printStackTrace();
+			}
+
+			if (result != null)
+				break;
+
+		}
+
+		if (result == null) {
+			result = new byte[1][1];
+			result[0][0] = 5;
+		}
+
+		return result;
+	}
+
+	public final byte[] chooseTarget(int targetUnit, int targetSlot, int unit,
+			int slot) {
+		return chooseAttackDirection(unit, slot, targetUnit, targetSlot,
+				moveTable[game.units[unit].params[slot][32]]);
+	}
+
+	private byte[][] pickTargetCell(int unit, int targetUnit, int slot,
+			int useDistance, int statIndex, int rule, int threshold) {
+		if (game.levels[targetUnit] != 1) {
+			return null;
+		}
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[targetUnit].params.length];
+		int bestDistance = 0;
+		byte minRange = 100, maxRange = -1;
+		byte[] terrain = game.gameData.getTerrainCodes(
+				game.units[unit].params[slot][0],
+				game.units[unit].params[slot][7]);
+		for (byte cur = 0; cur < terrain.length; cur++) {
+			if (game.config.frameIndices[terrain[cur]][0] == 2
+					&& game.config.frameIndices[terrain[cur]][0] == 3
+					|| game.config.frameIndices[terrain[cur]][1] != 8
+					|| game.config.frameIndices[terrain[cur]][2] < 0
+					|| game.config.frameIndices[terrain[cur]][3] < 0
+					|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
+					|| game.config.frameIndices[terrain[cur]][10] == -1
+					|| game.config.frameIndices[terrain[cur]][7] != 2) {
+				if (game.config.frameIndices[terrain[cur]][4] < minRange) {
+					minRange = (byte) game.config.frameIndices[terrain[cur]][4];
+				}
+				if (game.config.frameIndices[terrain[cur]][5] > maxRange) {
+					maxRange = (byte) game.config.frameIndices[terrain[cur]][5];
+				}
+			}
+		}
+
+		byte best = -1;
+		if (useDistance == 0) {
+			for (byte index = 0; index < game.units[targetUnit].params.length; index++) {
+				if (game.units[targetUnit].params[index][0] >= 0) {
+					cellDistances[index] = TileBoard.manhattanDistance(
+							game.units[unit].params[slot][1],
+							game.units[unit].params[slot][2],
+							game.units[targetUnit].params[index][1],
+							game.units[targetUnit].params[index][2]);
+					if (bestDistance == 0 || cellDistances[index] < bestDistance) {
+						bestDistance = cellDistances[index];
+						best = index;
+					}
+				}
+			}
+		} else {
+			byte[] inRange = new byte[game.units[targetUnit].params.length];
+			for (byte index = 0; index < game.units[targetUnit].params.length; index++) {
+				if (game.units[targetUnit].params[index][0] >= 0) {
+					byte[][] ring = game.mapView.getRingCells(
+							game.units[targetUnit].params[index][1],
+							game.units[targetUnit].params[index][2],
+							maxRange, minRange - 1);
+					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
+					for (byte r1 = 0; r1 < ring.length; r1++) {
+						if (ring[r1][0] >= 0
+								&& ring[r1][0] < game.mapView.rowCount
+								&& ring[r1][1] >= 0
+								&& ring[r1][1] < game.mapView.colCount) {
+							ringMap[ring[r1][0]][ring[r1][1]] = 1;
+						}
+					}
+					for (byte r2 = 0; r2 < reachable.length; r2++) {
+						if (ringMap[reachable[r2][0]][reachable[r2][1]] == 1) {
+							inRange[index] = 1;
+							break;
+						}
+					}
+				}
+			}
+
+			switch (rule) {
+			case 0: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						best = ix;
+					}
+				}
+				break;
+			}
+			case 1: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						best = ix;
+					}
+				}
+				break;
+			}
+			case 2: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						best = ix;
+					}
+				}
+				if (statValue < threshold)
+					best = -1;
+				break;
+			}
+			case 3: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						best = ix;
+					}
+				}
+				if (statValue > threshold)
+					best = -1;
+				break;
+			}
+			case 4: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[targetUnit].params[ix][statIndex] == threshold) {
+						best = ix;
+					}
+				}
+				break;
+			}
+			case 5: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						best = ix;
+					}
+				}
+				break;
+			}
+			case 6: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						best = ix;
+					}
+				}
+				break;
+			}
+			case 7: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						best = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[targetUnit].params[best][statIndex + 14]
+						/ 100) {
+					best = -1;
+				}
+				break;
+			}
+			case 8: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						best = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[targetUnit].params[best][statIndex]
+						/ 100) {
+					best = -1;
+				}
+				break;
+			}
+			case 9: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[targetUnit].params[ix][statIndex] == threshold
+									* game.units[targetUnit].params[ix][statIndex]
+									/ 100) {
+						best = ix;
+					}
+				}
+				break;
+			}
+			}
+		}
+
+		if (best >= 0) {
+			int[] spotDistances = new int[reachable.length];
+			byte[][] ring6 = game.mapView.getRingCells(
+					game.units[targetUnit].params[best][1],
+					game.units[targetUnit].params[best][2],
+					maxRange, minRange - 1);
+			byte[][] ringMap6 = new byte[game.mapView.rowCount][game.mapView.colCount];
+			for (byte r3 = 0; r3 < ring6.length; r3++) {
+				if (ring6[r3][0] >= 0
+						&& ring6[r3][0] < game.mapView.rowCount
+						&& ring6[r3][1] >= 0
+						&& ring6[r3][1] < game.mapView.colCount) {
+					ringMap6[ring6[r3][0]][ring6[r3][1]] = 1;
+				}
+			}
+
+			byte[][] direction6 = new byte[reachable.length][2];
+			for (byte ix6 = 0; ix6 < reachable.length; ix6++) {
+				direction6[ix6][0] = -1;
+				direction6[ix6][1] = -1;
+				if (ringMap6[reachable[ix6][0]][reachable[ix6][1]] == 1) {
+					direction6[ix6][0] = (byte) reachable[ix6][0];
+					direction6[ix6][1] = (byte) reachable[ix6][1];
+				}
+			}
+
+			byte[][][] attackSpots = new byte[direction6.length * terrain.length][][];
+			for (byte ix7 = 0; ix7 < direction6.length; ix7++) {
+				if (direction6[ix7][0] >= 0) {
+					spotDistances[ix7] = TileBoard.manhattanDistance(
+							direction6[ix7][0], direction6[ix7][1],
+							game.units[targetUnit].params[best][1],
+							game.units[targetUnit].params[best][2]);
+					for (byte col12 = 0; col12 < terrain.length; col12++) {
+						if ((game.config.frameIndices[terrain[col12]][0] == 2
+								&& game.config.frameIndices[terrain[col12]][0] == 3
+								|| game.config.frameIndices[terrain[col12]][1] != 8
+								|| game.config.frameIndices[terrain[col12]][2] < 0
+								|| game.config.frameIndices[terrain[col12]][3] < 0
+								|| game.units[unit].params[slot][game.config.frameIndices[terrain[col12]][9]] < game.config.frameIndices[terrain[col12]][10]
+								|| game.config.frameIndices[terrain[col12]][10] == -1)
+								&& spotDistances[ix7] <= game.config.frameIndices[terrain[col12]][5]
+								&& spotDistances[ix7] >= game.config.frameIndices[terrain[col12]][4]
+								&& (game.mapView.getTileIndex(direction6[ix7][0],
+										direction6[ix7][1]) >= 31 || game.mapView
+										.getTileIndex(direction6[ix7][0],
+												direction6[ix7][1]) == slot)) {
+							result = new byte[3][4];
+							result[0][0] = 0;
+							result[0][1] = direction6[ix7][0];
+							result[0][2] = direction6[ix7][1];
+							result[1][0] = 1;
+							result[1][1] = terrain[col12];
+							result[1][2] = (byte) targetUnit;
+							result[1][3] = best;
+							result[2][0] = 5;
+							attackSpots[ix7 * terrain.length + col12] = result;
+						}
+					}
+				}
+			}
+
+			int col;
+			for (col = 0; col < attackSpots.length && attackSpots[col] == null; col++) {
+			}
+
+			if (col != attackSpots.length) {
+				int pick = -1;
+				while (pick == -1 || attackSpots[pick] == null) {
+					pick = Math.abs(new Random().nextInt() % attackSpots.length);
+				}
+				result = attackSpots[pick];
+				return result;
+			}
+		}
+
+		result = null;
+		return result;
+	}
+
+	private byte[][] collectCandidates(int unit, int slot, int code) {
+		byte[] digits = new byte[3];
+		digits[0] = (byte) (code / 100);
+		digits[1] = (byte) (code / 10 % 10);
+		digits[2] = (byte) (code % 10);
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, 1);
+		short[][] cells = game.mapView.cellData;
+		int[][] candidates = new int[reachable.length][];
+		byte count = 0;
+		for (byte cur = 0; cur < reachable.length; cur++) {
+			byte blocker = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
+			byte subtype = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
+			if (blocker >= 0 && blocker <= 5 && subtype >= 1 && subtype <= 2
+					&& blocker != unit
+					&& cells[reachable[cur][0]][reachable[cur][1]] << 8 >> 8 == -1) {
+				int[] candidate = new int[4];
+				candidate[0] = reachable[cur][0];
+				candidate[1] = reachable[cur][1];
+				candidate[2] = blocker;
+				candidate[3] = subtype;
+				candidates[count++] = candidate;
+			}
+		}
+
+		byte count2 = 0;
+		if (count > 0) {
+			for (byte index = 0; index < count; index++) {
+				if (candidates[index] != null
+						&& (candidates[index][2] == unit || candidates[index][2] == 5
+								&& (digits[0] == 1 && digits[1] == 0 && digits[2] == 0
+										|| digits[0] == 0 && digits[1] == 1 && digits[2] == 0
+										|| digits[0] == 0 && digits[1] == 0 && digits[2] == 1
+										|| digits[0] == 1 && digits[1] == 1 && digits[2] == 0))) {
+					candidates[index] = null;
+				}
+			}
+			for (byte cursor2 = 0; cursor2 < count; cursor2++) {
+				if (candidates[cursor2] != null)
+					count2++;
+			}
+
+			int index = -1;
+			if (count2 > 0) {
+				while (index == -1 || candidates[index] == null) {
+					index = Math.abs(new Random().nextInt() % count);
+				}
+				result = new byte[3][4];
+				result[0][0] = 0;
+				result[0][1] = (byte) candidates[index][1];
+				result[0][2] = (byte) candidates[index][0];
+				result[1][0] = candidates[index][2] == 5 ? (byte) 3
+						: digits[0] == 0 ? (byte) 4
+								: digits[1] == 0 || index % 2 != 0 ? (byte) 2
+										: (byte) 4;
+				result[2][0] = 5;
+				return null;
+			}
+			return null;
+		}
+		return null;
+	}
+
+	private byte[][] pickRandomCell(int unit, int slot) {
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, 1);
+		if (game.mapView.getTileStat3(game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2]) != 0
+				&& game.mapView.getTileStat4(game.units[unit].params[slot][1],
+						game.units[unit].params[slot][2]) != 0
+				&& game.mapView.getTileStat5(game.units[unit].params[slot][1],
+						game.units[unit].params[slot][2]) != 0
+				&& game.mapView.getTileStat6(game.units[unit].params[slot][1],
+						game.units[unit].params[slot][2]) != 0
+				&& game.mapView.getTileStat7(game.units[unit].params[slot][1],
+						game.units[unit].params[slot][2]) != 0) {
+			return result;
+		}
+		int[][] candidates = new int[reachable.length][];
+		byte b3 = 0;
+		while (true) {
+			byte cur = b3;
+			if (b3 >= reachable.length)
+				break;
+			if (game.mapView.getTileStat3(reachable[cur][0], reachable[cur][1]) != 0
+					|| game.mapView.getTileStat4(reachable[cur][0],
+							reachable[cur][1]) != 0
+					|| game.mapView.getTileStat5(reachable[cur][0],
+							reachable[cur][1]) != 0
+					|| game.mapView.getTileStat6(reachable[cur][0],
+							reachable[cur][1]) != 0
+					|| game.mapView.getTileStat7(reachable[cur][0],
+							reachable[cur][1]) != 0) {
+				candidates[cur] = reachable[cur];
+			}
+			b3 = (byte) (cur + 1);
+		}
+
+		int index = -1;
+		do {
+			index = Math.abs(new Random().nextInt() % candidates.length);
+		} while (candidates[index] == null);
+		result = new byte[2][3];
+		result[0][0] = 0;
+		result[0][1] = (byte) candidates[index][1];
+		result[0][2] = (byte) candidates[index][0];
+		result[1][0] = 5;
+		return result;
+	}
+
+	private byte[][] pickRankedTarget(int unit, int targetUnit, int slot,
+			int useDistance, int statIndex, int rule, int threshold, int range) {
+		if (game.levels[targetUnit] != 1) {
+			return null;
+		}
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, range);
+		int[] cellDistances = new int[game.units[targetUnit].params.length];
+		int bestDistance = 0;
+		byte minRange = 100, maxRange = -1;
+		byte[] terrain = game.gameData.getTerrainCodes(
+				game.units[unit].params[slot][0],
+				game.units[unit].params[slot][7]);
+		for (byte cur = 0; cur < terrain.length; cur++) {
+			if (game.config.frameIndices[terrain[cur]][0] == 2
+					&& game.config.frameIndices[terrain[cur]][0] == 3
+					|| game.config.frameIndices[terrain[cur]][1] != 8
+					|| game.config.frameIndices[terrain[cur]][2] < 0
+					|| game.config.frameIndices[terrain[cur]][3] < 0
+					|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
+					|| game.config.frameIndices[terrain[cur]][10] == -1) {
+				if (game.config.frameIndices[terrain[cur]][4] < minRange) {
+					minRange = (byte) game.config.frameIndices[terrain[cur]][4];
+				}
+				if (game.config.frameIndices[terrain[cur]][5] > maxRange) {
+					maxRange = (byte) game.config.frameIndices[terrain[cur]][5];
+				}
+			}
+		}
+
+		int bestTarget = -1;
+		if (useDistance == 0) {
+			for (int k = 0; k < game.units[targetUnit].params.length; k++) {
+				if (game.units[targetUnit].params[k][0] >= 0) {
+					cellDistances[k] = TileBoard.manhattanDistance(
+							game.units[unit].params[slot][1],
+							game.units[unit].params[slot][2],
+							game.units[targetUnit].params[k][1],
+							game.units[targetUnit].params[k][2]);
+					if (bestDistance == 0 || cellDistances[k] < bestDistance) {
+						bestDistance = cellDistances[k];
+						bestTarget = k;
+					}
+				}
+			}
+		} else {
+			byte[] inRange = new byte[game.units[targetUnit].params.length];
+			for (int k = 0; k < inRange.length; k++) {
+				inRange[k] = 0;
+			}
+
+			for (int k = 0; k < game.units[targetUnit].params.length; k++) {
+				if (game.units[targetUnit].params[k][0] >= 0) {
+					byte[][] ring = game.mapView.getRingCells(
+							game.units[targetUnit].params[k][1],
+							game.units[targetUnit].params[k][2],
+							maxRange, minRange - 1);
+					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
+					for (int r1 = 0; r1 < ring.length; r1++) {
+						if (ring[r1][0] >= 0
+								&& ring[r1][0] < game.mapView.rowCount
+								&& ring[r1][1] >= 0
+								&& ring[r1][1] < game.mapView.colCount) {
+							ringMap[ring[r1][0]][ring[r1][1]] = 1;
+						}
+					}
+					for (int r2 = 0; r2 < reachable.length; r2++) {
+						if (reachable[r2][0] >= 0
+								&& reachable[r2][0] < game.mapView.rowCount
+								&& reachable[r2][1] >= 0
+								&& reachable[r2][1] < game.mapView.colCount
+								&& ringMap[reachable[r2][0]][reachable[r2][1]] == 1) {
+							inRange[k] = 1;
+							break;
+						}
+					}
+				}
+			}
+
+			switch (rule) {
+			case 0: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 1: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 2: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 3: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				if (statValue > threshold) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 4: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[targetUnit].params[ix][statIndex] == threshold) {
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 5: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 6: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 7: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[targetUnit].params[bestTarget][statIndex + 14]
+						/ 100) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 8: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+									* 100
+									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].params[ix][statIndex]
+								* 100
+								/ game.units[targetUnit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[targetUnit].params[bestTarget][statIndex]
+						/ 100) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 9: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[targetUnit].params[ix][statIndex] == threshold
+									* game.units[targetUnit].params[ix][statIndex]
+									/ 100) {
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			}
+		}
+
+		if (bestTarget >= 0) {
+			int[][] nearCells = game.findReachableTiles(
+					game.units[unit].params[slot][1],
+					game.units[unit].params[slot][2],
+					game.units[unit].params[slot][14], 0, 1);
+			int[] cellScores = new int[nearCells.length];
+			for (int k = 0; k < nearCells.length; k++) {
+				cellScores[k] = TileBoard.manhattanDistance(nearCells[k][0],
+						nearCells[k][1],
+						game.units[targetUnit].params[bestTarget][1],
+						game.units[targetUnit].params[bestTarget][2]);
+			}
+			byte bestScore = -1;
+			byte[] marks = new byte[cellScores.length];
+			for (int k = 0; k < marks.length; k++) {
+				marks[k] = -1;
+			}
+			for (int k = 0; k < cellScores.length; k++) {
+				if (bestScore == -1 || cellScores[k] < bestScore) {
+					bestScore = (byte) cellScores[k];
+				}
+			}
+			byte bestScoreCount = 0;
+			for (int k = 0; k < cellScores.length; k++) {
+				if (cellScores[k] == bestScore) {
+					marks[k] = 1;
+					bestScoreCount++;
+				}
+			}
+
+			int col = 0;
+			switch (game.units[unit].params[slot][42]) {
+			case 0: {
+				int k;
+				for (k = 0; k < marks.length && marks[k] == -1; k++) {
+				}
+				// pick a random cell among the closest ones
+				if (k != marks.length) {
+					do {
+						col = Math.abs(new Random().nextInt() % marks.length);
+					} while (marks[col] == -1);
+				}
+				break;
+			}
+			case 1: {
+				for (int k = 0; k < bestScoreCount; k++) {
+					if (game.mapView.getTileStat3(nearCells[k][0], nearCells[k][1]) == 0
+							&& game.mapView.getTileStat4(nearCells[k][0], nearCells[k][1]) == 0
+							&& game.mapView.getTileStat5(nearCells[k][0], nearCells[k][1]) == 0
+							&& game.mapView.getTileStat6(nearCells[k][0], nearCells[k][1]) == 0
+							&& game.mapView.getTileStat7(nearCells[k][0], nearCells[k][1]) == 0
+							&& marks[k] == 1) {
+						marks[k] = 0;
+					}
+				}
+				int[] preferred = new int[marks.length];
+				int preferredCount = 0;
+				int[] others = new int[marks.length];
+				int otherCount = 0;
+				for (int k = 0; k < marks.length; k++) {
+					if (marks[k] == 1) {
+						preferred[preferredCount++] = k;
+					}
+					if (marks[k] == 0) {
+						others[otherCount++] = k;
+					}
+				}
+				col = preferredCount != 0 ? preferred[Math.abs(new Random()
+						.nextInt() % preferredCount)] : others[Math.abs(new Random()
+						.nextInt() % otherCount)];
+				break;
+			}
+			}
+
+			result = new byte[2][3];
+			result[0][0] = 0;
+			result[0][1] = (byte) nearCells[col][0];
+			result[0][2] = (byte) nearCells[col][1];
+			result[1][0] = 5;
+		} else {
+			result = null;
+		}
+		return result;
+	}
+
+	private byte[][] pickNearestCell(int unit, int slot, int range) {
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, range);
+		short[][] cells = game.mapView.cellData;
+		int[][] candidates = new int[reachable.length][];
+		byte count = 0;
+		for (byte cur = 0; cur < reachable.length; cur++) {
+			byte blocker = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
+			byte subtype = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
+			if (blocker >= 0 && blocker <= 5 && subtype >= 1 && subtype <= 2) {
+				int[] candidate = new int[4];
+				candidate[0] = reachable[cur][0];
+				candidate[1] = reachable[cur][1];
+				candidate[2] = blocker;
+				candidate[3] = subtype;
+				candidates[count++] = candidate;
+			}
+		}
+
+		if (count > 0) {
+			byte nearestDistance = -1;
+			byte nearestIndex = 0;
+			int distance = 0;
+			for (byte index = 0; index < count; index++) {
+				distance = TileBoard.manhattanDistance(
+						game.units[unit].params[slot][1],
+						game.units[unit].params[slot][2],
+						candidates[index][0], candidates[index][1]);
+				if (nearestDistance == -1 || nearestDistance > distance) {
+					nearestDistance = (byte) distance;
+					nearestIndex = index;
+				}
+			}
+
+			byte minDistance = -1;
+			int[][] nearCells = game.findReachableTiles(
+					game.units[unit].params[slot][1],
+					game.units[unit].params[slot][2],
+					game.units[unit].params[slot][14], 0, 1);
+			byte[] distances = new byte[nearCells.length];
+			for (byte index = 0; index < nearCells.length; index++) {
+				distances[index] = (byte) TileBoard.manhattanDistance(
+						nearCells[index][0], nearCells[index][1],
+						candidates[nearestIndex][0], candidates[nearestIndex][1]);
+				if (minDistance == -1 || minDistance > distances[index]) {
+					minDistance = distances[index];
+				}
+			}
+
+			byte[] marks = new byte[nearCells.length];
+			byte markCount = 0;
+			for (byte index = 0; index < marks.length; index++) {
+				marks[index] = -1;
+			}
+			for (byte index = 0; index < marks.length; index++) {
+				if (distances[index] == minDistance) {
+					marks[markCount] = index;
+					markCount++;
+				}
+			}
+
+			int pick = 0;
+			switch (game.units[unit].params[slot][42]) {
+			case 0:
+				do {
+					pick = Math.abs(new Random().nextInt() % marks.length);
+				} while (marks[pick] == -1);
+				break;
+			case 1: {
+				for (int k = 0; k < markCount; k++) {
+					if ((game.mapView.getTileStat3(nearCells[k][0], nearCells[k][1]) == 0
+							|| game.mapView.getTileStat4(nearCells[k][0], nearCells[k][1]) == 0
+							|| game.mapView.getTileStat5(nearCells[k][0], nearCells[k][1]) == 0
+							|| game.mapView.getTileStat6(nearCells[k][0], nearCells[k][1]) == 0
+							|| game.mapView.getTileStat7(nearCells[k][0], nearCells[k][1]) == 0)
+							&& marks[k] == 1) {
+						marks[k] = 0;
+					}
+				}
+				int hasPreferred = 0;
+				for (int k = 0; k < marks.length; k++) {
+					if (marks[k] == 1) {
+						hasPreferred = 1;
+					}
+				}
+				do {
+					pick = Math.abs(new Random().nextInt() % marks.length);
+				} while (marks[pick] == -1 || hasPreferred != 0 && marks[pick] == 0);
+				break;
+			}
+			}
+
+			result = new byte[2][4];
+			result[0][0] = 0;
+			result[0][1] = (byte) candidates[pick][0];
+			result[0][2] = (byte) candidates[pick][1];
+			result[1][0] = 5;
+			return null;
+		}
+		return null;
+	}
+
+	private byte[][] pickBestAttackCell(int unit, int slot, int terrainCode,
+			int useDistance, int statIndex, int rule, int threshold) {
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[unit].params.length];
+		int bestDistance = 0;
+		byte minRange = 100, maxRange = -1;
+		int useSecondary = 0;
+		byte[] terrain = game.gameData.getTerrainCodes(
+				game.units[unit].params[slot][0],
+				game.units[unit].params[slot][7]);
+		switch (game.config.frameIndices[terrain[terrainCode]][9]) {
+		case 0:
+			if (game.config.frameIndices[terrain[terrainCode]][10] <= game.units[unit].params[slot][9]) {
+				useSecondary = 1;
+			}
+
+			break;
+		}
+		if (useSecondary != 0) {
+			if (game.config.frameIndices[terrain[terrainCode]][4] < 100) {
+				minRange = (byte) game.config.frameIndices[terrain[terrainCode]][4];
+			}
+			if (game.config.frameIndices[terrain[terrainCode]][5] > -1) {
+				maxRange = (byte) game.config.frameIndices[terrain[terrainCode]][5];
+			}
+		}
+
+		byte bestTarget = -1;
+		if (useDistance == 0) {
+			for (byte k4 = 0; k4 < game.units[unit].params.length; k4++) {
+				if (game.units[unit].params[k4][0] >= 0 && k4 != slot) {
+					cellDistances[k4] = TileBoard.manhattanDistance(
+							game.units[unit].params[slot][1],
+							game.units[unit].params[slot][2],
+							game.units[unit].params[k4][1],
+							game.units[unit].params[k4][2]);
+					if (bestDistance == 0 || cellDistances[k4] < bestDistance) {
+						bestDistance = cellDistances[k4];
+						bestTarget = k4;
+					}
+				}
+			}
+		} else {
+			byte[] inRange = new byte[game.units[unit].params.length];
+			for (byte k6 = 0; k6 < game.units[unit].params.length; k6++) {
+				if (game.units[unit].params[k6][0] >= 0) {
+					byte[][] ring = game.mapView.getRingCells(
+							game.units[unit].params[k6][1],
+							game.units[unit].params[k6][2],
+							maxRange, minRange - 1);
+					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
+					for (byte i6 = 0; i6 < ring.length; i6++) {
+						if (ring[i6][0] >= 0
+								&& ring[i6][0] < game.mapView.rowCount
+								&& ring[i6][1] >= 0
+								&& ring[i6][1] < game.mapView.colCount) {
+							ringMap[ring[i6][0]][ring[i6][1]] = 1;
+						}
+					}
+					for (byte k = 0; k < reachable.length; k++) {
+						if (ringMap[reachable[k][0]][reachable[k][1]] == 1) {
+							inRange[k6] = 1;
+							break;
+						}
+					}
+				}
+			}
+
+			switch (rule) {
+			case 0: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[unit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 1: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[unit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 2: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex] > statValue)) {
+						statValue = game.units[unit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 3: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex] < statValue)) {
+						statValue = game.units[unit].params[ix][statIndex];
+						bestTarget = ix;
+					}
+				}
+				if (statValue > threshold) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 4: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[unit].params[ix][statIndex] == threshold) {
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 5: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+									* 100
+									/ game.units[unit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[unit].params[ix][statIndex]
+								* 100
+								/ game.units[unit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 6: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+									* 100
+									/ game.units[unit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[unit].params[ix][statIndex]
+								* 100
+								/ game.units[unit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			case 7: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+									* 100
+									/ game.units[unit].params[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[unit].params[ix][statIndex]
+								* 100
+								/ game.units[unit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[unit].params[bestTarget][statIndex + 14]
+						/ 100) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 8: {
+				int statValue = -1;
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+									* 100
+									/ game.units[unit].params[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[unit].params[ix][statIndex]
+								* 100
+								/ game.units[unit].params[ix][statIndex + 14];
+						bestTarget = ix;
+					}
+				}
+				if (statValue < threshold
+						* game.units[unit].params[bestTarget][statIndex] / 100) {
+					bestTarget = -1;
+				}
+				break;
+			}
+			case 9: {
+				for (byte ix = 0; ix < inRange.length; ix++) {
+					if (inRange[ix] == 1
+							&& game.units[unit].params[ix][statIndex] == threshold
+									* game.units[unit].params[ix][statIndex]
+									/ 100) {
+						bestTarget = ix;
+					}
+				}
+				break;
+			}
+			}
+		}
+
+		if (bestTarget >= 0) {
+			int[] spotDistances = new int[reachable.length];
+			byte[][] ring = game.mapView.getRingCells(
+					game.units[unit].params[bestTarget][1],
+					game.units[unit].params[bestTarget][2],
+					maxRange, minRange - 1);
+			byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
+			for (byte r = 0; r < ring.length; r++) {
+				if (ring[r][0] >= 0
+						&& ring[r][0] < game.mapView.rowCount
+						&& ring[r][1] >= 0
+						&& ring[r][1] < game.mapView.colCount) {
+					ringMap[ring[r][0]][ring[r][1]] = 1;
+				}
+			}
+
+			byte[][] spots = new byte[reachable.length][2];
+			for (byte k = 0; k < reachable.length; k++) {
+				if (ringMap[reachable[k][0]][reachable[k][1]] == 1) {
+					spots[k][0] = (byte) reachable[k][0];
+					spots[k][1] = (byte) reachable[k][1];
+				}
+			}
+
+			byte[][][] attackSpots = new byte[spots.length * terrain.length][][];
+			for (byte k = 0; k < spots.length; k++) {
+				spotDistances[k] = TileBoard.manhattanDistance(spots[k][0],
+						spots[k][1], game.units[unit].params[bestTarget][1],
+						game.units[unit].params[bestTarget][2]);
+				for (byte t = 0; t < terrain.length; t++) {
+					if (game.config.frameIndices[terrain[t]][10] <= game.units[unit].params[slot][9]
+							&& spotDistances[k] <= game.config.frameIndices[terrain[t]][5]
+							&& spotDistances[k] >= game.config.frameIndices[terrain[t]][4]) {
+						result = new byte[3][4];
+						result[0][0] = 0;
+						result[0][1] = spots[k][0];
+						result[0][2] = spots[k][1];
+						result[1][0] = 2;
+						result[1][1] = t;
+						result[1][2] = bestTarget;
+						result[2][0] = 5;
+						attackSpots[k * terrain.length + t] = result;
+					}
+				}
+			}
+
+			int pick = -1;
+			while (pick == -1 || attackSpots[pick] == null) {
+				pick = Math.abs(new Random().nextInt() % attackSpots.length);
+			}
+			result = attackSpots[pick];
+		} else {
+			result = null;
+		}
+		return result;
+	}
+
+	private byte[][] findBestCellValue(int unit, int targetCell, int slot) {
+		int[][] reachable = game.findReachableTiles(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[unit].params[slot][14], 0, 1);
+		short[][] cells = game.mapView.cellData;
+		byte color = -1;
+		for (byte cur2 = 0; cur2 < reachable.length; cur2++) {
+			if (cells[reachable[cur2][0]][reachable[cur2][1]] >> 0 == unit
+					&& cells[reachable[cur2][0]][reachable[cur2][1]] >> 8 == -1) {
+				color = cur2;
+				break;
+			}
+		}
+		if (color == -1) {
+			int[][] reach = game.findReachableTiles(
+					game.units[unit].params[slot][1],
+					game.units[unit].params[slot][2],
+					game.units[unit].params[slot][14], 0, 1);
+			short[][] availValues = new short[game.mapView.rowCount][game.mapView.colCount];
+			for (byte cur = 0; cur < reach.length; cur++) {
+				for (byte k = 0; k < game.units[targetCell].params.length; k++) {
+					if (game.units[targetCell].params[k][0] >= 0) {
+						availValues[reach[cur][0]][reach[cur][1]] += TileBoard
+								.manhattanDistance(reach[cur][0],
+										reach[cur][1],
+										game.units[targetCell].params[k][1],
+										game.units[targetCell].params[k][2]);
+					}
+				}
+			}
+
+			short bestValue = -1;
+			result = new byte[1][3];
+			byte[][] bestCells = new byte[availValues.length][2];
+			byte bestCount = 0;
+			for (byte row = 0; row < availValues.length; row++) {
+				for (byte col = 0; col < availValues[row].length; col++) {
+					if (bestValue == -1 || availValues[row][col] > bestValue) {
+						bestValue = availValues[row][col];
+						bestCells[bestCount][0] = row;
+						bestCells[bestCount][1] = col;
+						bestCount++;
+					}
+				}
+			}
+			for (byte k = 0; k < bestCount; k++) {
+				if (game.mapView.getTileStat3(bestCells[k][0], bestCells[k][1]) != 0
+						|| game.mapView.getTileStat4(bestCells[k][0], bestCells[k][1]) != 0
+						|| game.mapView.getTileStat5(bestCells[k][0], bestCells[k][1]) != 0
+						|| game.mapView.getTileStat6(bestCells[k][0], bestCells[k][1]) != 0
+						|| game.mapView.getTileStat7(bestCells[k][0], bestCells[k][1]) != 0) {
+					bestCount = k;
+					break;
+				}
+			}
+			result[0][0] = 0;
+			result[0][1] = bestCells[bestCount][0];
+			result[0][2] = bestCells[bestCount][1];
+		} else {
+			result[0][0] = 0;
+			result[0][1] = (byte) reachable[color][1];
+			result[0][2] = (byte) reachable[color][0];
+		}
+		return result;
+	}
+
+	private byte[] chooseAttackDirection(int unit, int slot, int targetUnit,
+			int targetSlot, byte[] moves) {
+		byte[] choice = new byte[2];
+		choice[0] = 3;
+		int distance = TileBoard.manhattanDistance(
+				game.units[unit].params[slot][1],
+				game.units[unit].params[slot][2],
+				game.units[targetUnit].params[targetSlot][1],
+				game.units[targetUnit].params[targetSlot][2]);
+		int pick;
+		do {
+			pick = Math.abs(new Random().nextInt() % moves.length);
+		} while (moves[pick] == 3);
+		choice[0] = moves[pick];
+		if (choice[0] == 1) {
+			byte found = -1;
+			byte[] terrain = game.gameData.getTerrainCodes(
+					game.units[unit].params[slot][0],
+					game.units[unit].params[slot][7]);
+			for (byte cur = 0; cur < terrain.length; cur++) {
+				if ((game.config.frameIndices[terrain[cur]][0] == 2
+						&& game.config.frameIndices[terrain[cur]][0] == 3
+						|| game.config.frameIndices[terrain[cur]][1] != 8
+						|| game.config.frameIndices[terrain[cur]][2] < 0
+						|| game.config.frameIndices[terrain[cur]][3] < 0
+						|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
+						|| game.config.frameIndices[terrain[cur]][10] == -1
+						|| game.config.frameIndices[terrain[cur]][7] != 2)
+						&& game.config.frameIndices[terrain[cur]][10] <= game.units[unit].params[slot][9]
+						&& distance >= game.config.frameIndices[terrain[cur]][4]
+						&& distance <= game.config.frameIndices[terrain[cur]][5]) {
+					found = cur;
+				}
+			}
+			if (found == -1) {
+				choice[0] = -1;
+			} else {
+				choice[1] = terrain[found];
+			}
+			return choice;
+		}
+		return choice;
+	}
+
+	public final byte[] chooseDefenseSpot(int unit) {
+		byte[] spot = { -1, -1, -1, -1 };
+		for (byte cursor = 0; cursor < game.layout.length; cursor++) {
+			if (game.cityOwners[cursor] == unit
+					&& game.mapView.getTileKind(game.layout[cursor][0],
+							game.layout[cursor][1]) % 10 == 0) {
+				spot[2] = game.layout[cursor][0];
+				spot[3] = game.layout[cursor][1];
+			}
+		}
+
+		int finalMonsterIndex;
+		do {
+			finalMonsterIndex = Math.abs(new Random().nextInt()
+					% game.reinforcements[unit].length);
+			if (game.gameData.tileLimits[game.reinforcements[unit][finalMonsterIndex]] > -1) {
+				spot[0] = (byte) finalMonsterIndex;
+				return spot;
+			}
+		} while (game.gold[unit] >= game.gameData.tileLimits[game.reinforcements[unit][finalMonsterIndex]]);
+
+		return spot;
+	}
+}
