@@ -171,7 +171,7 @@ public final class ActionPlanner {
 		int[] cellDistances = new int[game.units[targetUnit].params.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.gameData.getTerrainCodes(
+		byte[] terrain = game.gameData.selectFrames(
 				game.units[unit].params[slot][0],
 				game.units[unit].params[slot][7]);
 		for (byte cur = 0; cur < terrain.length; cur++) {
@@ -581,7 +581,7 @@ public final class ActionPlanner {
 		int[] cellDistances = new int[game.units[targetUnit].params.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.gameData.getTerrainCodes(
+		byte[] terrain = game.gameData.selectFrames(
 				game.units[unit].params[slot][0],
 				game.units[unit].params[slot][7]);
 		for (byte cur = 0; cur < terrain.length; cur++) {
@@ -993,7 +993,7 @@ public final class ActionPlanner {
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
 		int useSecondary = 0;
-		byte[] terrain = game.gameData.getTerrainCodes(
+		byte[] terrain = game.gameData.selectFrames(
 				game.units[unit].params[slot][0],
 				game.units[unit].params[slot][7]);
 		switch (game.config.frameIndices[terrain[terrainCode]][9]) {
@@ -1337,7 +1337,7 @@ public final class ActionPlanner {
 		choice[0] = moves[pick];
 		if (choice[0] == 1) {
 			byte found = -1;
-			byte[] terrain = game.gameData.getTerrainCodes(
+			byte[] terrain = game.gameData.selectFrames(
 					game.units[unit].params[slot][0],
 					game.units[unit].params[slot][7]);
 			for (byte cur = 0; cur < terrain.length; cur++) {
@@ -1380,11 +1380,11 @@ public final class ActionPlanner {
 		do {
 			finalMonsterIndex = Math.abs(new Random().nextInt()
 					% game.reinforcements[unit].length);
-			if (game.gameData.tileLimits[game.reinforcements[unit][finalMonsterIndex]] > -1) {
+			if (game.gameData.counts[game.reinforcements[unit][finalMonsterIndex]] > -1) {
 				spot[0] = (byte) finalMonsterIndex;
 				return spot;
 			}
-		} while (game.gold[unit] >= game.gameData.tileLimits[game.reinforcements[unit][finalMonsterIndex]]);
+		} while (game.gold[unit] >= game.gameData.counts[game.reinforcements[unit][finalMonsterIndex]]);
 
 		return spot;
 	}

@@ -20,6 +20,8 @@ public final class BattleUnit {
     public boolean moving = false;
 
     public int[][] slots = null;
+    // ActionPlanner 读作 params：同一个数组
+    public int[][] params;
     public int[][] effectSlots;
     public int[][] path;
 
@@ -41,6 +43,7 @@ public final class BattleUnit {
         for (int i = 0; i < this.slots.length; i++) {
             this.slots[i][0] = -1;
         }
+        this.params = this.slots;
         this.gameData = gameData;
         this.statCalc = statCalc;
         this.resources = resources;

@@ -269,7 +269,7 @@ public final class GameScene {
       }
 
       if (iconImages == null) {
-         iconImages = ImageLoader.loadImages("/mainmenu/selectitem/icon.bin");
+         iconImages = new ImageLoader().loadImages("/mainmenu/selectitem/icon.bin");
       }
 
       if (slots == null) {
@@ -492,7 +492,7 @@ public final class GameScene {
          }
 
          if (lightImages == null) {
-            lightImages = ImageLoader.loadImages("/electric/light.bin");
+            lightImages = new ImageLoader().loadImages("/electric/light.bin");
          }
 
          g.drawImage(backgroundImage, 0, screenH, 36);

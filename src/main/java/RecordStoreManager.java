@@ -48,7 +48,7 @@ public final class RecordStoreManager {
                 return 2;
             } catch (RecordStoreFullException ex) {
                 ex.printStackTrace();
-            } catch (RecordStoreNotFoundException | RecordStoreException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
             return 2;

@@ -1,7 +1,9 @@
 public final class ScreenConfig {
 
-	public static int screenHeight = 320;
-	public static int screenWidth = 240;
+	public static final int SCREEN_HEIGHT = 320;
+	public static final int SCREEN_WIDTH = 240;
+	public static int screenHeight = SCREEN_HEIGHT;
+	public static int screenWidth = SCREEN_WIDTH;
 
 	public static boolean active = true;
 

@@ -3,6 +3,9 @@ public final class TileData
 
     public short[][] tiles;
 
+    // ActionPlanner 读作 frameIndices：同一个武器表
+    public short[][] frameIndices;
+
     public String[] namesA;
 
     public String[] namesB;
@@ -20,6 +23,7 @@ public final class TileData
             String moreNames[], int mapData[][][])
     {
         tiles = tileRows;
+        frameIndices = tileRows;
         namesA = firstNames;
         namesB = secondNames;
         namesD = extraNames;

@@ -1,0 +1,75 @@
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless host, with the system class loader so that
+ * the tests reach GameMIDlet.instance, and drives its GameCanvas as a player would.
+ */
+final class Phone {
+    static GameCanvas canvas;
+
+    static synchronized GameCanvas start() throws Exception {
+        if (canvas == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
+            for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.gameScreen == null); i++) {
+                Thread.sleep(50);
+            }
+            canvas = GameMIDlet.instance.gameScreen;
+        }
+        return canvas;
+    }
+
+    // waits until the game thread has reached the phase
+    static void waitPhase(int phase) throws Exception {
+        for (int i = 0; i < 400 && ScreenConfig.phase != phase; i++) {
+            Thread.sleep(25);
+        }
+        if (ScreenConfig.phase != phase) {
+            throw new AssertionError("phase " + ScreenConfig.phase + ", expected " + phase);
+        }
+    }
+
+    static void key(int code) throws Exception {
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        // the host repaints the canvas as the game thread asks; give the screens' animations time
+        Thread.sleep(400);
+    }
+
+    // a key by its game action (UP, DOWN, LEFT, RIGHT, FIRE), as the phone maps it
+    static void action(int gameAction) throws Exception {
+        key(canvas.getKeyCode(gameAction));
+    }
+
+    // turns the main menu's carousel to the item (1 start .. 5 exit) and chooses it
+    static void menuItem(int item) throws Exception {
+        for (int i = canvas.menuScreen.selectedIndex + 1; i != item; i = i % 5 + 1) {
+            settleMenu();
+            action(javax.microedition.lcdui.Canvas.RIGHT);
+        }
+        settleMenu();
+        action(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    // the carousel takes no key while it turns
+    private static void settleMenu() throws Exception {
+        for (int i = 0; i < 100 && (canvas.menuScreen.shiftX != 0 || canvas.menuScreen.movingRight || canvas.menuScreen.animating); i++) {
+            Thread.sleep(40);
+        }
+    }
+
+    // paints the screen as it stands into an image, beside the host's own repaint
+    static Image screen() {
+        Image image = Image.createImage(240, 320);
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    // the colour of one pixel of the screen
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
