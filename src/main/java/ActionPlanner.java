@@ -563,8 +563,8 @@ public final class ActionPlanner {
 		} while (candidates[index] == null);
 		result = new byte[2][3];
 		result[0][0] = 0;
-		result[0][1] = (byte) candidates[index][1];
-		result[0][2] = (byte) candidates[index][0];
+		result[0][1] = (byte) candidates[index][0];
+		result[0][2] = (byte) candidates[index][1];
 		result[1][0] = 5;
 		return result;
 	}

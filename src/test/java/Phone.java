@@ -22,7 +22,11 @@ final class Phone {
 
     // waits until the game thread has reached the phase
     static void waitPhase(int phase) throws Exception {
-        for (int i = 0; i < 400 && ScreenConfig.phase != phase; i++) {
+        waitPhase(phase, 10);
+    }
+
+    static void waitPhase(int phase, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 40 && ScreenConfig.phase != phase; i++) {
             Thread.sleep(25);
         }
         if (ScreenConfig.phase != phase) {
@@ -50,6 +54,21 @@ final class Phone {
         }
         settleMenu();
         action(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    // moves the map cursor with the arrow keys, a cell at a time
+    static void cursorTo(int row, int col) throws Exception {
+        TileBoard map = canvas.dialogScreen.mapView;
+        for (int i = 0; i < 100 && (map.selectedRow != row || map.selectedCol != col); i++) {
+            int action = map.selectedRow < row ? javax.microedition.lcdui.Canvas.DOWN : map.selectedRow > row ? javax.microedition.lcdui.Canvas.UP
+                    : map.selectedCol < col ? javax.microedition.lcdui.Canvas.RIGHT : javax.microedition.lcdui.Canvas.LEFT;
+            canvas.keyPressed(canvas.getKeyCode(action));
+            canvas.keyReleased(canvas.getKeyCode(action));
+            for (int j = 0; j < 50 && (map.moving != 0 || map.scrolling != 0); j++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(60);
+        }
     }
 
     // the carousel takes no key while it turns
