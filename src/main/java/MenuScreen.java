@@ -45,6 +45,7 @@ public final class MenuScreen{
     public byte cursor = 0;
     public byte[] cycleValues;
     public static byte[] toggles = {0, 1, 0};
+    // GameCanvas 与 GameView 读作 toggleStates：同一个数组
     public static byte[] toggleStates = toggles;
     static final byte CATEGORY_CYCLE = 0;
     static final byte CATEGORY_OPTION = 1;

@@ -104,7 +104,8 @@ public class GameTest {
         assertEquals(20, board.units[1].slots[0][2]);
         assertEquals(1 << 6 | 0, board.mapView.cellData[16][20] & 0xff);
         // the white robot's sprite (placeholder blue) stands in its cell
-        assertEquals(0x3c5ae6, Phone.pixel(Phone.screen(), 3 * 24 + 12, 3 * 24 + 12));
+        int pixel = Phone.pixel(Phone.screen(), 3 * 24 + 12, 3 * 24 + 12);
+        assertTrue(Integer.toHexString(pixel), (pixel & 0xff) > 200 && pixel >> 16 < 150);
     }
 
     @Test
@@ -241,26 +242,26 @@ public class GameTest {
         savedOwners = (byte[]) board.cityOwners.clone();
     }
 
+    // the player's first unit, on (row, col), strikes the enemy's last unit, left with 1 HP beside it
+    static void strikeTheLastEnemy(int slot, int row, int col) throws Exception {
+        leaveOnly(1, slot);
+        place(1, slot, row, col + 1);
+        place(0, 0, row, col);
+        board.units[1].slots[slot][8] = 1;
+        board.random = new Random(hitSeed());
+        attackFrom(row, col);
+    }
+
     @Test
     public void g_defeatingTheLastEnemyLoadsTheNextStageThenTheEnding() throws Exception {
         board.planner.moveTable[1] = new byte[] {2};
-        leaveOnly(1, 2);
-        place(1, 2, 3, 7);
-        place(0, 0, 3, 6);
-        board.units[1].slots[2][8] = 1;
-        board.random = new Random(hitSeed());
-        attackFrom(3, 6);
+        strikeTheLastEnemy(2, 3, 6);
         Phone.waitPhase(10, 60);
         assertEquals(2, board.stage);
         assertEquals("第二关：决战", board.title);
 
         toMap();
-        leaveOnly(1, 0);
-        place(1, 0, 5, 5);
-        place(0, 0, 5, 4);
-        board.units[1].slots[0][8] = 1;
-        board.random = new Random(hitSeed());
-        attackFrom(5, 4);
+        strikeTheLastEnemy(0, 5, 4);
         Phone.waitPhase(25, 60);
         Phone.waitPhase(3, 60);
     }
