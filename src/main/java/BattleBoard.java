@@ -1137,6 +1137,10 @@ public final class BattleBoard {
     // ====================================================================
     public final void paintBoard(Graphics g) {
         g.setClip(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+        // GameCanvas 画完“没有存档”后也交给这里；按键可能已把画面换回它自己的 0-8
+        if (ScreenConfig.phase < PHASE_LOAD) {
+            return;
+        }
         switch (ScreenConfig.phase) {
             case PHASE_NO_SAVE:
                 return;
