@@ -86,6 +86,13 @@ public final class BattleBoard {
     public GameView view;
     public BattleSequence sequence;
     public Image[] hitFrames;
+    // 战斗画面的界面图，载入表时读一次：背景、按键（[0] 平时，[1] 按下）、闪光的零件与它的帧序、计时条、闪光
+    public Image[] backgrounds;
+    public Image[][] keys;
+    public Image[] pieces;
+    public int[] pieceIds;
+    public Image[] gauge;
+    public Image[] flashes;
     public int[] battle;        // {攻方队, 攻方机体, 武器, 守方队, 守方机体, 反击武器}
     public int[] damage;        // {伤害, 按键成功的伤害, 反击伤害}
     public int[] energy;        // {攻方 EN, 守方 EN}
@@ -172,10 +179,22 @@ public final class BattleBoard {
         script.loadMapTables(null, null, null);
         planner = new ActionPlanner(this, script.mapTableA, script.mapTableB, script.mapIndex);
         script.loadLookupTables();
-        hitFrames = new Image[3];
-        for (int i = 0; i < hitFrames.length; i++) {
-            hitFrames[i] = loadImage("/interface/hit" + i + ".bin");
+        hitFrames = loadImages("hit", 3);
+        backgrounds = loadImages("bg", 4);
+        Image[] up = loadImages("key", 10);
+        Image[] down = loadImages("keyon", 10);
+        keys = new Image[10][];
+        for (int k = 0; k < keys.length; k++) {
+            keys[k] = new Image[] {up[k], down[k]};
         }
+        script.loadGroups(1);
+        pieceIds = script.digits;
+        pieces = new Image[script.groups[0][0].length];
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i] = loadImage("/" + script.groups[0][0][i] + ".bin");
+        }
+        gauge = loadImages("gauge", 2);
+        flashes = loadImages("flash", 3);
     }
 
     // 关卡：剧情、地图、机体、城市、资金
@@ -234,18 +253,6 @@ public final class BattleBoard {
     }
 
     private void buildMap() {
-        Image[] cursor = new Image[5];
-        for (int i = 0; i < cursor.length; i++) {
-            cursor[i] = loadImage("/interface/cursor" + i + ".bin");
-        }
-        Image[] borders = new Image[6];
-        for (int i = 0; i < borders.length; i++) {
-            borders[i] = loadImage("/interface/border" + i + ".bin");
-        }
-        Image[] arrows = new Image[4];
-        for (int i = 0; i < arrows.length; i++) {
-            arrows[i] = loadImage("/interface/arrow" + i + ".bin");
-        }
         Image[] panel = new Image[script.spriteIds.length];
         for (int i = 0; i < panel.length; i++) {
             panel[i] = loadImage("/" + script.spriteIds[i] + ".bin");
@@ -253,7 +260,7 @@ public final class BattleBoard {
         int rows = script.mapSize[0];
         int cols = script.mapSize[1];
         int cell = script.smallTileWidth;
-        mapView = new TileBoard(script.bigTiles, script.smallTiles, cursor, borders, arrows,
+        mapView = new TileBoard(script.bigTiles, script.smallTiles, loadImages("cursor", 5), loadImages("border", 6), loadImages("arrow", 4),
                 loadImage("/interface/team.bin"), panel, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT,
                 rows, cols, script.tileData, script.tileGrid, script.tileExtra, 10, 5, 8,
                 Math.min(rows, (ScreenConfig.SCREEN_HEIGHT - 20) / cell), Math.min(cols, (ScreenConfig.SCREEN_WIDTH - 20) / cell),
@@ -267,16 +274,31 @@ public final class BattleBoard {
         for (int city = 0; city < layout.length; city++) {
             mapView.setTileId(layout[city][0], layout[city][1], script.params[city]);
         }
-        for (int team = 0; team < units.length; team++) {
-            for (int slot = 0; slot < units[team].slots.length; slot++) {
-                if (units[team].slots[slot][0] != -1) {
-                    mapView.setTileFlagIndex(units[team].slots[slot][1], units[team].slots[slot][2], team, slot);
-                }
-            }
-        }
+        markUnits(true);
         mapView.openCells = new boolean[rows][cols];
         mapView.scores = new int[rows * cols];
         mapView.selectCell(0, 0);
+    }
+
+    // 机体所在的格子记上 {队, 编号}，或清成空格
+    private void markUnits(boolean occupy) {
+        for (int team = 0; team < units.length; team++) {
+            for (int slot = 0; slot < units[team].slots.length; slot++) {
+                int[] unit = units[team].slots[slot];
+                if (unit[0] != -1) {
+                    mapView.setTileFlagIndex(unit[1], unit[2], occupy ? team : 3, occupy ? slot : 63);
+                }
+            }
+        }
+    }
+
+    // /interface/<name>0.bin .. <name>(count-1).bin
+    private static Image[] loadImages(String name, int count) {
+        Image[] row = new Image[count];
+        for (int i = 0; i < count; i++) {
+            row[i] = loadImage("/interface/" + name + i + ".bin");
+        }
+        return row;
     }
 
     private static Image loadImage(String path) {
@@ -685,20 +707,6 @@ public final class BattleBoard {
             script.loadExtraData(counter);
             counterEffect = script.extraData[0];
         }
-        script.loadGroups(1);
-        Image[] pieces = new Image[script.groups[0][0].length];
-        for (int i = 0; i < pieces.length; i++) {
-            pieces[i] = loadImage("/" + script.groups[0][0][i] + ".bin");
-        }
-        Image[][] keys = new Image[10][2];
-        for (int k = 0; k < keys.length; k++) {
-            keys[k][0] = loadImage("/interface/key" + k + ".bin");
-            keys[k][1] = loadImage("/interface/keyon" + k + ".bin");
-        }
-        Image[] backgrounds = new Image[4];
-        for (int i = 0; i < backgrounds.length; i++) {
-            backgrounds[i] = loadImage("/interface/bg" + i + ".bin");
-        }
         String[] lines = gameData.textTable[a[45]];
         String[] answers = gameData.textTable[d[45]];
         int hp = Math.max(d[8] - damage[0], 0);
@@ -719,10 +727,9 @@ public final class BattleBoard {
                 new int[] {0, 0, 0, 1, 1, 1, 0},
                 new String[] {gameData.nameA[a[45]] + "\uFF1A" + lines[0], lines[2], lines[1],
                         answers[1], answers[3], gameData.nameA[d[45]] + "\uFF1A" + answers[0], lines[1]},
-                0, keys, pieces, script.digits,
+                0, keys, pieces, pieceIds,
                 config.tiles[weapon][7] == 2 ? config.tileMap[config.tiles[weapon][29]] : null,
-                new Image[] {loadImage("/interface/gauge0.bin"), loadImage("/interface/gauge1.bin")}, 3000,
-                new Image[] {loadImage("/interface/flash0.bin"), loadImage("/interface/flash1.bin"), loadImage("/interface/flash2.bin")},
+                gauge, 3000, flashes,
                 new int[] {0, 0});
         view.load();
         GameCanvas.currentMusic = canvas.musicBattle;
@@ -1101,26 +1108,12 @@ public final class BattleBoard {
         for (int i = 0; i < levels.length; i++) {
             levels[i] = (byte) state[3 + gold.length + i];
         }
-        for (int team = 0; team < units.length; team++) {
-            for (int slot = 0; slot < 30; slot++) {
-                int[] unit = units[team].slots[slot];
-                if (unit[0] != -1) {
-                    mapView.setTileFlagIndex(unit[1], unit[2], 3, 63);
-                }
-            }
-        }
+        markUnits(false);
         infoPanel.open(SAVE);
         infoPanel.recordId = 2;
         infoPanel.loadBoards(units);
         infoPanel.recordId = 1;
-        for (int team = 0; team < units.length; team++) {
-            for (int slot = 0; slot < 30; slot++) {
-                int[] unit = units[team].slots[slot];
-                if (unit[0] != -1) {
-                    mapView.setTileFlagIndex(unit[1], unit[2], team, slot);
-                }
-            }
-        }
+        markUnits(true);
         for (int city = 0; city < cityOwners.length; city++) {
             int owner = state[3 + gold.length + levels.length + city];
             if (owner >= 0) {

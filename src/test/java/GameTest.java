@@ -77,6 +77,11 @@ public class GameTest {
         assertEquals(31, ScreenConfig.phase);
         Phone.action(Canvas.FIRE);
         Phone.waitPhase(17);
+        attackFirstTarget();
+    }
+
+    // from the command list: 攻击, the first weapon, the first target, into the battle scene
+    static void attackFirstTarget() throws Exception {
         Phone.action(Canvas.FIRE);
         Phone.waitPhase(18);
         Phone.action(Canvas.FIRE);
@@ -126,12 +131,7 @@ public class GameTest {
         board.random = new Random(seed);
         int hp = scout[8];
         int en = robot[9];
-        Phone.action(Canvas.FIRE);
-        Phone.waitPhase(18);
-        Phone.action(Canvas.FIRE);
-        Phone.waitPhase(32);
-        Phone.action(Canvas.FIRE);
-        Phone.waitPhase(19);
+        attackFirstTarget();
         Phone.waitPhase(14, 60);
 
         // the hit roll, then the rifle's power between its two values, through ValueCalculator 40 and the terrain

@@ -28,13 +28,18 @@ public class MenuTest {
         assertEquals(0x007800, Phone.pixel(Phone.screen(), 10, 310));
     }
 
+    // on the options screen: the music, then the second option
+    static void switchBothOptions() throws Exception {
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.DOWN);
+        Phone.action(Canvas.RIGHT);
+    }
+
     @Test
     public void b_optionsKeepOnOkAndRevertOnBack() throws Exception {
         Phone.menuItem(2);
         Phone.waitPhase(4);
-        Phone.action(Canvas.RIGHT);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.RIGHT);
+        switchBothOptions();
         Phone.key(-6);
         assertEquals(3, ScreenConfig.phase);
         assertEquals(1, MenuScreen.toggleStates[0]);
@@ -42,9 +47,7 @@ public class MenuTest {
         assertEquals(Player.CLOSED, Phone.canvas.player.getState());
 
         Phone.menuItem(2);
-        Phone.action(Canvas.RIGHT);
-        Phone.action(Canvas.DOWN);
-        Phone.action(Canvas.RIGHT);
+        switchBothOptions();
         Phone.key(-7);
         assertEquals(3, ScreenConfig.phase);
         assertEquals(1, MenuScreen.toggleStates[0]);
