@@ -538,14 +538,14 @@ public final class BattleBoard {
         ScreenConfig.phase = PHASE_WALK;
     }
 
-    // 走完：占格子，占城市，然后是命令（电脑接着它的计划）
+    // 走完：占格子，然后是命令；电脑占城市，接着它的计划（玩家的机体待机或攻击后才占）
     private void arrive() {
         int[] unit = units[selTeam].slots[selSlot];
         unit[3] = unit[1] * TILE;
         unit[4] = unit[2] * TILE;
         mapView.setTileFlagIndex(unit[1], unit[2], selTeam, selSlot);
-        takeCity(selTeam, unit[1], unit[2]);
         if (teamFlags[selTeam] != PLAYER) {
+            takeCity(selTeam, unit[1], unit[2]);
             planStep++;
             ScreenConfig.phase = PHASE_ENEMY;
             return;
@@ -776,15 +776,19 @@ public final class BattleBoard {
     // 战斗画面结束：在地图上用 BattleSequence 结算
     private void endBattleScene() {
         int dealt = view.isSequenceComplete() ? damage[1] : damage[0];
-        view.release();
-        view = null;
         sequence = new BattleSequence(units, hitFrames, null);
         int mode = battle[5] >= 0 ? 4 : dealt > 0 ? 1 : 3;
-        sequence.start(battle[0], battle[1], battle[3], battle[4], battle[4], 1, 1,
+        // 战斗得到的经验（slot [5]）：[0] 给先出手的一方，[1] 给反击的一方
+        int[] earned = sequence.start(battle[0], battle[1], battle[3], battle[4], battle[4], 1, 1,
                 new int[] {dealt, damage[2]}, new int[] {energy[0], energy[1]}, mode);
+        units[battle[0]].slots[battle[1]][5] += earned[0];
+        units[battle[3]].slots[battle[4]][5] += earned[1];
         GameCanvas.currentMusic = script.baseImageId;
         playMusic();
         ScreenConfig.phase = PHASE_RESULT;
+        // 画面先离开 19，再放掉战斗画面：绘制在另一个线程
+        view.release();
+        view = null;
     }
 
     private void updateResult() {
@@ -821,10 +825,11 @@ public final class BattleBoard {
     // ====================================================================
     // 回合
     // ====================================================================
-    // 机体行动完毕（状态 3）；全队行动完毕就结束回合
+    // 机体行动完毕（状态 3），占它停下的城市；全队行动完毕就结束回合
     private void finishUnit(int team, int slot) {
         if (units[team].slots[slot][0] != -1) {
             units[team].slots[slot][16] = 3;
+            takeCity(team, units[team].slots[slot][1], units[team].slots[slot][2]);
         }
         ScreenConfig.phase = PHASE_MAP;
         for (int i = 0; i < units[team].slots.length; i++) {

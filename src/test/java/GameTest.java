@@ -144,6 +144,9 @@ public class GameTest {
         assertEquals(hp - damage * (100 - board.mapView.getTileStat3(4, 8)) / 100, scout[8]);
         assertEquals(en - rifle[10], robot[9]);
         assertEquals(3, robot[16]);
+        // the experience BattleSequence hands out: the struck unit's maximum HP / 100, and the same back to the one that struck back
+        assertEquals(scout[22] / 100, robot[5]);
+        assertEquals(robot[22] / 100, scout[5]);
     }
 
     @Test
@@ -167,16 +170,28 @@ public class GameTest {
 
     @Test
     public void d_aUnitTakesANeutralCityAndTheHqSellsUnits() throws Exception {
-        Phone.cursorTo(4, 2);
+        int kind = board.mapView.getTileKind(6, 3);
+        int cell = board.mapView.getGridCell(6, 3);
+        for (int i = 0; i < 2; i++) {
+            Phone.cursorTo(4, 2);
+            Phone.action(Canvas.FIRE);
+            Phone.cursorTo(6, 3);
+            Phone.action(Canvas.FIRE);
+            Phone.waitPhase(17);
+            assertEquals(-1, board.cityOwners[4]);
+            if (i == 0) {
+                // back from the command list: the unit goes home and the city stays neutral
+                Phone.key(-7);
+                assertEquals(4, board.units[0].slots[1][1]);
+                assertEquals(kind, board.mapView.getTileKind(6, 3));
+                assertEquals(cell, board.mapView.getGridCell(6, 3));
+            }
+        }
+        Phone.action(Canvas.UP);
         Phone.action(Canvas.FIRE);
-        Phone.cursorTo(6, 3);
-        Phone.action(Canvas.FIRE);
-        Phone.waitPhase(17);
         assertEquals(0, board.cityOwners[4]);
         assertEquals(1, board.mapView.getTileKind(6, 3));
         assertEquals(6, board.mapView.getGridCell(6, 3));
-        Phone.action(Canvas.UP);
-        Phone.action(Canvas.FIRE);
         assertEquals(3, board.units[0].slots[1][16]);
 
         Phone.cursorTo(2, 2);
@@ -255,8 +270,13 @@ public class GameTest {
     @Test
     public void g_defeatingTheLastEnemyLoadsTheNextStageThenTheEnding() throws Exception {
         board.planner.moveTable[1] = new byte[] {2};
+        int[] robot = board.units[0].slots[0];
+        int[] last = board.units[1].slots[2];
+        int earned = robot[5];
         strikeTheLastEnemy(2, 3, 6);
         Phone.waitPhase(10, 60);
+        // destroying a unit earns twice its maximum HP / 100
+        assertEquals(earned + last[22] / 100 * 2, robot[5]);
         assertEquals(2, board.stage);
         assertEquals("第二关：决战", board.title);
 
