@@ -1085,7 +1085,6 @@ public final class BattleBoard {
     public final void saveGame() {
         infoPanel.open(SAVE);
         infoPanel.recreate(SAVE);
-        infoPanel.recordOpened = false;
         int[] state = new int[3 + gold.length + levels.length + cityOwners.length];
         state[0] = stage;
         state[1] = turn;

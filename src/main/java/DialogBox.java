@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -242,7 +243,7 @@ public final class DialogBox
                 this.pageLines[page] = new String[lineCount];
                 byte index = 0;
 
-                while (index < 30 && lineBuffer[index] != null)
+                while (index < lineCount && lineBuffer[index] != null)
                 {
                     this.pageLines[page][index] = lineBuffer[index];
                     ++index;
@@ -268,9 +269,14 @@ public final class DialogBox
         try
         {
             InputStream input = this.getClass().getResourceAsStream(path);
-            input.read(buffer);
+            // the whole resource, read a buffer at a time
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int count = input.read(buffer); count != -1; count = input.read(buffer))
+            {
+                bytes.write(buffer, 0, count);
+            }
             input.close();
-            text = new String(buffer, "UTF-8");
+            text = new String(bytes.toByteArray(), "UTF-8");
             text = text.substring(1, text.length() - 1);
         }
         catch (Exception e)

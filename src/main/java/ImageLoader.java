@@ -54,9 +54,9 @@ public final class ImageLoader
                         parts[1] = new byte[sizes[1]];
                         parts[2] = new byte[sizes[2]];
                         byte[] imageData = new byte[sizes[0] + sizes[1] + sizes[2]];
-                        data.read(parts[0], 0, parts[0].length);
-                        data.read(parts[1], 0, parts[1].length);
-                        data.read(parts[2], 0, parts[2].length);
+                        data.readFully(parts[0], 0, parts[0].length);
+                        data.readFully(parts[1], 0, parts[1].length);
+                        data.readFully(parts[2], 0, parts[2].length);
 
                         // the parts are stored in reverse order
                         for (int offset = 0; offset < sizes[2]; ++offset)

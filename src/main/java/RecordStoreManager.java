@@ -24,6 +24,7 @@ public final class RecordStoreManager {
     public final int openExisting(String storeName) {
         try {
             store = RecordStore.openRecordStore(storeName, false);
+            recordOpened = true;
             return 0;
         } catch (RecordStoreFullException e) {
             return 1;
@@ -45,13 +46,15 @@ public final class RecordStoreManager {
             // store does not exist yet: create it
             try {
                 store = RecordStore.openRecordStore(storeName, true);
+                // a new store has no records yet: saves add them
+                recordOpened = false;
                 return 2;
             } catch (RecordStoreFullException ex) {
                 ex.printStackTrace();
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
             }
-            return 2;
+            return 3;
         } catch (RecordStoreException e) {
             return 3;
         }
@@ -63,7 +66,8 @@ public final class RecordStoreManager {
      */
     private void deleteStore(String storeName) {
         try {
-            store.closeRecordStore();
+            // a store a load has closed already is deleted all the same
+            close();
             RecordStore.deleteRecordStore(storeName);
         } catch (RecordStoreNotFoundException e) {
             System.out.println("delete RecordStore not found error");
@@ -151,6 +155,9 @@ public final class RecordStoreManager {
         } catch (RecordStoreException e) {
             e.printStackTrace();
         }
+        if (bytes == null) {
+            return null;
+        }
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         DataInputStream dis = new DataInputStream(bais);
         if(strings != null) {
@@ -217,6 +224,8 @@ public final class RecordStoreManager {
      *  读取 int[] 数组
      */
     public final int[] loadInts( ) {
+        // nothing read is null, not the ints of an earlier load
+        ints = null;
         try {
         	ints = new int[store.getRecordSize(recordId)/4];
             byte[] resu = store.getRecord(recordId);
@@ -311,6 +320,9 @@ public final class RecordStoreManager {
 	}
 	public final void loadBoards(BattleUnit[] bu){
 		int[] b = loadInts();
+		if (b == null) {
+			return;
+		}
 		for (int i = 0; i < bu.length; i++) {
 			for (int j = 0; j < bu[i].slots.length; j++) {
 				for (int k = 0; k < columns; k++) {
@@ -484,6 +496,9 @@ public final class RecordStoreManager {
           } else {
             intGrid[intGridRowCount++] = new int[innerLength];
             innerLength = 0;
+            if(i == b.length - 1){
+              intGrid[intGridRowCount++] = new int[0];
+            }
           }
         }
         if(nullCount == 1){
@@ -498,6 +513,7 @@ public final class RecordStoreManager {
             ++rowCount;
             columnCount = 0;
             ++i;
+            continue;
           }
           intGrid[rowCount][columnCount] = b[i];
           i++;

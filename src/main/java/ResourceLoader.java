@@ -84,14 +84,14 @@ public final class ResourceLoader
                 {
                     length++;
                 }
-                
+                dataInput.close();
 				inputStream = getClass().getResourceAsStream(fileName);
                 dataInput = new DataInputStream(inputStream);
             }
             if(length > 0)
             {
                 byte bytes[] = new byte[length];
-                dataInput.read(bytes);
+                dataInput.readFully(bytes);
                 data = decode(bytes);
             }
             dataInput.close();

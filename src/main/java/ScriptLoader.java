@@ -107,7 +107,7 @@ public final class ScriptLoader {
 
                 if (Short.parseShort(skillTable[i][9]) == -1) {
                     skillData[i][25] = -1;
-                } else if ((found = indexOfInt(intArray1, Integer.parseInt(skillTable[i][9]))) > 0) {
+                } else if ((found = indexOfInt(intArray1, Integer.parseInt(skillTable[i][9]))) >= 0) {
                     skillData[i][25] = (short)found;
                 } else {
                     intArray1 = appendInt(intArray1, Integer.parseInt(skillTable[i][9]));
@@ -125,7 +125,7 @@ public final class ScriptLoader {
 
                 if (skillTable[i][18].equals("-1")) {
                     skillData[i][14] = -1;
-                } else if ((found = indexOfInt(intArray2, Integer.parseInt(skillTable[i][18]))) > 0) {
+                } else if ((found = indexOfInt(intArray2, Integer.parseInt(skillTable[i][18]))) >= 0) {
                     skillData[i][14] = (short)found;
                 } else {
                     intArray2 = appendInt(intArray2, Integer.parseInt(skillTable[i][18]));
@@ -134,7 +134,7 @@ public final class ScriptLoader {
 
                 if (skillTable[i][19].equals("-1")) {
                     skillData[i][15] = -1;
-                } else if ((found = indexOfInt(intArray3, Integer.parseInt(skillTable[i][19]))) > 0) {
+                } else if ((found = indexOfInt(intArray3, Integer.parseInt(skillTable[i][19]))) >= 0) {
                     skillData[i][15] = (short)found;
                 } else {
                     intArray3 = appendInt(intArray3, Integer.parseInt(skillTable[i][19]));
@@ -565,7 +565,7 @@ public final class ScriptLoader {
                         case -1:
                             for (int templateGroup = 0; templateGroup < templates.length; ++templateGroup) {
                                 for (int templateSlot = 0; templateSlot < templates[templateGroup].length; ++templateSlot) {
-                                    if (source[group][slot][1] == templates[group][slot][45]) {
+                                    if (source[group][slot][1] == templates[templateGroup][templateSlot][45]) {
                                         result[group][slot][5] = templates[templateGroup][templateSlot][5];
                                         break findTemplate;
                                     }
@@ -577,17 +577,18 @@ public final class ScriptLoader {
                     }
 
                     int average = 0;
-                    int divisor = 1;
+                    int divisor = 0;
 
+                    // the average level of the first team's units flown by pilots 0-3
                     for (int n = 0; n < templates[0].length; ++n) {
-                        if (templates[0][0][45] == 0 || templates[0][0][45] == 2 || templates[0][0][45] == 1 || templates[0][0][45] == 3) {
-                            average += templates[0][0][6];
+                        if (templates[0][n][45] == 0 || templates[0][n][45] == 2 || templates[0][n][45] == 1 || templates[0][n][45] == 3) {
+                            average += templates[0][n][6];
                             ++divisor;
-                            break;
                         }
                     }
 
-                    average /= divisor;
+                    average /= Math.max(divisor, 1);
+                    findLevel:
                     switch (source[group][slot][5]) {
                         case -8:
                             result[group][slot][6] = average + 3;
@@ -625,9 +626,9 @@ public final class ScriptLoader {
                         case -1:
                             for (int templateGroup = 0; templateGroup < templates.length; ++templateGroup) {
                                 for (int templateSlot = 0; templateSlot < templates[templateGroup].length; ++templateSlot) {
-                                    if (source[group][slot][1] == templates[group][slot][45]) {
+                                    if (source[group][slot][1] == templates[templateGroup][templateSlot][45]) {
                                         result[group][slot][6] = templates[templateGroup][templateSlot][6];
-                                        break;
+                                        break findLevel;
                                     }
                                 }
                             }
@@ -858,7 +859,7 @@ public final class ScriptLoader {
                         endPos = content.length();
                     }
 
-                    StringBuffer buffer = new StringBuffer(content.substring(startPos + 3, endPos));
+                    StringBuffer buffer = new StringBuffer(content.substring(startPos + Integer.toString(indices[i]).length() + 2, endPos));
 
                     for (int idx = 0; idx < buffer.length(); ++idx) {
                         if (buffer.charAt(idx) == '\r' || buffer.charAt(idx) == '\n') {
@@ -991,7 +992,8 @@ public final class ScriptLoader {
                 buffer.getChars(start, idx, data, 0);
                 result[next++] = new String(data);
                 start = idx + 1;
-            } else if (buffer.charAt(idx) == ' ' || buffer.charAt(idx) == '\r' || buffer.charAt(idx) == '\n') {
+            } else if (idx == start && (buffer.charAt(idx) == ' ' || buffer.charAt(idx) == '\r' || buffer.charAt(idx) == '\n')) {
+                // leading blanks only
                 ++start;
             }
         }
@@ -1302,8 +1304,7 @@ public final class ScriptLoader {
     }
 
     public final byte loadFrameIndex(int id) {
-        this.loadFrameSet(this.parseIntTable("/10030000.bin", 0, new int[]{id}, "[", "]")[0][1]);
-        return 1;
+        return this.loadFrameSet(this.parseIntTable("/10030000.bin", 0, new int[]{id}, "[", "]")[0][1]);
     }
 
     public final byte loadLinkedSet(int slot, int labelId, int[] ids) {
@@ -1395,12 +1396,12 @@ public final class ScriptLoader {
         String path = 10010000 + id + ".bin";
         String content3 = ResourceLoader.instance.loadText(path);
         int []values = this.splitInts(new StringBuffer(content3), ',');
-        this.loadMapInfo(values[0]);
+        byte failed = this.loadMapInfo(values[0]);
         if (!stopAtFirstIndex) {
-            this.loadRobotScript(data, values[1], calculator, frameData);
+            failed |= this.loadRobotScript(data, values[1], calculator, frameData);
         }
 
-        return 1;
+        return failed;
     }
 
     public final byte loadKeyTables(byte[]baseBytes, short[] baseShorts, byte[]altBytes, short[] altShorts) {

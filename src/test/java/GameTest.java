@@ -241,12 +241,16 @@ public class GameTest {
 
     @Test
     public void f_saveTheGame() throws Exception {
-        Phone.cursorTo(0, 0);
-        Phone.action(Canvas.FIRE);
-        Phone.action(Canvas.UP);
-        Phone.action(Canvas.FIRE);
-        assertEquals(24, ScreenConfig.phase);
-        Phone.action(Canvas.FIRE);
+        // the second save, into the store the first one made, replaces it
+        for (int i = 0; i < 2; i++) {
+            board.gold[0] += i * 100;
+            Phone.cursorTo(0, 0);
+            Phone.action(Canvas.FIRE);
+            Phone.action(Canvas.UP);
+            Phone.action(Canvas.FIRE);
+            assertEquals(24, ScreenConfig.phase);
+            Phone.action(Canvas.FIRE);
+        }
         saved = new int[2][30][];
         for (int team = 0; team < 2; team++) {
             for (int slot = 0; slot < 30; slot++) {
