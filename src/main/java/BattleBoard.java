@@ -4,6 +4,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 // ====================================================================
 // BattleBoard — 游戏本身：关卡、剧情、地图与回合
@@ -1259,14 +1260,18 @@ public final class BattleBoard {
         }
         canvas.playMidi("/" + GameCanvas.currentMusic + ".mid");
         try {
-            canvas.player.start();
+            // 音乐放不了时 playMidi 不留播放器
+            if (canvas.player != null) {
+                canvas.player.start();
+            }
         } catch (MediaException e) {
             e.printStackTrace();
         }
     }
 
     public final void stopMusic() {
-        if (canvas.player == null) {
+        // 已关闭的播放器不能再停
+        if (canvas.player == null || canvas.player.getState() == Player.CLOSED) {
             return;
         }
         try {

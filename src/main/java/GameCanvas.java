@@ -78,7 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         try
                         {
                             playMidi((new StringBuffer()).append("/").append(currentMusic).append(".mid").toString());
-                            player.start();
+                            if(player != null)
+                                player.start();
                         }
                         catch(MediaException mediaexception)
                         {
@@ -434,7 +435,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         byte pausePhase = 52;
         dialogScreen.stopMusic();
-        if(ScreenConfig.phase != pausePhase)
+        // 标志画面里 level 是标志的步骤，恢复时由它接着放
+        if(ScreenConfig.phase != pausePhase && ScreenConfig.phase > 1)
         {
             ScreenConfig.level = ScreenConfig.phase;
         }
@@ -490,6 +492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.setLoopCount(-1); // -1 表示无限循环
         } catch (Exception e) {
         	System.out.println("Sound Effect Exception! " + e);
+        	// 放不了的音乐不留播放器
+        	player = null;
         }
     }
     
@@ -504,12 +508,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             	try {
             		playMidi("/" + currentMusic + ".mid");
     
-            		player.start();
+            		if (player != null) {
+            			player.start();
+            		}
             	} catch (MediaException e) {
             		e.printStackTrace();
             	}
             } else {              
-            	if (player.getState() == Player.STARTED) { 
+            	if (player != null && player.getState() == Player.STARTED) { 
             		try {
             			player.stop();
             			player.deallocate(); 

@@ -266,7 +266,9 @@ public final class MenuScreen{
                 lines[lineIndex++] = text.substring(lineStart, endIndex);
                 lineStart = endIndex;
                 textWidth = 0 + font.charWidth(text.charAt(i));
-            } else if (i == chars.length - 1 && textWidth > 0) {
+            }
+            // 最后一行，末字刚换行时也要
+            if (i == chars.length - 1 && textWidth > 0) {
                 lines[lineIndex++] = text.substring(lineStart, chars.length);
             }
         }
@@ -386,7 +388,10 @@ public final class MenuScreen{
 
         g.setColor(0xffffff);
         for (byte i = 0; i < 3; i++) {
-            g.drawString(titles[i], 88, contentY + 25 + 7 + i*20, Graphics.HCENTER | Graphics.TOP);
+            // 没有标题的行不画
+            if (titles[i] != null) {
+                g.drawString(titles[i], 88, contentY + 25 + 7 + i*20, Graphics.HCENTER | Graphics.TOP);
+            }
         }
     }
 

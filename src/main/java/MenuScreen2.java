@@ -409,8 +409,8 @@ public final class MenuScreen2 {
 		int left = 0;
 		g.setColor(0x00ffffff);
 		for (int i = 0; i < len; i += 2) {
-			top = stars[i];
-			left = stars[i + 1];
+			top = stars[i + 1];
+			left = stars[i];
 			g.drawLine(left, top, left, top);
 		}
 
@@ -684,6 +684,8 @@ public final class MenuScreen2 {
 	}
 	
 	public MenuScreen2(int w, int h, int initialOffsetX, int initialOffsetY, boolean compact, boolean alt){
+			// 标题图、水花与星空同两个参数的构造
+			this(w, h);
 			stars = new int[100/2];
 	        wavePattern = new byte[]{ 1, 2, 3, 4 };
 			this.screenWidth = (short)w;
@@ -716,5 +718,6 @@ public final class MenuScreen2 {
 					System.out.println("backgroundimg is null");
 				}
 			}
+			initStars();
 		}
 }

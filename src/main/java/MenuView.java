@@ -99,10 +99,15 @@ public final class MenuView
 		this.phase = (byte)1;
 		this.textRows = texts;
 		this.maxPhase = 1;
-		if ((this.textRows.length % 4) != 0)
+		// 第 0 行是表头，每页 4 行
+		if (((this.textRows.length - 1) % 4) != 0)
 		{
+			this.pageCount = (byte)((this.textRows.length - 1) / 4 + 1);
 		}
-		this.pageCount = (byte)(this.textRows.length / 4);
+		else
+		{
+			this.pageCount = (byte)((this.textRows.length - 1) / 4);
+		}
 		this.loadImages(1);
 	}
 
@@ -496,7 +501,7 @@ public final class MenuView
 			for (int i = (this.groupIndex - 1) * 4 + 1; i < this.textRows.length; ++i)
 			{
 				this.currentText = this.textRows[i][0];
-				if (this.textRows[i][6] == "1")
+				if ("1".equals(this.textRows[i][6]))
 				{
 					g.setColor(255, 255, 255);
 				}
@@ -756,7 +761,7 @@ public final class MenuView
 						this.phase = 0;
 						return this.getSelectedPrice();
 					}
-					if (this.textMode && this.textRows[this.cursorRow + (this.groupIndex - 1) * 4][6] == "1")
+					if (this.textMode && "1".equals(this.textRows[this.cursorRow + (this.groupIndex - 1) * 4][6]))
 					{
 						this.phase = 0;
 						this.selectedIndex = 0;
@@ -834,7 +839,7 @@ public final class MenuView
 							++this.groupIndex;
 						}
 					}
-					else if (this.cursorRow > (this.textRows.length - 1) % 4)
+					else if (this.cursorRow > (this.textRows.length - 2) % 4 + 1)
 					{
 						this.cursorRow = 1;
 						this.groupIndex = 1;
@@ -852,7 +857,8 @@ public final class MenuView
 						}
 						else if (this.groupIndex < this.pageCount)
 						{
-							this.cursorRow = (byte)((this.textRows.length - 1) % 4);
+							// 前一页是满的；从第一页往上回到最后一页
+							this.cursorRow = (byte)(this.groupIndex > 1 ? 4 : (this.textRows.length - 2) % 4 + 1);
 							--this.groupIndex;
 							if (this.groupIndex < 1)
 							{
