@@ -20,6 +20,7 @@ public final class ActionPlanner {
 	}
 
 	public final byte[][] chooseAction(int unit, int slot) {
+		result = null;
 		for (byte actionIndex = 0; actionIndex < actionTable[game.units[unit].params[slot][15]].length; actionIndex++) {
 			try {
 				switch (actionTable[game.units[unit].params[slot][15]][actionIndex]) {
@@ -138,6 +139,7 @@ public final class ActionPlanner {
 			} catch (RuntimeException e1) {
 				RuntimeException e2 = e1;
 				e1.printStackTrace();
+				result = null;
 			}
 
 			if (result != null)
@@ -334,7 +336,7 @@ public final class ActionPlanner {
 						best = ix;
 					}
 				}
-				if (statValue < threshold
+				if (best >= 0 && statValue < threshold
 						* game.units[targetUnit].params[best][statIndex + 14]
 						/ 100) {
 					best = -1;
@@ -354,7 +356,7 @@ public final class ActionPlanner {
 						best = ix;
 					}
 				}
-				if (statValue < threshold
+				if (best >= 0 && statValue < threshold
 						* game.units[targetUnit].params[best][statIndex]
 						/ 100) {
 					best = -1;
@@ -472,7 +474,7 @@ public final class ActionPlanner {
 			byte subtype = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
 			if (blocker >= 0 && blocker <= 5 && subtype >= 1 && subtype <= 2
 					&& blocker != unit
-					&& cells[reachable[cur][0]][reachable[cur][1]] << 8 >> 8 == -1) {
+					&& cells[reachable[cur][0]][reachable[cur][1]] << 24 >> 24 == -1) {
 				int[] candidate = new int[4];
 				candidate[0] = reachable[cur][0];
 				candidate[1] = reachable[cur][1];
@@ -506,14 +508,14 @@ public final class ActionPlanner {
 				}
 				result = new byte[3][4];
 				result[0][0] = 0;
-				result[0][1] = (byte) candidates[index][1];
-				result[0][2] = (byte) candidates[index][0];
+				result[0][1] = (byte) candidates[index][0];
+				result[0][2] = (byte) candidates[index][1];
 				result[1][0] = candidates[index][2] == 5 ? (byte) 3
 						: digits[0] == 0 ? (byte) 4
 								: digits[1] == 0 || index % 2 != 0 ? (byte) 2
 										: (byte) 4;
 				result[2][0] = 5;
-				return null;
+				return result;
 			}
 			return null;
 		}
@@ -558,6 +560,11 @@ public final class ActionPlanner {
 		}
 
 		int index = -1;
+		for (index = 0; index < candidates.length && candidates[index] == null; index++) {
+		}
+		if (index == candidates.length) {
+			return null;
+		}
 		do {
 			index = Math.abs(new Random().nextInt() % candidates.length);
 		} while (candidates[index] == null);
@@ -753,7 +760,7 @@ public final class ActionPlanner {
 						bestTarget = ix;
 					}
 				}
-				if (statValue < threshold
+				if (bestTarget >= 0 && statValue < threshold
 						* game.units[targetUnit].params[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
@@ -773,7 +780,7 @@ public final class ActionPlanner {
 						bestTarget = ix;
 					}
 				}
-				if (statValue < threshold
+				if (bestTarget >= 0 && statValue < threshold
 						* game.units[targetUnit].params[bestTarget][statIndex]
 						/ 100) {
 					bestTarget = -1;
@@ -975,10 +982,10 @@ public final class ActionPlanner {
 
 			result = new byte[2][4];
 			result[0][0] = 0;
-			result[0][1] = (byte) candidates[pick][0];
-			result[0][2] = (byte) candidates[pick][1];
+			result[0][1] = (byte) nearCells[marks[pick]][0];
+			result[0][2] = (byte) nearCells[marks[pick]][1];
 			result[1][0] = 5;
-			return null;
+			return result;
 		}
 		return null;
 	}
@@ -1157,7 +1164,7 @@ public final class ActionPlanner {
 						bestTarget = ix;
 					}
 				}
-				if (statValue < threshold
+				if (bestTarget >= 0 && statValue < threshold
 						* game.units[unit].params[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
@@ -1177,7 +1184,7 @@ public final class ActionPlanner {
 						bestTarget = ix;
 					}
 				}
-				if (statValue < threshold
+				if (bestTarget >= 0 && statValue < threshold
 						* game.units[unit].params[bestTarget][statIndex] / 100) {
 					bestTarget = -1;
 				}
@@ -1227,7 +1234,8 @@ public final class ActionPlanner {
 						spots[k][1], game.units[unit].params[bestTarget][1],
 						game.units[unit].params[bestTarget][2]);
 				for (byte t = 0; t < terrain.length; t++) {
-					if (game.config.frameIndices[terrain[t]][10] <= game.units[unit].params[slot][9]
+					if (ringMap[reachable[k][0]][reachable[k][1]] == 1
+							&& game.config.frameIndices[terrain[t]][10] <= game.units[unit].params[slot][9]
 							&& spotDistances[k] <= game.config.frameIndices[terrain[t]][5]
 							&& spotDistances[k] >= game.config.frameIndices[terrain[t]][4]) {
 						result = new byte[3][4];
@@ -1243,6 +1251,13 @@ public final class ActionPlanner {
 				}
 			}
 
+			int spot;
+			for (spot = 0; spot < attackSpots.length && attackSpots[spot] == null; spot++) {
+			}
+			if (spot == attackSpots.length) {
+				result = null;
+				return result;
+			}
 			int pick = -1;
 			while (pick == -1 || attackSpots[pick] == null) {
 				pick = Math.abs(new Random().nextInt() % attackSpots.length);
@@ -1288,7 +1303,7 @@ public final class ActionPlanner {
 
 			short bestValue = -1;
 			result = new byte[1][3];
-			byte[][] bestCells = new byte[availValues.length][2];
+			byte[][] bestCells = new byte[availValues.length * availValues[0].length][2];
 			byte bestCount = 0;
 			for (byte row = 0; row < availValues.length; row++) {
 				for (byte col = 0; col < availValues[row].length; col++) {
@@ -1300,7 +1315,9 @@ public final class ActionPlanner {
 					}
 				}
 			}
-			for (byte k = 0; k < bestCount; k++) {
+			// the first best cell with a terrain bonus, else the highest one
+			bestCount--;
+			for (byte k = 0; k <= bestCount; k++) {
 				if (game.mapView.getTileStat3(bestCells[k][0], bestCells[k][1]) != 0
 						|| game.mapView.getTileStat4(bestCells[k][0], bestCells[k][1]) != 0
 						|| game.mapView.getTileStat5(bestCells[k][0], bestCells[k][1]) != 0

@@ -1,4 +1,5 @@
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -132,7 +133,7 @@ public final class BattleBoard {
             case PHASE_NO_SAVE:
                 return;
             case PHASE_CREDITS:
-                if (!credits.isFinished(40)) {
+                if (credits.isFinished(40)) {
                     toMainMenu();
                 }
                 return;
@@ -1055,7 +1056,13 @@ public final class BattleBoard {
         if (enemies) {
             return false;
         }
-        if (getClass().getResourceAsStream("/" + (10010000 + stage + 1) + ".bin") != null) {
+        InputStream next = getClass().getResourceAsStream("/" + (10010000 + stage + 1) + ".bin");
+        if (next != null) {
+            try {
+                next.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             loadStage(stage + 1);
         } else {
             credits = new Credits(ResourceLoader.instance.loadString("/10330000.bin"), 260, ScreenConfig.SCREEN_HEIGHT - 20);

@@ -294,6 +294,7 @@ public final class BattleSequence {
                     results[0] = units[attackerIndex].slots[targetSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 0};
+                    results[0] = units[attackerIndex].slots[targetSlot][22] / 100;
                 }
 
                 savedY = units[attackerIndex].slots[targetSlot][3];

@@ -337,7 +337,7 @@ public final class BattleUnit {
         for (byte i = 0; i < coords.length; i++) {
             coords[i * 2] = (byte) slots[active[index]][1];
             coords[i * 2 + 1] = (byte) slots[active[index++]][2];
-            if (active[index] == -1) {
+            if (index == count) {
                 break;
             }
         }
@@ -494,9 +494,11 @@ public final class BattleUnit {
             )).toString();
             summary[i][6] = tileData.tiles[gameData.frameFlags[mobIds[i]][0]][7] == 2
                 ? " --"
-                : new StringBuffer("+").append(String.valueOf(
+                : tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12] > 0
+                ? new StringBuffer("+").append(String.valueOf(
                     tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12]
-                )).toString();
+                )).toString()
+                : String.valueOf(tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12]);
             summary[i][7] = String.valueOf(
                 tileData.tiles[gameData.frameFlags[mobIds[i]][0]][10] != -1
                     ? tileData.tiles[gameData.frameFlags[mobIds[i]][0]][10]

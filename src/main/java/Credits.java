@@ -53,7 +53,9 @@ public final class Credits
                 lineWidth = 0;
                 lineWidth = (short)(lineWidth + Font.getDefaultFont().charWidth(text.charAt(pos)));
             }
-            else if (pos == chars.length - 1 && lineWidth > 0)
+
+            // the last line, also when its first character has just wrapped
+            if (pos == chars.length - 1 && lineWidth > 0)
             {
                 byte slot = lineCount;
                 lineCount = (byte)(lineCount + 1);
@@ -100,7 +102,7 @@ public final class Credits
 
         for (int i = 0; i < this.stars.length; i += 2)
         {
-            graphics.drawLine(this.stars[i + 1], this.stars[i], this.stars[i + 1], this.stars[i]);
+            graphics.drawLine(this.stars[i], this.stars[i + 1], this.stars[i], this.stars[i + 1]);
         }
     }
 
@@ -164,11 +166,11 @@ public final class Credits
 
         if (this.lineY[this.lineY.length - 1] <= limit)
         {
-            return false;
+            return true;
         }
         else
         {
-            return true;
+            return false;
         }
     }
 }

@@ -495,7 +495,7 @@ public final class TileBoard {
    public final short getTileStat3(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -506,7 +506,7 @@ public final class TileBoard {
    public final short getTileStat4(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -517,7 +517,7 @@ public final class TileBoard {
    public final short getTileStat5(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -528,7 +528,7 @@ public final class TileBoard {
    public final short getTileStat6(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -539,7 +539,7 @@ public final class TileBoard {
    public final short getTileStat7(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -550,7 +550,7 @@ public final class TileBoard {
    public final short getTileStat8(int row, int col) {
       int tile;
       if ((tile = this.getGridCell(row, col)) < 0) {
-         tile = this.spawnCodes[-(tile + 1)][0];
+         tile = this.spawnCodes[-(tile + 1)][0] - 1;
       } else {
          --tile;
       }
@@ -992,6 +992,8 @@ public final class TileBoard {
       int digitWidth = digits.getWidth() / 10;
       int digitHeight = digits.getHeight();
       int position = 0;
+      // a negative stat shows its size; the arrow beside it shows the sign
+      value = Math.abs(value);
       if (value != 0) {
          while(value > 0) {
             int digit = value % 10;

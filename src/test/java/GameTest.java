@@ -166,6 +166,43 @@ public class GameTest {
         Phone.key(-7);
         assertEquals(14, ScreenConfig.phase);
         assertEquals(4, board.units[0].slots[1][1]);
+
+        // the river (animated tiles that cost nothing, so can't be entered) keeps (3, 12) out of reach of (3, 10)
+        place(0, 1, 3, 10);
+        Phone.cursorTo(3, 10);
+        Phone.action(Canvas.FIRE);
+        Phone.cursorTo(3, 12);
+        Phone.action(Canvas.FIRE);
+        assertEquals(31, ScreenConfig.phase);
+        Phone.key(-7);
+        place(0, 1, 4, 2);
+    }
+
+    @Test
+    public void cc_theOverviewShowsAFullTeam() throws Exception {
+        // the computer's team filled to its 30 slots on the two bottom rows
+        int[] scout = board.units[1].slots[2];
+        int[] added = new int[30];
+        int count = 0;
+        for (int slot = 0; slot < 30; slot++) {
+            int[] unit = board.units[1].slots[slot];
+            if (unit[0] == -1) {
+                System.arraycopy(scout, 0, unit, 0, 47);
+                unit[1] = 18 + count / 24;
+                unit[2] = count % 24;
+                board.mapView.setTileFlagIndex(unit[1], unit[2], 1, slot);
+                added[count++] = slot;
+            }
+        }
+        Phone.key('0');
+        assertEquals(15, ScreenConfig.phase);
+        Phone.key(-7);
+        assertEquals(14, ScreenConfig.phase);
+        for (int i = 0; i < count; i++) {
+            int[] unit = board.units[1].slots[added[i]];
+            board.mapView.setTileFlagIndex(unit[1], unit[2], 3, 63);
+            board.units[1].clearSlot(added[i]);
+        }
     }
 
     @Test
@@ -215,6 +252,32 @@ public class GameTest {
         assertEquals(3, board.units[0].slots[bought[1]][16]);
         Phone.action(Canvas.FIRE);
         assertEquals(14, ScreenConfig.phase);
+    }
+
+    // the plans ActionPlanner.chooseAction hands the computer's turn, for a unit on the road east of the river
+    @Test
+    public void da_theComputersPlansLeadOntoCities() throws Exception {
+        int[] scout = board.units[1].slots[2];
+        int row = scout[1];
+        int col = scout[2];
+        byte[] actions = board.planner.actionTable[scout[15]];
+        place(1, 2, 9, 13);
+        // 2: onto a city of another team, then take it (3 for the neutral one at (9, 15))
+        board.planner.actionTable[scout[15]] = new byte[] {2};
+        byte[][] plan = board.planner.chooseAction(1, 2);
+        assertEquals(9, plan[0][1]);
+        assertEquals(15, plan[0][2]);
+        assertEquals(3, plan[1][0]);
+        // 5: onto the nearest city
+        board.planner.actionTable[scout[15]] = new byte[] {5};
+        plan = board.planner.chooseAction(1, 2);
+        assertEquals(9, plan[0][1]);
+        assertEquals(15, plan[0][2]);
+        // 7: its weapons give no range (the helper fails): the unit ends, it doesn't replay the plan before
+        board.planner.actionTable[scout[15]] = new byte[] {7};
+        assertArrayEquals(new byte[][] {{5}}, board.planner.chooseAction(1, 2));
+        board.planner.actionTable[scout[15]] = actions;
+        place(1, 2, row, col);
     }
 
     @Test
@@ -287,7 +350,11 @@ public class GameTest {
         toMap();
         strikeTheLastEnemy(0, 5, 4);
         Phone.waitPhase(25, 60);
+        // the ending rolls its text up the screen, then the main menu
+        Thread.sleep(1000);
+        assertEquals(25, ScreenConfig.phase);
         Phone.waitPhase(3, 60);
+        assertTrue(board.credits.lineY[board.credits.lineY.length - 1] <= 40);
     }
 
     @Test
