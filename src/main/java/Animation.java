@@ -127,7 +127,7 @@ public final class Animation
         stream = getClass().getResourceAsStream(s);
         dataStream = new DataInputStream(stream);
         short count = readShort(dataStream);
-        short frames[][][][] = (short[][][][])null;
+        short frames[][][][] = null;
         try
         {
             frames = new short[count][][][];
@@ -181,7 +181,7 @@ public final class Animation
                     frameIndex = 0;
                 }
             }
-            timer += ScreenConfig.counter;
+            timer += ScreenConfig.frameDelay;
             if(timer < 0)
                 timer = 1000;
         }

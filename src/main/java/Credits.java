@@ -10,7 +10,7 @@ public final class Credits
     public int[] lineAlpha;
     public int[] lineY;
     public int scrollSpan;
-    public byte lineHeight = (byte)18;
+    public byte lineHeight = 18;
     public int baseY;
 
     public Credits()

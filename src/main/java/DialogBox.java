@@ -20,7 +20,7 @@ public final class DialogBox
     public boolean showArrow;
     public Image[] itemIcons;
     public int maxLineWidth = 100;
-    public byte linesPerRow = (byte)2;
+    public byte linesPerRow = 2;
     public byte arrowOffset = 0;
     public static DialogBox instance;
 
@@ -255,7 +255,7 @@ public final class DialogBox
     public final String loadTextResource(String path)
     {
         String text = "";
-        byte[] buffer = (byte[])null;
+        byte[] buffer = null;
 
         try
         {

@@ -168,18 +168,12 @@ public final class GameScene {
             return;
          }
       } else {
-         g.setClip(0, 0, (int) screenW, (int) screenH);
+         g.setClip(0, 0, screenW, screenH);
          g.setColor(50, 50, 50);
          g.fillRect(0, 0, screenW, screenH);
          g.setColor(255, 255, 255);
-         int wastex = 0;
-         short wastey = 0;
-         int wastestep = 1;
-         int waste;
          if (!introFinished) {
-            for (waste = 0; waste < wastestep; ++waste) {
-               g.drawLine(wastex + screenW / 2, wastey, wastex + screenW / 2, scrollY);
-            }
+            g.drawLine(screenW / 2, 0, screenW / 2, scrollY);
          }
 
          if (!scrollDone && !introFinished) {
@@ -232,10 +226,10 @@ public final class GameScene {
             }
          }
 
-         g.setClip(0, 0, (int) screenW, (int) screenH);
+         g.setClip(0, 0, screenW, screenH);
          g.setColor(0, 0, 0);
-         g.fillRect(0, 0, (int) screenW, 50 - curtainSize);
-         g.fillRect(0, (int) screenH - 50 + curtainSize, (int) screenW, 50 - curtainSize);
+         g.fillRect(0, 0, screenW, 50 - curtainSize);
+         g.fillRect(0, screenH - 50 + curtainSize, screenW, 50 - curtainSize);
       }
    }
 
@@ -295,7 +289,7 @@ public final class GameScene {
       g.setClip(61 + offsetX, 129 + offsetY, mainWordImage.getWidth(),
             mainWordImage.getHeight() / 10);
       g.drawImage(mainWordImage, 61 + offsetX, 129 + offsetY - items[selectedIndex] * mainWordImage.getHeight() / 10, 20);
-      g.setClip(0, 0, (int) screenW, (int) screenH);
+      g.setClip(0, 0, screenW, screenH);
 
       int k;
       for (k = 0; k < 3; ++k) {
@@ -704,11 +698,10 @@ public final class GameScene {
    }
 
    private void renderTear(Graphics g) {
-      int k = 50;
       int tearlimit = screenH - 50;
-      g.setClip(0, k, (int) screenW, tearlimit - 50);
+      g.setClip(0, 50, screenW, tearlimit - 50);
       g.setColor(50, 50, 50);
-      g.fillRect(0, 0, (int) screenW, screenH);
+      g.fillRect(0, 0, screenW, screenH);
       g.drawImage(tearImages[0], screenW / 2, tearY, 17);
       renderDrops(g, screenW / 2, tearY);
       if (tearY < screenH / 2 - 30) {
@@ -742,9 +735,9 @@ public final class GameScene {
                   break;
 
               if (i == 0) {
-                  drops[i].init(dropsX - tearImages[(int)(drops[i].dirY / frameDivisor)].getWidth() / 2 + i % 3 * tearImages[(int)(drops[i].dirY / frameDivisor)].getWidth() / 2,dropsY, 2);
+                  drops[i].init(dropsX - tearImages[drops[i].dirY / frameDivisor].getWidth() / 2 + i % 3 * tearImages[drops[i].dirY / frameDivisor].getWidth() / 2,dropsY, 2);
               } else if (dropsY - drops[i - 1].posY > 5) {
-                  drops[i].init(dropsX - tearImages[(int)(drops[i].dirY / frameDivisor)].getWidth() / 2 + i % 3 * tearImages[(int)(drops[i].dirY / frameDivisor)].getWidth() / 2,dropsY, 2);
+                  drops[i].init(dropsX - tearImages[drops[i].dirY / frameDivisor].getWidth() / 2 + i % 3 * tearImages[drops[i].dirY / frameDivisor].getWidth() / 2,dropsY, 2);
               }
               break;
           }
@@ -752,7 +745,7 @@ public final class GameScene {
 
       for (i = 0; i < drops.length; i++) {
           if (drops[i].active) { // 渲染
-              g.drawImage(tearImages[(int)(1 + drops[i].dirY / frameDivisor)], drops[i].posX,drops[i].posY, 33);
+              g.drawImage(tearImages[1 + drops[i].dirY / frameDivisor], drops[i].posX,drops[i].posY, 33);
               drops[i].posY -= drops[i].dirX;
               drops[i].dirY++;
               if (drops[i].dirY > frameDivisor * (tearImages.length - 1) - 1) {

@@ -7,11 +7,6 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageLoader
 {
-    static
-    {
-        new ImageLoader();
-    }
-
     public final Image[] loadImages(String path)
     {
         Vector images = new Vector();
@@ -49,8 +44,8 @@ public final class ImageLoader
                             sizes[part] |= data.read() << 8;
                         }
 
-                        byte[][] parts;
-                        (parts = new byte[3][0])[0] = new byte[sizes[0]];
+                        byte[][] parts = new byte[3][];
+                        parts[0] = new byte[sizes[0]];
                         parts[1] = new byte[sizes[1]];
                         parts[2] = new byte[sizes[2]];
                         byte[] imageData = new byte[sizes[0] + sizes[1] + sizes[2]];

@@ -111,9 +111,7 @@ public final class MenuScreen2 {
 			g.setColor(255, 255, 255);
 
 			if (!lineHidden) {
-				for (int i = 0; i < 1; i++) {
-					g.drawLine((screenWidth / 2) + i, 0, (screenWidth / 2) + i, waveOffset);
-				}
+				g.drawLine(screenWidth / 2, 0, screenWidth / 2, waveOffset);
 			}
 			if (!riseDone && !lineHidden) {
 				waveOffset += 4;

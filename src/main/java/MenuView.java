@@ -30,9 +30,9 @@ public final class MenuView
 	public short panelWidth;
 	public short screenHeight;
 
-	public byte selectedIndex = (byte)0;
-	public byte itemCount = (byte)0;
-	public byte phase = (byte)0;
+	public byte selectedIndex = 0;
+	public byte itemCount = 0;
+	public byte phase = 0;
 	public byte maxPhase = 1;
 	public byte pageCount;
 	public byte groupIndex = 1;
@@ -96,7 +96,7 @@ public final class MenuView
 		this.textMode = true;
 		this.cardMode = false;
 		this.textScroll = (short)(this.panelWidth / 2);
-		this.phase = (byte)1;
+		this.phase = 1;
 		this.textRows = texts;
 		this.maxPhase = 1;
 		// 第 0 行是表头，每页 4 行

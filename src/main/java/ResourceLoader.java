@@ -72,7 +72,7 @@ public final class ResourceLoader
         InputStream inputStream = null;
         DataInputStream dataInput = null;
         int length = 0;
-        byte data[] = (byte[])null;
+        byte data[] = null;
         try
         {
             inputStream = getClass().getResourceAsStream(fileName);
