@@ -21,12 +21,12 @@ public final class ActionPlanner {
 
 	public final byte[][] chooseAction(int unit, int slot) {
 		result = null;
-		for (byte actionIndex = 0; actionIndex < actionTable[game.units[unit].params[slot][15]].length; actionIndex++) {
+		for (byte actionIndex = 0; actionIndex < actionTable[game.units[unit].slots[slot][15]].length; actionIndex++) {
 			try {
-				switch (actionTable[game.units[unit].params[slot][15]][actionIndex]) {
+				switch (actionTable[game.units[unit].slots[slot][15]][actionIndex]) {
 				case 0:
 					int counter = 0;
-					byte[][] secondaryMap = game.mapView.secondaryMap;
+					byte[][] secondaryMap = game.mapView.relations;
 					byte next = 0;
 					while (true) {
 						byte cur = next;
@@ -36,10 +36,10 @@ public final class ActionPlanner {
 								&& secondaryMap[unit][cur] >= 0) {
 							byte cellIndex = cur;
 							result = pickTargetCell(unit, cellIndex, slot,
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][34],
-									game.units[unit].params[slot][35]);
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][34],
+									game.units[unit].slots[slot][35]);
 							if (result != null)
 								break;
 						}
@@ -49,7 +49,7 @@ public final class ActionPlanner {
 
 				case 1:
 					counter = 0;
-					secondaryMap = game.mapView.secondaryMap;
+					secondaryMap = game.mapView.relations;
 					next = 0;
 					while (true) {
 						byte cur = next;
@@ -59,10 +59,10 @@ public final class ActionPlanner {
 								&& secondaryMap[unit][cur] >= 0) {
 							byte cellIndex = cur;
 							result = pickTargetCell(unit, cellIndex, slot,
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][34],
-									game.units[unit].params[slot][35]);
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][34],
+									game.units[unit].slots[slot][35]);
 							if (result != null)
 								break;
 						}
@@ -72,7 +72,7 @@ public final class ActionPlanner {
 
 				case 2:
 					result = collectCandidates(unit, slot,
-							game.units[unit].params[slot][41]);
+							game.units[unit].slots[slot][41]);
 					break;
 
 				case 3:
@@ -81,7 +81,7 @@ public final class ActionPlanner {
 
 				case 4:
 					counter = 0;
-					secondaryMap = game.mapView.secondaryMap;
+					secondaryMap = game.mapView.relations;
 					next = 0;
 					while (true) {
 						byte cur = next;
@@ -91,11 +91,11 @@ public final class ActionPlanner {
 								&& secondaryMap[unit][cur] >= 0) {
 							byte cellIndex = cur;
 							result = pickRankedTarget(unit, cellIndex, slot,
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][33],
-									game.units[unit].params[slot][34],
-									game.units[unit].params[slot][35],
-									game.units[unit].params[slot][39]);
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][33],
+									game.units[unit].slots[slot][34],
+									game.units[unit].slots[slot][35],
+									game.units[unit].slots[slot][39]);
 							if (result != null)
 								break;
 						}
@@ -105,12 +105,12 @@ public final class ActionPlanner {
 
 				case 5:
 					result = pickNearestCell(unit, slot,
-							game.units[unit].params[slot][40]);
+							game.units[unit].slots[slot][40]);
 					break;
 
 				case 6:
 					counter = 0;
-					secondaryMap = game.mapView.secondaryMap;
+					secondaryMap = game.mapView.relations;
 					next = 0;
 					while (true) {
 						byte cur = next;
@@ -129,10 +129,10 @@ public final class ActionPlanner {
 
 				case 7:
 					result = pickBestAttackCell(unit, slot, 0,
-							game.units[unit].params[slot][36],
-							game.units[unit].params[slot][36],
-							game.units[unit].params[slot][37],
-							game.units[unit].params[slot][38]);
+							game.units[unit].slots[slot][36],
+							game.units[unit].slots[slot][36],
+							game.units[unit].slots[slot][37],
+							game.units[unit].slots[slot][38]);
 					break;
 
 				}
@@ -155,10 +155,10 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	public final byte[] chooseTarget(int targetUnit, int targetSlot, int unit,
+	public final byte[] chooseReaction(int attackerTeam, int attackerSlot, int team,
 			int slot) {
-		return chooseAttackDirection(unit, slot, targetUnit, targetSlot,
-				moveTable[game.units[unit].params[slot][32]]);
+		return pickReaction(team, slot, attackerTeam, attackerSlot,
+				moveTable[game.units[team].slots[slot][32]]);
 	}
 
 	private byte[][] pickTargetCell(int unit, int targetUnit, int slot,
@@ -167,42 +167,42 @@ public final class ActionPlanner {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, 1);
-		int[] cellDistances = new int[game.units[targetUnit].params.length];
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[targetUnit].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.gameData.selectFrames(
-				game.units[unit].params[slot][0],
-				game.units[unit].params[slot][7]);
+		byte[] terrain = game.robotData.selectWeapons(
+				game.units[unit].slots[slot][0],
+				game.units[unit].slots[slot][7]);
 		for (byte cur = 0; cur < terrain.length; cur++) {
-			if (game.config.frameIndices[terrain[cur]][0] == 2
-					&& game.config.frameIndices[terrain[cur]][0] == 3
-					|| game.config.frameIndices[terrain[cur]][1] != 8
-					|| game.config.frameIndices[terrain[cur]][2] < 0
-					|| game.config.frameIndices[terrain[cur]][3] < 0
-					|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
-					|| game.config.frameIndices[terrain[cur]][10] == -1
-					|| game.config.frameIndices[terrain[cur]][7] != 2) {
-				if (game.config.frameIndices[terrain[cur]][4] < minRange) {
-					minRange = (byte) game.config.frameIndices[terrain[cur]][4];
+			if (game.weaponData.weaponStats[terrain[cur]][0] == 2
+					&& game.weaponData.weaponStats[terrain[cur]][0] == 3
+					|| game.weaponData.weaponStats[terrain[cur]][1] != 8
+					|| game.weaponData.weaponStats[terrain[cur]][2] < 0
+					|| game.weaponData.weaponStats[terrain[cur]][3] < 0
+					|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[cur]][9]] < game.weaponData.weaponStats[terrain[cur]][10]
+					|| game.weaponData.weaponStats[terrain[cur]][10] == -1
+					|| game.weaponData.weaponStats[terrain[cur]][7] != 2) {
+				if (game.weaponData.weaponStats[terrain[cur]][4] < minRange) {
+					minRange = (byte) game.weaponData.weaponStats[terrain[cur]][4];
 				}
-				if (game.config.frameIndices[terrain[cur]][5] > maxRange) {
-					maxRange = (byte) game.config.frameIndices[terrain[cur]][5];
+				if (game.weaponData.weaponStats[terrain[cur]][5] > maxRange) {
+					maxRange = (byte) game.weaponData.weaponStats[terrain[cur]][5];
 				}
 			}
 		}
 
 		byte best = -1;
 		if (useDistance == 0) {
-			for (byte index = 0; index < game.units[targetUnit].params.length; index++) {
-				if (game.units[targetUnit].params[index][0] >= 0) {
+			for (byte index = 0; index < game.units[targetUnit].slots.length; index++) {
+				if (game.units[targetUnit].slots[index][0] >= 0) {
 					cellDistances[index] = TileBoard.manhattanDistance(
-							game.units[unit].params[slot][1],
-							game.units[unit].params[slot][2],
-							game.units[targetUnit].params[index][1],
-							game.units[targetUnit].params[index][2]);
+							game.units[unit].slots[slot][1],
+							game.units[unit].slots[slot][2],
+							game.units[targetUnit].slots[index][1],
+							game.units[targetUnit].slots[index][2]);
 					if (bestDistance == 0 || cellDistances[index] < bestDistance) {
 						bestDistance = cellDistances[index];
 						best = index;
@@ -210,12 +210,12 @@ public final class ActionPlanner {
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[targetUnit].params.length];
-			for (byte index = 0; index < game.units[targetUnit].params.length; index++) {
-				if (game.units[targetUnit].params[index][0] >= 0) {
+			byte[] inRange = new byte[game.units[targetUnit].slots.length];
+			for (byte index = 0; index < game.units[targetUnit].slots.length; index++) {
+				if (game.units[targetUnit].slots[index][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[targetUnit].params[index][1],
-							game.units[targetUnit].params[index][2],
+							game.units[targetUnit].slots[index][1],
+							game.units[targetUnit].slots[index][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (byte r1 = 0; r1 < ring.length; r1++) {
@@ -240,8 +240,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -251,8 +251,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -262,8 +262,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -275,8 +275,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -287,7 +287,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].params[ix][statIndex] == threshold) {
+							&& game.units[targetUnit].slots[ix][statIndex] == threshold) {
 						best = ix;
 					}
 				}
@@ -297,12 +297,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
@@ -312,12 +312,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
@@ -327,17 +327,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
 				if (best >= 0 && statValue < threshold
-						* game.units[targetUnit].params[best][statIndex + 14]
+						* game.units[targetUnit].slots[best][statIndex + 14]
 						/ 100) {
 					best = -1;
 				}
@@ -347,17 +347,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
 				if (best >= 0 && statValue < threshold
-						* game.units[targetUnit].params[best][statIndex]
+						* game.units[targetUnit].slots[best][statIndex]
 						/ 100) {
 					best = -1;
 				}
@@ -366,8 +366,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].params[ix][statIndex] == threshold
-									* game.units[targetUnit].params[ix][statIndex]
+							&& game.units[targetUnit].slots[ix][statIndex] == threshold
+									* game.units[targetUnit].slots[ix][statIndex]
 									/ 100) {
 						best = ix;
 					}
@@ -380,8 +380,8 @@ public final class ActionPlanner {
 		if (best >= 0) {
 			int[] spotDistances = new int[reachable.length];
 			byte[][] ring6 = game.mapView.getRingCells(
-					game.units[targetUnit].params[best][1],
-					game.units[targetUnit].params[best][2],
+					game.units[targetUnit].slots[best][1],
+					game.units[targetUnit].slots[best][2],
 					maxRange, minRange - 1);
 			byte[][] ringMap6 = new byte[game.mapView.rowCount][game.mapView.colCount];
 			for (byte r3 = 0; r3 < ring6.length; r3++) {
@@ -408,18 +408,18 @@ public final class ActionPlanner {
 				if (direction6[ix7][0] >= 0) {
 					spotDistances[ix7] = TileBoard.manhattanDistance(
 							direction6[ix7][0], direction6[ix7][1],
-							game.units[targetUnit].params[best][1],
-							game.units[targetUnit].params[best][2]);
+							game.units[targetUnit].slots[best][1],
+							game.units[targetUnit].slots[best][2]);
 					for (byte col12 = 0; col12 < terrain.length; col12++) {
-						if ((game.config.frameIndices[terrain[col12]][0] == 2
-								&& game.config.frameIndices[terrain[col12]][0] == 3
-								|| game.config.frameIndices[terrain[col12]][1] != 8
-								|| game.config.frameIndices[terrain[col12]][2] < 0
-								|| game.config.frameIndices[terrain[col12]][3] < 0
-								|| game.units[unit].params[slot][game.config.frameIndices[terrain[col12]][9]] < game.config.frameIndices[terrain[col12]][10]
-								|| game.config.frameIndices[terrain[col12]][10] == -1)
-								&& spotDistances[ix7] <= game.config.frameIndices[terrain[col12]][5]
-								&& spotDistances[ix7] >= game.config.frameIndices[terrain[col12]][4]
+						if ((game.weaponData.weaponStats[terrain[col12]][0] == 2
+								&& game.weaponData.weaponStats[terrain[col12]][0] == 3
+								|| game.weaponData.weaponStats[terrain[col12]][1] != 8
+								|| game.weaponData.weaponStats[terrain[col12]][2] < 0
+								|| game.weaponData.weaponStats[terrain[col12]][3] < 0
+								|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[col12]][9]] < game.weaponData.weaponStats[terrain[col12]][10]
+								|| game.weaponData.weaponStats[terrain[col12]][10] == -1)
+								&& spotDistances[ix7] <= game.weaponData.weaponStats[terrain[col12]][5]
+								&& spotDistances[ix7] >= game.weaponData.weaponStats[terrain[col12]][4]
 								&& (game.mapView.getTileIndex(direction6[ix7][0],
 										direction6[ix7][1]) >= 31 || game.mapView
 										.getTileIndex(direction6[ix7][0],
@@ -463,9 +463,9 @@ public final class ActionPlanner {
 		digits[1] = (byte) (code / 10 % 10);
 		digits[2] = (byte) (code % 10);
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, 1);
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, 1);
 		short[][] cells = game.mapView.cellData;
 		int[][] candidates = new int[reachable.length][];
 		byte count = 0;
@@ -524,19 +524,19 @@ public final class ActionPlanner {
 
 	private byte[][] pickRandomCell(int unit, int slot) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, 1);
-		if (game.mapView.getTileStat3(game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2]) != 0
-				&& game.mapView.getTileStat4(game.units[unit].params[slot][1],
-						game.units[unit].params[slot][2]) != 0
-				&& game.mapView.getTileStat5(game.units[unit].params[slot][1],
-						game.units[unit].params[slot][2]) != 0
-				&& game.mapView.getTileStat6(game.units[unit].params[slot][1],
-						game.units[unit].params[slot][2]) != 0
-				&& game.mapView.getTileStat7(game.units[unit].params[slot][1],
-						game.units[unit].params[slot][2]) != 0) {
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, 1);
+		if (game.mapView.getTileStat3(game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2]) != 0
+				&& game.mapView.getTileStat4(game.units[unit].slots[slot][1],
+						game.units[unit].slots[slot][2]) != 0
+				&& game.mapView.getTileStat5(game.units[unit].slots[slot][1],
+						game.units[unit].slots[slot][2]) != 0
+				&& game.mapView.getTileStat6(game.units[unit].slots[slot][1],
+						game.units[unit].slots[slot][2]) != 0
+				&& game.mapView.getTileStat7(game.units[unit].slots[slot][1],
+						game.units[unit].slots[slot][2]) != 0) {
 			return result;
 		}
 		int[][] candidates = new int[reachable.length][];
@@ -582,41 +582,41 @@ public final class ActionPlanner {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, range);
-		int[] cellDistances = new int[game.units[targetUnit].params.length];
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, range);
+		int[] cellDistances = new int[game.units[targetUnit].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.gameData.selectFrames(
-				game.units[unit].params[slot][0],
-				game.units[unit].params[slot][7]);
+		byte[] terrain = game.robotData.selectWeapons(
+				game.units[unit].slots[slot][0],
+				game.units[unit].slots[slot][7]);
 		for (byte cur = 0; cur < terrain.length; cur++) {
-			if (game.config.frameIndices[terrain[cur]][0] == 2
-					&& game.config.frameIndices[terrain[cur]][0] == 3
-					|| game.config.frameIndices[terrain[cur]][1] != 8
-					|| game.config.frameIndices[terrain[cur]][2] < 0
-					|| game.config.frameIndices[terrain[cur]][3] < 0
-					|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
-					|| game.config.frameIndices[terrain[cur]][10] == -1) {
-				if (game.config.frameIndices[terrain[cur]][4] < minRange) {
-					minRange = (byte) game.config.frameIndices[terrain[cur]][4];
+			if (game.weaponData.weaponStats[terrain[cur]][0] == 2
+					&& game.weaponData.weaponStats[terrain[cur]][0] == 3
+					|| game.weaponData.weaponStats[terrain[cur]][1] != 8
+					|| game.weaponData.weaponStats[terrain[cur]][2] < 0
+					|| game.weaponData.weaponStats[terrain[cur]][3] < 0
+					|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[cur]][9]] < game.weaponData.weaponStats[terrain[cur]][10]
+					|| game.weaponData.weaponStats[terrain[cur]][10] == -1) {
+				if (game.weaponData.weaponStats[terrain[cur]][4] < minRange) {
+					minRange = (byte) game.weaponData.weaponStats[terrain[cur]][4];
 				}
-				if (game.config.frameIndices[terrain[cur]][5] > maxRange) {
-					maxRange = (byte) game.config.frameIndices[terrain[cur]][5];
+				if (game.weaponData.weaponStats[terrain[cur]][5] > maxRange) {
+					maxRange = (byte) game.weaponData.weaponStats[terrain[cur]][5];
 				}
 			}
 		}
 
 		int bestTarget = -1;
 		if (useDistance == 0) {
-			for (int k = 0; k < game.units[targetUnit].params.length; k++) {
-				if (game.units[targetUnit].params[k][0] >= 0) {
+			for (int k = 0; k < game.units[targetUnit].slots.length; k++) {
+				if (game.units[targetUnit].slots[k][0] >= 0) {
 					cellDistances[k] = TileBoard.manhattanDistance(
-							game.units[unit].params[slot][1],
-							game.units[unit].params[slot][2],
-							game.units[targetUnit].params[k][1],
-							game.units[targetUnit].params[k][2]);
+							game.units[unit].slots[slot][1],
+							game.units[unit].slots[slot][2],
+							game.units[targetUnit].slots[k][1],
+							game.units[targetUnit].slots[k][2]);
 					if (bestDistance == 0 || cellDistances[k] < bestDistance) {
 						bestDistance = cellDistances[k];
 						bestTarget = k;
@@ -624,16 +624,16 @@ public final class ActionPlanner {
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[targetUnit].params.length];
+			byte[] inRange = new byte[game.units[targetUnit].slots.length];
 			for (int k = 0; k < inRange.length; k++) {
 				inRange[k] = 0;
 			}
 
-			for (int k = 0; k < game.units[targetUnit].params.length; k++) {
-				if (game.units[targetUnit].params[k][0] >= 0) {
+			for (int k = 0; k < game.units[targetUnit].slots.length; k++) {
+				if (game.units[targetUnit].slots[k][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[targetUnit].params[k][1],
-							game.units[targetUnit].params[k][2],
+							game.units[targetUnit].slots[k][1],
+							game.units[targetUnit].slots[k][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (int r1 = 0; r1 < ring.length; r1++) {
@@ -662,8 +662,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -673,8 +673,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -684,8 +684,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -698,8 +698,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -711,7 +711,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].params[ix][statIndex] == threshold) {
+							&& game.units[targetUnit].slots[ix][statIndex] == threshold) {
 						bestTarget = ix;
 					}
 				}
@@ -721,12 +721,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -736,12 +736,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -751,17 +751,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[targetUnit].params[bestTarget][statIndex + 14]
+						* game.units[targetUnit].slots[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -771,17 +771,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].params[ix][statIndex]
+									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetUnit].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].params[ix][statIndex + 14];
+								/ game.units[targetUnit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[targetUnit].params[bestTarget][statIndex]
+						* game.units[targetUnit].slots[bestTarget][statIndex]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -790,8 +790,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].params[ix][statIndex] == threshold
-									* game.units[targetUnit].params[ix][statIndex]
+							&& game.units[targetUnit].slots[ix][statIndex] == threshold
+									* game.units[targetUnit].slots[ix][statIndex]
 									/ 100) {
 						bestTarget = ix;
 					}
@@ -803,15 +803,15 @@ public final class ActionPlanner {
 
 		if (bestTarget >= 0) {
 			int[][] nearCells = game.findReachableTiles(
-					game.units[unit].params[slot][1],
-					game.units[unit].params[slot][2],
-					game.units[unit].params[slot][14], 0, 1);
+					game.units[unit].slots[slot][1],
+					game.units[unit].slots[slot][2],
+					game.units[unit].slots[slot][14], 0, 1);
 			int[] cellScores = new int[nearCells.length];
 			for (int k = 0; k < nearCells.length; k++) {
 				cellScores[k] = TileBoard.manhattanDistance(nearCells[k][0],
 						nearCells[k][1],
-						game.units[targetUnit].params[bestTarget][1],
-						game.units[targetUnit].params[bestTarget][2]);
+						game.units[targetUnit].slots[bestTarget][1],
+						game.units[targetUnit].slots[bestTarget][2]);
 			}
 			byte bestScore = -1;
 			byte[] marks = new byte[cellScores.length];
@@ -832,7 +832,7 @@ public final class ActionPlanner {
 			}
 
 			int col = 0;
-			switch (game.units[unit].params[slot][42]) {
+			switch (game.units[unit].slots[slot][42]) {
 			case 0: {
 				int k;
 				for (k = 0; k < marks.length && marks[k] == -1; k++) {
@@ -888,9 +888,9 @@ public final class ActionPlanner {
 
 	private byte[][] pickNearestCell(int unit, int slot, int range) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, range);
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, range);
 		short[][] cells = game.mapView.cellData;
 		int[][] candidates = new int[reachable.length][];
 		byte count = 0;
@@ -913,8 +913,8 @@ public final class ActionPlanner {
 			int distance = 0;
 			for (byte index = 0; index < count; index++) {
 				distance = TileBoard.manhattanDistance(
-						game.units[unit].params[slot][1],
-						game.units[unit].params[slot][2],
+						game.units[unit].slots[slot][1],
+						game.units[unit].slots[slot][2],
 						candidates[index][0], candidates[index][1]);
 				if (nearestDistance == -1 || nearestDistance > distance) {
 					nearestDistance = (byte) distance;
@@ -924,9 +924,9 @@ public final class ActionPlanner {
 
 			byte minDistance = -1;
 			int[][] nearCells = game.findReachableTiles(
-					game.units[unit].params[slot][1],
-					game.units[unit].params[slot][2],
-					game.units[unit].params[slot][14], 0, 1);
+					game.units[unit].slots[slot][1],
+					game.units[unit].slots[slot][2],
+					game.units[unit].slots[slot][14], 0, 1);
 			byte[] distances = new byte[nearCells.length];
 			for (byte index = 0; index < nearCells.length; index++) {
 				distances[index] = (byte) TileBoard.manhattanDistance(
@@ -950,7 +950,7 @@ public final class ActionPlanner {
 			}
 
 			int pick = 0;
-			switch (game.units[unit].params[slot][42]) {
+			switch (game.units[unit].slots[slot][42]) {
 			case 0:
 				do {
 					pick = Math.abs(new Random().nextInt() % marks.length);
@@ -993,42 +993,42 @@ public final class ActionPlanner {
 	private byte[][] pickBestAttackCell(int unit, int slot, int terrainCode,
 			int useDistance, int statIndex, int rule, int threshold) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, 1);
-		int[] cellDistances = new int[game.units[unit].params.length];
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[unit].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
 		int useSecondary = 0;
-		byte[] terrain = game.gameData.selectFrames(
-				game.units[unit].params[slot][0],
-				game.units[unit].params[slot][7]);
-		switch (game.config.frameIndices[terrain[terrainCode]][9]) {
+		byte[] terrain = game.robotData.selectWeapons(
+				game.units[unit].slots[slot][0],
+				game.units[unit].slots[slot][7]);
+		switch (game.weaponData.weaponStats[terrain[terrainCode]][9]) {
 		case 0:
-			if (game.config.frameIndices[terrain[terrainCode]][10] <= game.units[unit].params[slot][9]) {
+			if (game.weaponData.weaponStats[terrain[terrainCode]][10] <= game.units[unit].slots[slot][9]) {
 				useSecondary = 1;
 			}
 
 			break;
 		}
 		if (useSecondary != 0) {
-			if (game.config.frameIndices[terrain[terrainCode]][4] < 100) {
-				minRange = (byte) game.config.frameIndices[terrain[terrainCode]][4];
+			if (game.weaponData.weaponStats[terrain[terrainCode]][4] < 100) {
+				minRange = (byte) game.weaponData.weaponStats[terrain[terrainCode]][4];
 			}
-			if (game.config.frameIndices[terrain[terrainCode]][5] > -1) {
-				maxRange = (byte) game.config.frameIndices[terrain[terrainCode]][5];
+			if (game.weaponData.weaponStats[terrain[terrainCode]][5] > -1) {
+				maxRange = (byte) game.weaponData.weaponStats[terrain[terrainCode]][5];
 			}
 		}
 
 		byte bestTarget = -1;
 		if (useDistance == 0) {
-			for (byte k4 = 0; k4 < game.units[unit].params.length; k4++) {
-				if (game.units[unit].params[k4][0] >= 0 && k4 != slot) {
+			for (byte k4 = 0; k4 < game.units[unit].slots.length; k4++) {
+				if (game.units[unit].slots[k4][0] >= 0 && k4 != slot) {
 					cellDistances[k4] = TileBoard.manhattanDistance(
-							game.units[unit].params[slot][1],
-							game.units[unit].params[slot][2],
-							game.units[unit].params[k4][1],
-							game.units[unit].params[k4][2]);
+							game.units[unit].slots[slot][1],
+							game.units[unit].slots[slot][2],
+							game.units[unit].slots[k4][1],
+							game.units[unit].slots[k4][2]);
 					if (bestDistance == 0 || cellDistances[k4] < bestDistance) {
 						bestDistance = cellDistances[k4];
 						bestTarget = k4;
@@ -1036,12 +1036,12 @@ public final class ActionPlanner {
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[unit].params.length];
-			for (byte k6 = 0; k6 < game.units[unit].params.length; k6++) {
-				if (game.units[unit].params[k6][0] >= 0) {
+			byte[] inRange = new byte[game.units[unit].slots.length];
+			for (byte k6 = 0; k6 < game.units[unit].slots.length; k6++) {
+				if (game.units[unit].slots[k6][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[unit].params[k6][1],
-							game.units[unit].params[k6][2],
+							game.units[unit].slots[k6][1],
+							game.units[unit].slots[k6][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (byte i6 = 0; i6 < ring.length; i6++) {
@@ -1066,8 +1066,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[unit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1077,8 +1077,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[unit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1088,8 +1088,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex] > statValue)) {
-						statValue = game.units[unit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1102,8 +1102,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex] < statValue)) {
-						statValue = game.units[unit].params[ix][statIndex];
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1115,7 +1115,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[unit].params[ix][statIndex] == threshold) {
+							&& game.units[unit].slots[ix][statIndex] == threshold) {
 						bestTarget = ix;
 					}
 				}
@@ -1125,12 +1125,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[unit].params[ix][statIndex]
+									/ game.units[unit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].params[ix][statIndex + 14];
+								/ game.units[unit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -1140,12 +1140,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[unit].params[ix][statIndex]
+									/ game.units[unit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].params[ix][statIndex + 14];
+								/ game.units[unit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -1155,17 +1155,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].params[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[unit].params[ix][statIndex]
+									/ game.units[unit].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].params[ix][statIndex + 14];
+								/ game.units[unit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[unit].params[bestTarget][statIndex + 14]
+						* game.units[unit].slots[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -1175,17 +1175,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].params[ix][statIndex]
+							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].params[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[unit].params[ix][statIndex]
+									/ game.units[unit].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[unit].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].params[ix][statIndex + 14];
+								/ game.units[unit].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[unit].params[bestTarget][statIndex] / 100) {
+						* game.units[unit].slots[bestTarget][statIndex] / 100) {
 					bestTarget = -1;
 				}
 				break;
@@ -1193,8 +1193,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[unit].params[ix][statIndex] == threshold
-									* game.units[unit].params[ix][statIndex]
+							&& game.units[unit].slots[ix][statIndex] == threshold
+									* game.units[unit].slots[ix][statIndex]
 									/ 100) {
 						bestTarget = ix;
 					}
@@ -1207,8 +1207,8 @@ public final class ActionPlanner {
 		if (bestTarget >= 0) {
 			int[] spotDistances = new int[reachable.length];
 			byte[][] ring = game.mapView.getRingCells(
-					game.units[unit].params[bestTarget][1],
-					game.units[unit].params[bestTarget][2],
+					game.units[unit].slots[bestTarget][1],
+					game.units[unit].slots[bestTarget][2],
 					maxRange, minRange - 1);
 			byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 			for (byte r = 0; r < ring.length; r++) {
@@ -1231,13 +1231,13 @@ public final class ActionPlanner {
 			byte[][][] attackSpots = new byte[spots.length * terrain.length][][];
 			for (byte k = 0; k < spots.length; k++) {
 				spotDistances[k] = TileBoard.manhattanDistance(spots[k][0],
-						spots[k][1], game.units[unit].params[bestTarget][1],
-						game.units[unit].params[bestTarget][2]);
+						spots[k][1], game.units[unit].slots[bestTarget][1],
+						game.units[unit].slots[bestTarget][2]);
 				for (byte t = 0; t < terrain.length; t++) {
 					if (ringMap[reachable[k][0]][reachable[k][1]] == 1
-							&& game.config.frameIndices[terrain[t]][10] <= game.units[unit].params[slot][9]
-							&& spotDistances[k] <= game.config.frameIndices[terrain[t]][5]
-							&& spotDistances[k] >= game.config.frameIndices[terrain[t]][4]) {
+							&& game.weaponData.weaponStats[terrain[t]][10] <= game.units[unit].slots[slot][9]
+							&& spotDistances[k] <= game.weaponData.weaponStats[terrain[t]][5]
+							&& spotDistances[k] >= game.weaponData.weaponStats[terrain[t]][4]) {
 						result = new byte[3][4];
 						result[0][0] = 0;
 						result[0][1] = spots[k][0];
@@ -1271,9 +1271,9 @@ public final class ActionPlanner {
 
 	private byte[][] findBestCellValue(int unit, int targetCell, int slot) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[unit].params[slot][14], 0, 1);
+				game.units[unit].slots[slot][1],
+				game.units[unit].slots[slot][2],
+				game.units[unit].slots[slot][14], 0, 1);
 		short[][] cells = game.mapView.cellData;
 		byte color = -1;
 		for (byte cur2 = 0; cur2 < reachable.length; cur2++) {
@@ -1285,18 +1285,18 @@ public final class ActionPlanner {
 		}
 		if (color == -1) {
 			int[][] reach = game.findReachableTiles(
-					game.units[unit].params[slot][1],
-					game.units[unit].params[slot][2],
-					game.units[unit].params[slot][14], 0, 1);
+					game.units[unit].slots[slot][1],
+					game.units[unit].slots[slot][2],
+					game.units[unit].slots[slot][14], 0, 1);
 			short[][] availValues = new short[game.mapView.rowCount][game.mapView.colCount];
 			for (byte cur = 0; cur < reach.length; cur++) {
-				for (byte k = 0; k < game.units[targetCell].params.length; k++) {
-					if (game.units[targetCell].params[k][0] >= 0) {
+				for (byte k = 0; k < game.units[targetCell].slots.length; k++) {
+					if (game.units[targetCell].slots[k][0] >= 0) {
 						availValues[reach[cur][0]][reach[cur][1]] += TileBoard
 								.manhattanDistance(reach[cur][0],
 										reach[cur][1],
-										game.units[targetCell].params[k][1],
-										game.units[targetCell].params[k][2]);
+										game.units[targetCell].slots[k][1],
+										game.units[targetCell].slots[k][2]);
 					}
 				}
 			}
@@ -1338,15 +1338,15 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	private byte[] chooseAttackDirection(int unit, int slot, int targetUnit,
-			int targetSlot, byte[] moves) {
+	private byte[] pickReaction(int team, int slot, int attackerTeam,
+			int attackerSlot, byte[] moves) {
 		byte[] choice = new byte[2];
 		choice[0] = 3;
 		int distance = TileBoard.manhattanDistance(
-				game.units[unit].params[slot][1],
-				game.units[unit].params[slot][2],
-				game.units[targetUnit].params[targetSlot][1],
-				game.units[targetUnit].params[targetSlot][2]);
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[attackerTeam].slots[attackerSlot][1],
+				game.units[attackerTeam].slots[attackerSlot][2]);
 		int pick;
 		do {
 			pick = Math.abs(new Random().nextInt() % moves.length);
@@ -1354,54 +1354,54 @@ public final class ActionPlanner {
 		choice[0] = moves[pick];
 		if (choice[0] == 1) {
 			byte found = -1;
-			byte[] terrain = game.gameData.selectFrames(
-					game.units[unit].params[slot][0],
-					game.units[unit].params[slot][7]);
-			for (byte cur = 0; cur < terrain.length; cur++) {
-				if ((game.config.frameIndices[terrain[cur]][0] == 2
-						&& game.config.frameIndices[terrain[cur]][0] == 3
-						|| game.config.frameIndices[terrain[cur]][1] != 8
-						|| game.config.frameIndices[terrain[cur]][2] < 0
-						|| game.config.frameIndices[terrain[cur]][3] < 0
-						|| game.units[unit].params[slot][game.config.frameIndices[terrain[cur]][9]] < game.config.frameIndices[terrain[cur]][10]
-						|| game.config.frameIndices[terrain[cur]][10] == -1
-						|| game.config.frameIndices[terrain[cur]][7] != 2)
-						&& game.config.frameIndices[terrain[cur]][10] <= game.units[unit].params[slot][9]
-						&& distance >= game.config.frameIndices[terrain[cur]][4]
-						&& distance <= game.config.frameIndices[terrain[cur]][5]) {
+			byte[] weapons = game.robotData.selectWeapons(
+					game.units[team].slots[slot][0],
+					game.units[team].slots[slot][7]);
+			for (byte cur = 0; cur < weapons.length; cur++) {
+				if ((game.weaponData.weaponStats[weapons[cur]][0] == 2
+						&& game.weaponData.weaponStats[weapons[cur]][0] == 3
+						|| game.weaponData.weaponStats[weapons[cur]][1] != 8
+						|| game.weaponData.weaponStats[weapons[cur]][2] < 0
+						|| game.weaponData.weaponStats[weapons[cur]][3] < 0
+						|| game.units[team].slots[slot][game.weaponData.weaponStats[weapons[cur]][9]] < game.weaponData.weaponStats[weapons[cur]][10]
+						|| game.weaponData.weaponStats[weapons[cur]][10] == -1
+						|| game.weaponData.weaponStats[weapons[cur]][7] != 2)
+						&& game.weaponData.weaponStats[weapons[cur]][10] <= game.units[team].slots[slot][9]
+						&& distance >= game.weaponData.weaponStats[weapons[cur]][4]
+						&& distance <= game.weaponData.weaponStats[weapons[cur]][5]) {
 					found = cur;
 				}
 			}
 			if (found == -1) {
 				choice[0] = -1;
 			} else {
-				choice[1] = terrain[found];
+				choice[1] = weapons[found];
 			}
 			return choice;
 		}
 		return choice;
 	}
 
-	public final byte[] chooseDefenseSpot(int unit) {
+	public final byte[] chooseReinforcement(int team) {
 		byte[] spot = { -1, -1, -1, -1 };
-		for (byte cursor = 0; cursor < game.layout.length; cursor++) {
-			if (game.cityOwners[cursor] == unit
-					&& game.mapView.getTileKind(game.layout[cursor][0],
-							game.layout[cursor][1]) % 10 == 0) {
-				spot[2] = game.layout[cursor][0];
-				spot[3] = game.layout[cursor][1];
+		for (byte city = 0; city < game.layout.length; city++) {
+			if (game.cityOwners[city] == team
+					&& game.mapView.getTileKind(game.layout[city][0],
+							game.layout[city][1]) % 10 == 0) {
+				spot[2] = game.layout[city][0];
+				spot[3] = game.layout[city][1];
 			}
 		}
 
-		int finalMonsterIndex;
+		int pick;
 		do {
-			finalMonsterIndex = Math.abs(new Random().nextInt()
-					% game.reinforcements[unit].length);
-			if (game.gameData.counts[game.reinforcements[unit][finalMonsterIndex]] > -1) {
-				spot[0] = (byte) finalMonsterIndex;
+			pick = Math.abs(new Random().nextInt()
+					% game.reinforcements[team].length);
+			if (game.robotData.prices[game.reinforcements[team][pick]] > -1) {
+				spot[0] = (byte) pick;
 				return spot;
 			}
-		} while (game.gold[unit] >= game.gameData.counts[game.reinforcements[unit][finalMonsterIndex]]);
+		} while (game.gold[team] >= game.robotData.prices[game.reinforcements[team][pick]]);
 
 		return spot;
 	}

@@ -39,13 +39,13 @@ public final class BattleBoard {
     static final String SAVE = "saveLammiro";
 
     public GameCanvas canvas;
-    public RecordStoreManager infoPanel;
+    public RecordStoreManager saveStore;
     public ScriptLoader script;
     public Random random = new Random();
 
     // 游戏数据表
-    public TileData config;
-    public FrameData gameData;
+    public TileData weaponData;
+    public FrameData robotData;
     public ValueCalculator calculator;
     public ActionPlanner planner;
 
@@ -108,7 +108,7 @@ public final class BattleBoard {
 
     public BattleBoard(GameCanvas canvas) {
         this.canvas = canvas;
-        this.infoPanel = new RecordStoreManager();
+        this.saveStore = new RecordStoreManager();
         this.script = new ScriptLoader(ResourceLoader.instance);
     }
 
@@ -118,11 +118,11 @@ public final class BattleBoard {
     public final void updateGame() {
         switch (ScreenConfig.phase) {
             case PHASE_LOAD:
-                if (config == null) {
+                if (weaponData == null) {
                     loadTables();
                 }
                 units = null;
-                if (ScreenConfig.lastKey == 2) {
+                if (ScreenConfig.startMode == 2) {
                     loadGame();
                 } else {
                     loadStage(1);
@@ -172,10 +172,10 @@ public final class BattleBoard {
 
     // 游戏的表：武器、机体与驾驶员、数值、电脑的行动表、查找表
     private void loadTables() {
-        config = new TileData();
-        script.loadSkills(config, null);
-        gameData = new FrameData();
-        script.loadCharacters(gameData);
+        weaponData = new TileData();
+        script.loadWeapons(weaponData, null);
+        robotData = new FrameData();
+        script.loadRobots(robotData);
         script.loadKeyTables(null, null, null, null);
         calculator = new ValueCalculator(script.baseBytes, script.baseShorts, script.altBytes, script.altShorts);
         script.loadMapTables(null, null, null);
@@ -202,29 +202,29 @@ public final class BattleBoard {
     // 关卡：剧情、地图、机体、城市、资金
     public final void loadStage(int id) {
         stage = id;
-        script.loadEntity(id);
-        script.loadScriptSet(id, templates(), calculator, gameData, script.flags, false);
+        script.loadStageInfo(id);
+        script.loadScriptSet(id, templates(), calculator, robotData, script.teamFlags, false);
         script.loadLabel(id);
         title = script.title;
         script.loadFrames(id);
         story = new ScrollMenu(script.frames, script.labels, script.frameIndices, null);
 
-        teamFlags = script.flags;
+        teamFlags = script.teamFlags;
         levels = new byte[teamFlags.length];
         units = new BattleUnit[teamFlags.length];
         for (int team = 0; team < units.length; team++) {
             levels[team] = (byte) (teamFlags[team] != 0 ? 1 : 0);
-            units[team] = new BattleUnit(gameData, calculator, config, this);
+            units[team] = new BattleUnit(robotData, calculator, weaponData, this);
             if (team < script.robots.length) {
                 for (int slot = 0; slot < units[team].slots.length; slot++) {
                     System.arraycopy(script.robots[team][slot], 0, units[team].slots[slot], 0, 47);
                 }
             }
         }
-        gold = script.offsets;
-        reinforcements = script.lists;
-        layout = script.pairs;
-        cityOwners = script.types;
+        gold = script.teamGold;
+        reinforcements = script.reinforcements;
+        layout = script.cityCells;
+        cityOwners = script.cityOwners;
         turn = 1;
         turnTeam = playerTeam();
         loadSprites();
@@ -243,9 +243,9 @@ public final class BattleBoard {
 
     // 每种机体的地图图像，一张五帧
     private void loadSprites() {
-        images = new Image[gameData.nameC.length][];
+        images = new Image[robotData.spriteSheets.length][];
         for (int type = 0; type < images.length; type++) {
-            Image sheet = loadImage(gameData.nameC[type]);
+            Image sheet = loadImage(robotData.spriteSheets[type]);
             int frames = sheet.getWidth() / TILE;
             images[type] = new Image[frames];
             for (int frame = 0; frame < frames; frame++) {
@@ -266,7 +266,7 @@ public final class BattleBoard {
                 loadImage("/interface/team.bin"), panel, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT,
                 rows, cols, script.tileData, script.tileGrid, script.tileExtra, 10, 5, 8,
                 Math.min(rows, (ScreenConfig.SCREEN_HEIGHT - 20) / cell), Math.min(cols, (ScreenConfig.SCREEN_WIDTH - 20) / cell),
-                null, script.matrix, 0);
+                null, script.relations, 0);
         mapView.cellData = new short[rows][cols];
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
@@ -274,7 +274,7 @@ public final class BattleBoard {
             }
         }
         for (int city = 0; city < layout.length; city++) {
-            mapView.setTileId(layout[city][0], layout[city][1], script.params[city]);
+            mapView.setTileId(layout[city][0], layout[city][1], script.cityTiles[city]);
         }
         markUnits(true);
         mapView.openCells = new boolean[rows][cols];
@@ -594,8 +594,8 @@ public final class BattleBoard {
     private void openInfo(int team, int slot, byte back) {
         int[] unit = units[team].slots[slot];
         menuView = new MenuView(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT, ScreenConfig.SCREEN_HEIGHT);
-        menuView.setOptionData(new Image[] {loadImage(gameData.nameB[unit[45]]), images[unit[0]][0]},
-                units[team].buildUnitInfo(config, slot), units[team].exportSlot(slot));
+        menuView.setOptionData(new Image[] {loadImage(robotData.pilotImages[unit[45]]), images[unit[0]][0]},
+                units[team].buildUnitInfo(weaponData, slot), units[team].exportSlot(slot));
         infoReturn = back;
         ScreenConfig.phase = PHASE_INFO;
     }
@@ -603,7 +603,7 @@ public final class BattleBoard {
     // 武器列表：buildUnitInfo 的 [6] 为 "1" 的行可以选
     private void openWeapons() {
         menuView = new MenuView(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT, ScreenConfig.SCREEN_HEIGHT);
-        menuView.setTextData(units[selTeam].buildUnitInfo(config, selSlot));
+        menuView.setTextData(units[selTeam].buildUnitInfo(weaponData, selSlot));
         mapView.selectCell(units[selTeam].slots[selSlot][1], units[selTeam].slots[selSlot][2]);
         ScreenConfig.phase = PHASE_WEAPON;
     }
@@ -637,26 +637,26 @@ public final class BattleBoard {
 
     // 武器能用：EN 足够
     private boolean usable(int[] unit, int weapon) {
-        return config.tiles[weapon][10] <= 0 || unit[config.tiles[weapon][9]] >= config.tiles[weapon][10];
+        return weaponData.weaponStats[weapon][10] <= 0 || unit[weaponData.weaponStats[weapon][9]] >= weaponData.weaponStats[weapon][10];
     }
 
-    // 武器射程内（tiles[w][4] 到 [5]）的敌方机体 {队, 编号}；weapon 为 -1 时任何可用的武器
+    // 武器射程内（weaponStats[w][4] 到 [5]）的敌方机体 {队, 编号}；weapon 为 -1 时任何可用的武器
     public final int[][] findTargets(int team, int slot, int weapon) {
         int[] unit = units[team].slots[slot];
-        byte[] weapons = weapon >= 0 ? new byte[] {(byte) weapon} : gameData.selectFrames(unit[0], unit[7]);
+        byte[] weapons = weapon >= 0 ? new byte[] {(byte) weapon} : robotData.selectWeapons(unit[0], unit[7]);
         int[][] found = new int[30 * units.length][];
         int count = 0;
         for (int w = 0; weapons != null && w < weapons.length; w++) {
             if (!usable(unit, weapons[w])) {
                 continue;
             }
-            byte[][] ring = mapView.getRingCells(unit[1], unit[2], config.tiles[weapons[w]][5], config.tiles[weapons[w]][4] - 1);
+            byte[][] ring = mapView.getRingCells(unit[1], unit[2], weaponData.weaponStats[weapons[w]][5], weaponData.weaponStats[weapons[w]][4] - 1);
             for (int i = 0; i < ring.length; i++) {
                 if (ring[i][0] < 0 || ring[i][1] < 0 || ring[i][0] >= mapView.rowCount || ring[i][1] >= mapView.colCount) {
                     continue;
                 }
                 int[] other = unitAt(ring[i][0], ring[i][1]);
-                if (other != null && mapView.secondaryMap[team][other[0]] == ENEMY && !contains(found, count, other)) {
+                if (other != null && mapView.relations[team][other[0]] == ENEMY && !contains(found, count, other)) {
                     found[count++] = other;
                 }
             }
@@ -678,11 +678,11 @@ public final class BattleBoard {
     // ====================================================================
     // 战斗
     // ====================================================================
-    // 守方的反应来自 ActionPlanner.chooseTarget：1 反击（用它选的武器），2 防御，4 回避
+    // 守方的反应来自 ActionPlanner.chooseReaction：1 反击（用它选的武器），2 防御，4 回避
     public final void startBattle(int team, int slot, int weapon, int targetTeam, int targetSlot) {
         int[] a = units[team].slots[slot];
         int[] d = units[targetTeam].slots[targetSlot];
-        byte[] reaction = planner.chooseTarget(team, slot, targetTeam, targetSlot);
+        byte[] reaction = planner.chooseReaction(team, slot, targetTeam, targetSlot);
         int counter = reaction[0] == 1 && usable(d, reaction[1]) ? reaction[1] : -1;
         battle = new int[] {team, slot, weapon, targetTeam, targetSlot, counter};
         int[] hit = calculator.compute((byte) 42, hitParams(a, d, weapon, counter));
@@ -693,11 +693,11 @@ public final class BattleBoard {
                 damage[0] /= 2;
             }
         }
-        damage[1] = config.tiles[weapon][7] == 2 ? damage[0] * 3 / 2 : damage[0];
+        damage[1] = weaponData.weaponStats[weapon][7] == 2 ? damage[0] * 3 / 2 : damage[0];
         if (counter >= 0 && d[8] - damage[0] > 0 && random.nextInt(100) < hit[1]) {
             damage[2] = attackDamage(d, a, counter);
         }
-        energy = new int[] {Math.max(config.tiles[weapon][10], 0), counter >= 0 ? Math.max(config.tiles[counter][10], 0) : 0};
+        energy = new int[] {Math.max(weaponData.weaponStats[weapon][10], 0), counter >= 0 ? Math.max(weaponData.weaponStats[counter][10], 0) : 0};
 
         // 战斗画面：左边攻方，右边守方
         script.loadLinkedSet(0, a[0], new int[] {a[0]});
@@ -709,12 +709,12 @@ public final class BattleBoard {
             script.loadExtraData(counter);
             counterEffect = script.extraData[0];
         }
-        String[] lines = gameData.textTable[a[45]];
-        String[] answers = gameData.textTable[d[45]];
+        String[] lines = robotData.pilotLines[a[45]];
+        String[] answers = robotData.pilotLines[d[45]];
         int hp = Math.max(d[8] - damage[0], 0);
         int hpKeys = Math.max(d[8] - damage[1], 0);
         view = new GameView(
-                new int[] {config.tiles[weapon][7] == 2 ? 4 : 0, counter >= 0 ? 2 : reaction[0] == 2 ? 3 : reaction[0] == 4 ? 1 : 0},
+                new int[] {weaponData.weaponStats[weapon][7] == 2 ? 4 : 0, counter >= 0 ? 2 : reaction[0] == 2 ? 3 : reaction[0] == 4 ? 1 : 0},
                 new int[] {damage[2], damage[0], damage[1]},
                 new int[] {a[22], d[22], d[22]},
                 new int[] {a[23], d[23], d[23]},
@@ -725,12 +725,12 @@ public final class BattleBoard {
                 script.primaryFrames[0], script.secondaryFrames[0],
                 new int[] {effect[0], counterEffect[0], effect[2]},
                 new int[] {effect[1], counterEffect[1], effect[3]},
-                new Image[] {loadImage(gameData.nameB[a[45]]), loadImage(gameData.nameB[d[45]])},
+                new Image[] {loadImage(robotData.pilotImages[a[45]]), loadImage(robotData.pilotImages[d[45]])},
                 new int[] {0, 0, 0, 1, 1, 1, 0},
-                new String[] {gameData.nameA[a[45]] + "\uFF1A" + lines[0], lines[2], lines[1],
-                        answers[1], answers[3], gameData.nameA[d[45]] + "\uFF1A" + answers[0], lines[1]},
+                new String[] {robotData.pilotNames[a[45]] + "\uFF1A" + lines[0], lines[2], lines[1],
+                        answers[1], answers[3], robotData.pilotNames[d[45]] + "\uFF1A" + answers[0], lines[1]},
                 0, keys, pieces, pieceIds,
-                config.tiles[weapon][7] == 2 ? config.tileMap[config.tiles[weapon][29]] : null,
+                weaponData.weaponStats[weapon][7] == 2 ? weaponData.keySequences[weaponData.weaponStats[weapon][29]] : null,
                 gauge, 3000, flashes,
                 new int[] {0, 0});
         view.load();
@@ -744,13 +744,13 @@ public final class BattleBoard {
         int[] p = new int[17];
         p[0] = a[11];
         p[1] = a[13];
-        p[3] = config.tiles[weapon][12];
+        p[3] = weaponData.weaponStats[weapon][12];
         p[12] = d[13];
         p[13] = d[12];
         p[14] = mapView.getTileStat4(d[1], d[2]);
         p[8] = d[11];
         p[9] = d[13];
-        p[10] = counter >= 0 ? config.tiles[counter][12] : 0;
+        p[10] = counter >= 0 ? weaponData.weaponStats[counter][12] : 0;
         p[4] = a[13];
         p[5] = a[12];
         p[6] = mapView.getTileStat4(a[1], a[2]);
@@ -758,9 +758,9 @@ public final class BattleBoard {
         return p;
     }
 
-    // ValueCalculator 40：武器威力在 tiles[w][2] 到 [3] 之间，近身武器用格斗，远程用射击；再按守方地形的防御减少
+    // ValueCalculator 40：武器威力在 weaponStats[w][2] 到 [3] 之间，近身武器用格斗，远程用射击；再按守方地形的防御减少
     private int attackDamage(int[] a, int[] d, int weapon) {
-        short[] w = config.tiles[weapon];
+        short[] w = weaponData.weaponStats[weapon];
         boolean melee = w[5] <= 1;
         int[] p = new int[10];
         p[0] = w[2] + random.nextInt(w[3] - w[2] + 1);
@@ -785,7 +785,7 @@ public final class BattleBoard {
                 new int[] {dealt, damage[2]}, new int[] {energy[0], energy[1]}, mode);
         units[battle[0]].slots[battle[1]][5] += earned[0];
         units[battle[3]].slots[battle[4]][5] += earned[1];
-        GameCanvas.currentMusic = script.baseImageId;
+        GameCanvas.currentMusic = script.stageMusic;
         playMusic();
         ScreenConfig.phase = PHASE_RESULT;
         // 画面先离开 19，再放掉战斗画面：绘制在另一个线程
@@ -799,9 +799,9 @@ public final class BattleBoard {
             return;
         }
         if (result == 6) {
-            int[] fallen = units[sequence.pendingUnit].slots[sequence.pendingSlot];
+            int[] fallen = units[sequence.pendingTeam].slots[sequence.pendingSlot];
             mapView.setTileFlagIndex(fallen[1], fallen[2], 3, 63);
-            units[sequence.pendingUnit].clearSlot(sequence.pendingSlot);
+            units[sequence.pendingTeam].clearSlot(sequence.pendingSlot);
         }
         for (int i = 0; i < 2; i++) {
             int[] unit = units[battle[i * 3]].slots[battle[i * 3 + 1]];
@@ -857,7 +857,7 @@ public final class BattleBoard {
 
     private void startTurn() {
         units[turnTeam].markAllWaiting();
-        GameCanvas.currentMusic = script.imageIds[turnTeam] > 0 ? script.imageIds[turnTeam] : script.baseImageId;
+        GameCanvas.currentMusic = script.teamMusic[turnTeam] > 0 ? script.teamMusic[turnTeam] : script.stageMusic;
         playMusic();
         if (teamFlags[turnTeam] == PLAYER) {
             ScreenConfig.phase = PHASE_MAP;
@@ -865,7 +865,7 @@ public final class BattleBoard {
         }
         aiSlot = -1;
         plan = null;
-        byte[] spot = planner.chooseDefenseSpot(turnTeam);
+        byte[] spot = planner.chooseReinforcement(turnTeam);
         if (spot[0] >= 0 && spot[2] >= 0) {
             buy(turnTeam, reinforcements[turnTeam][spot[0]], spot[2], spot[3]);
         }
@@ -941,7 +941,7 @@ public final class BattleBoard {
     // 能打到目标的第一件武器
     private int firstWeapon(int team, int slot, int[] target) {
         int[] unit = units[team].slots[slot];
-        byte[] weapons = gameData.selectFrames(unit[0], unit[7]);
+        byte[] weapons = robotData.selectWeapons(unit[0], unit[7]);
         for (int w = 0; w < weapons.length; w++) {
             if (inRange(team, slot, weapons[w], target)) {
                 return weapons[w];
@@ -974,13 +974,13 @@ public final class BattleBoard {
         Image[] cards = new Image[list.length * 3];
         int[] levels = new int[list.length];
         for (int i = 0; i < list.length; i++) {
-            cards[i * 3] = loadImage(gameData.nameB[list[i]]);
+            cards[i * 3] = loadImage(robotData.pilotImages[list[i]]);
             cards[i * 3 + 1] = images[list[i]][0];
             cards[i * 3 + 2] = images[list[i]][1];
             levels[i] = stage;
         }
         menuView = new MenuView(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT, ScreenConfig.SCREEN_HEIGHT);
-        menuView.setCardData(cards, units[team].buildSummaryRows(config, list), units[team].createStatRows(list, levels));
+        menuView.setCardData(cards, units[team].buildSummaryRows(weaponData, list), units[team].createStatRows(list, levels));
         ScreenConfig.phase = PHASE_SHOP;
     }
 
@@ -998,9 +998,9 @@ public final class BattleBoard {
         }
     }
 
-    // 在总部 (row, col) 买一台机体：资金减去价格（FrameData.counts），机体下回合才能行动
+    // 在总部 (row, col) 买一台机体：资金减去价格（FrameData.prices），机体下回合才能行动
     public final boolean buy(int team, int robot, int row, int col) {
-        int price = gameData.counts[robot];
+        int price = robotData.prices[robot];
         if (price < 0 || gold[team] < price || unitAt(row, col) != null) {
             return false;
         }
@@ -1014,10 +1014,10 @@ public final class BattleBoard {
         unit[6] = level;
         unit[7] = level;
         for (int i = 0; i < 6; i++) {
-            unit[8 + i] = unit[22 + i] = calculator.scaleLevel(gameData.frameRows[robot][i], level, i)
-                    + calculator.weightedSum(new int[] {gameData.frameIds[i], level, i});
+            unit[8 + i] = unit[22 + i] = calculator.scaleLevel(robotData.robotStats[robot][i], level, i)
+                    + calculator.weightedSum(new int[] {robotData.baseStats[i], level, i});
         }
-        unit[14] = unit[28] = gameData.frameRows[robot][6];
+        unit[14] = unit[28] = robotData.robotStats[robot][6];
         unit[16] = 3;
         unit[17] = teamFlags[team] == PLAYER ? 0 : 1;
         unit[32] = teamFlags[team] == PLAYER ? 0 : 1;
@@ -1046,7 +1046,7 @@ public final class BattleBoard {
             if (!alive) {
                 levels[team] = 0;
             }
-            enemies |= levels[team] == 1 && mapView.secondaryMap[player][team] == ENEMY;
+            enemies |= levels[team] == 1 && mapView.relations[player][team] == ENEMY;
         }
         if (levels[player] != 1) {
             stopMusic();
@@ -1082,7 +1082,7 @@ public final class BattleBoard {
     private void toMainMenu() {
         GameCanvas.currentMusic = canvas.musicMenu;
         playMusic();
-        ScreenConfig.counter = 40;
+        ScreenConfig.frameDelay = 40;
         ScreenConfig.phase = 3;
     }
 
@@ -1091,8 +1091,8 @@ public final class BattleBoard {
     // ====================================================================
     // 记录 1：关卡、回合、轮到的队伍、各队资金与在场、城市的主人；记录 2：各队的机体
     public final void saveGame() {
-        infoPanel.open(SAVE);
-        infoPanel.recreate(SAVE);
+        saveStore.open(SAVE);
+        saveStore.recreate(SAVE);
         int[] state = new int[3 + gold.length + levels.length + cityOwners.length];
         state[0] = stage;
         state[1] = turn;
@@ -1104,15 +1104,15 @@ public final class BattleBoard {
         for (int i = 0; i < cityOwners.length; i++) {
             state[3 + gold.length + levels.length + i] = cityOwners[i];
         }
-        infoPanel.saveInts(state);
-        infoPanel.saveBoards(units);
-        infoPanel.close();
+        saveStore.saveInts(state);
+        saveStore.saveBoards(units);
+        saveStore.close();
     }
 
     private void loadGame() {
-        infoPanel.open(SAVE);
-        infoPanel.recordId = 1;
-        int[] state = infoPanel.loadInts();
+        saveStore.open(SAVE);
+        saveStore.recordId = 1;
+        int[] state = saveStore.loadInts();
         loadStage(state[0]);
         turn = state[1];
         turnTeam = state[2];
@@ -1121,10 +1121,10 @@ public final class BattleBoard {
             levels[i] = (byte) state[3 + gold.length + i];
         }
         markUnits(false);
-        infoPanel.open(SAVE);
-        infoPanel.recordId = 2;
-        infoPanel.loadBoards(units);
-        infoPanel.recordId = 1;
+        saveStore.open(SAVE);
+        saveStore.recordId = 2;
+        saveStore.loadBoards(units);
+        saveStore.recordId = 1;
         markUnits(true);
         for (int city = 0; city < cityOwners.length; city++) {
             int owner = state[3 + gold.length + levels.length + city];
@@ -1133,7 +1133,7 @@ public final class BattleBoard {
             }
         }
         ScreenConfig.phase = teamFlags[turnTeam] == PLAYER ? PHASE_MAP : PHASE_ENEMY;
-        GameCanvas.currentMusic = script.baseImageId;
+        GameCanvas.currentMusic = script.stageMusic;
         playMusic();
     }
 
@@ -1249,7 +1249,7 @@ public final class BattleBoard {
         int[] unit = unitAt(mapView.selectedRow, mapView.selectedCol);
         if (unit != null) {
             int[] slot = units[unit[0]].slots[unit[1]];
-            g.drawString(gameData.nameA[slot[45]] + " " + gameData.nameD[slot[0]], 4, ScreenConfig.SCREEN_HEIGHT - 25, 20);
+            g.drawString(robotData.pilotNames[slot[45]] + " " + robotData.robotNames[slot[0]], 4, ScreenConfig.SCREEN_HEIGHT - 25, 20);
             g.drawString("HP " + slot[8] + "/" + slot[22] + " EN " + slot[9], 4, ScreenConfig.SCREEN_HEIGHT - 13, 20);
         } else {
             g.drawString("\u7B2C" + turn + "\u56DE\u5408" + (teamFlags[turnTeam] == PLAYER ? "" : " \u654C\u519B"), 4, ScreenConfig.SCREEN_HEIGHT - 25, 20);
@@ -1262,7 +1262,7 @@ public final class BattleBoard {
     // ====================================================================
     public final void playMusic() {
         stopMusic();
-        if (MenuScreen.toggleStates[0] != 0) {
+        if (MenuScreen.toggles[0] != 0) {
             return;
         }
         canvas.playMidi("/" + GameCanvas.currentMusic + ".mid");

@@ -9,21 +9,21 @@ public final class BattleSequence {
     public int frameDelay = 3;
     public int frameTick;
 
-    public int defenderIndex;
-    public int defenderSlot;
-    public int attackerIndex;
+    public int attackerTeam;
     public int attackerSlot;
+    public int targetTeam;
     public int targetSlot;
+    public int secondSlot;
     public int actionCode;
     public int secondActionCode;
     public int[] damageValues;
     public int mode;
 
-    public int[] unitIndices;
+    public int[] teamIndices;
     public int[] slotIndices;
     public int[] actionTypes;
     public int[] opcodes;
-    public int[] hitValues;
+    public int[] energyCosts;
 
     public int phase;
     public int step;
@@ -31,7 +31,7 @@ public final class BattleSequence {
     public int savedX;
     public int savedY;
 
-    public int pendingUnit;
+    public int pendingTeam;
     public int pendingSlot;
 
     public boolean finished;
@@ -48,25 +48,25 @@ public final class BattleSequence {
         switch (opcodes[phase]) {
             case 4:
                 if (mode == 6) {
-                    units[attackerIndex].drawSlot(graphics, attackerIndex, targetSlot);
+                    units[targetTeam].drawSlot(graphics, targetTeam, secondSlot);
                 }
-                finished = units[unitIndices[step]].drawDamage(graphics, slotIndices[step], damageValues[step], true);
+                finished = units[teamIndices[step]].drawDamage(graphics, slotIndices[step], damageValues[step], true);
                 break;
             case 3:
                 if (mode == 6) {
-                    units[attackerIndex].drawSlot(graphics, attackerIndex, targetSlot);
+                    units[targetTeam].drawSlot(graphics, targetTeam, secondSlot);
                 }
                 return;
             case 1:
             case 2:
                 if (mode == 6) {
-                    units[attackerIndex].drawSlot(graphics, attackerIndex, targetSlot);
+                    units[targetTeam].drawSlot(graphics, targetTeam, secondSlot);
                 }
                 if (frames != null) {
                     graphics.drawImage(
                             frames[frameIndex],
-                            units[unitIndices[step]].slots[slotIndices[step]][4],
-                            units[unitIndices[step]].slots[slotIndices[step]][3],
+                            units[teamIndices[step]].slots[slotIndices[step]][4],
+                            units[teamIndices[step]].slots[slotIndices[step]][3],
                             20
                     );
                 }
@@ -77,7 +77,7 @@ public final class BattleSequence {
     }
 
     // Runs the current opcode. Returns 0 when the sequence has ended, 5 when it moves on
-    // to the next target, 6 when a unit was defeated (see pendingUnit/pendingSlot), else -1.
+    // to the next target, 6 when a unit was defeated (see pendingTeam/pendingSlot), else -1.
     public final int advance() {
         switch (opcodes[phase]) {
             case 0:
@@ -86,8 +86,8 @@ public final class BattleSequence {
             case 1:
             case 2:
                 if (mode == 6) {
-                    units[attackerIndex].slots[targetSlot][3] = units[attackerIndex].slots[attackerSlot][3];
-                    units[attackerIndex].slots[targetSlot][4] = units[attackerIndex].slots[attackerSlot][4];
+                    units[targetTeam].slots[secondSlot][3] = units[targetTeam].slots[targetSlot][3];
+                    units[targetTeam].slots[secondSlot][4] = units[targetTeam].slots[targetSlot][4];
                 }
                 if (frameTick == frameDelay) {
                     frameTick = 0;
@@ -105,8 +105,8 @@ public final class BattleSequence {
                 if (mode == 6) {
                     if (BattleUnit.lockState == 0) {
                         BattleUnit.lockState = 1;
-                        units[unitIndices[step + 1]].wobbleCounter = 0;
-                        units[unitIndices[step + 1]].slots[slotIndices[step + 1]][18] = 1;
+                        units[teamIndices[step + 1]].wobbleCounter = 0;
+                        units[teamIndices[step + 1]].slots[slotIndices[step + 1]][18] = 1;
                         return -1;
                     }
 
@@ -114,7 +114,7 @@ public final class BattleSequence {
                     if (frameTick == 6) {
                         frameTick = 0;
                         BattleUnit.lockState = 0;
-                        units[unitIndices[step + 1]].slots[slotIndices[step + 1]][18] = 0;
+                        units[teamIndices[step + 1]].slots[slotIndices[step + 1]][18] = 0;
                         phase++;
                     }
                     return -1;
@@ -122,8 +122,8 @@ public final class BattleSequence {
 
                 if (BattleUnit.lockState == 0) {
                     BattleUnit.lockState = 1;
-                    units[unitIndices[step]].wobbleCounter = 0;
-                    units[unitIndices[step]].slots[slotIndices[step]][18] = 1;
+                    units[teamIndices[step]].wobbleCounter = 0;
+                    units[teamIndices[step]].slots[slotIndices[step]][18] = 1;
                     return -1;
                 }
 
@@ -131,7 +131,7 @@ public final class BattleSequence {
                 if (frameTick == 6) {
                     frameTick = 0;
                     BattleUnit.lockState = 0;
-                    units[unitIndices[step]].slots[slotIndices[step]][18] = 0;
+                    units[teamIndices[step]].slots[slotIndices[step]][18] = 0;
                     phase++;
                 }
                 return -1;
@@ -139,8 +139,8 @@ public final class BattleSequence {
                 if (finished) {
                     phase++;
                     if (mode == 6) {
-                        units[attackerIndex].slots[targetSlot][3] = savedY;
-                        units[attackerIndex].slots[targetSlot][4] = savedX;
+                        units[targetTeam].slots[secondSlot][3] = savedY;
+                        units[targetTeam].slots[secondSlot][4] = savedX;
                     }
                 }
                 return -1;
@@ -152,10 +152,10 @@ public final class BattleSequence {
                 return 5;
             case 6:
                 if (mode == 6) {
-                    pendingUnit = attackerIndex;
-                    pendingSlot = targetSlot;
+                    pendingTeam = targetTeam;
+                    pendingSlot = secondSlot;
                 } else {
-                    pendingUnit = unitIndices[step];
+                    pendingTeam = teamIndices[step];
                     pendingSlot = slotIndices[step];
                 }
                 return 6;
@@ -165,22 +165,22 @@ public final class BattleSequence {
     }
 
     public final int[] start(
-            int defenderIndex,
-            int defenderSlot,
-            int attackerIndex,
+            int attackerTeam,
             int attackerSlot,
+            int targetTeam,
             int targetSlot,
+            int secondSlot,
             int actionCode,
             int secondActionCode,
             int[] damageValues,
-            int[] hitValues,
+            int[] energyCosts,
             int mode
     ) {
-        this.defenderIndex = defenderIndex;
-        this.attackerIndex = attackerIndex;
-        this.defenderSlot = defenderSlot;
+        this.attackerTeam = attackerTeam;
+        this.targetTeam = targetTeam;
         this.attackerSlot = attackerSlot;
         this.targetSlot = targetSlot;
+        this.secondSlot = secondSlot;
         this.actionCode = actionCode;
         this.secondActionCode = secondActionCode;
         this.damageValues = damageValues;
@@ -189,7 +189,7 @@ public final class BattleSequence {
         step = 0;
         phase = 0;
         frameIndex = 0;
-        this.hitValues = hitValues;
+        this.energyCosts = energyCosts;
 
         return resolveHit();
     }
@@ -200,105 +200,105 @@ public final class BattleSequence {
 
         switch (mode) {
             case 1:
-                unitIndices = new int[]{attackerIndex};
-                slotIndices = new int[]{attackerSlot};
+                teamIndices = new int[]{targetTeam};
+                slotIndices = new int[]{targetSlot};
                 actionTypes = new int[]{actionCode};
 
-                units[attackerIndex].slots[attackerSlot][8] -= damageValues[0];
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
+                units[targetTeam].slots[targetSlot][8] -= damageValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
 
-                if (units[attackerIndex].slots[attackerSlot][8] <= 0) {
+                if (units[targetTeam].slots[targetSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 6};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100 * 2;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 0};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100;
                 }
                 break;
             case 2:
-                unitIndices = new int[]{attackerIndex};
-                slotIndices = new int[]{attackerSlot};
+                teamIndices = new int[]{targetTeam};
+                slotIndices = new int[]{targetSlot};
                 actionTypes = new int[]{actionCode};
 
-                units[attackerIndex].slots[attackerSlot][8] -= damageValues[0];
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
+                units[targetTeam].slots[targetSlot][8] -= damageValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
 
-                if (units[attackerIndex].slots[attackerSlot][8] <= 0) {
+                if (units[targetTeam].slots[targetSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 6};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100 * 2;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 0};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100;
                 }
                 break;
             case 3:
-                unitIndices = new int[]{attackerIndex};
-                slotIndices = new int[]{attackerSlot};
+                teamIndices = new int[]{targetTeam};
+                slotIndices = new int[]{targetSlot};
                 actionTypes = new int[]{actionCode};
                 opcodes = new int[]{actionTypes[0], 4, 0};
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
                 break;
             case 4:
-                unitIndices = new int[]{attackerIndex, defenderIndex};
-                slotIndices = new int[]{attackerSlot, defenderSlot};
+                teamIndices = new int[]{targetTeam, attackerTeam};
+                slotIndices = new int[]{targetSlot, attackerSlot};
                 actionTypes = new int[]{actionCode, secondActionCode};
 
-                units[attackerIndex].slots[attackerSlot][8] -= damageValues[0];
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
-                units[attackerIndex].slots[attackerSlot][9] -= hitValues[1];
+                units[targetTeam].slots[targetSlot][8] -= damageValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
+                units[targetTeam].slots[targetSlot][9] -= energyCosts[1];
 
-                if (units[attackerIndex].slots[attackerSlot][8] <= 0) {
+                if (units[targetTeam].slots[targetSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 6};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100 * 2;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100 * 2;
                     break;
                 }
 
-                results[0] = units[attackerIndex].slots[attackerSlot][22] / 100;
-                units[defenderIndex].slots[defenderSlot][8] -= damageValues[1];
+                results[0] = units[targetTeam].slots[targetSlot][22] / 100;
+                units[attackerTeam].slots[attackerSlot][8] -= damageValues[1];
 
-                if (units[defenderIndex].slots[defenderSlot][8] <= 0) {
+                if (units[attackerTeam].slots[attackerSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 5, actionTypes[1], 3, 4, 6};
-                    results[1] = units[defenderIndex].slots[defenderSlot][22] / 100 * 2;
+                    results[1] = units[attackerTeam].slots[attackerSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 5, actionTypes[1], 3, 4, 0};
-                    results[1] = units[defenderIndex].slots[defenderSlot][22] / 100;
+                    results[1] = units[attackerTeam].slots[attackerSlot][22] / 100;
                 }
                 break;
             case 5:
-                unitIndices = new int[]{attackerIndex, defenderIndex};
-                slotIndices = new int[]{attackerSlot, defenderSlot};
+                teamIndices = new int[]{targetTeam, attackerTeam};
+                slotIndices = new int[]{targetSlot, attackerSlot};
                 actionTypes = new int[]{actionCode, secondActionCode};
 
-                units[attackerIndex].slots[attackerSlot][8] -= damageValues[0];
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
-                units[attackerIndex].slots[attackerSlot][9] -= hitValues[1];
+                units[targetTeam].slots[targetSlot][8] -= damageValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
+                units[targetTeam].slots[targetSlot][9] -= energyCosts[1];
 
-                if (units[attackerIndex].slots[attackerSlot][8] <= 0) {
+                if (units[targetTeam].slots[targetSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 6};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100 * 2;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 5, actionTypes[1], 4, 0};
-                    results[0] = units[attackerIndex].slots[attackerSlot][22] / 100;
+                    results[0] = units[targetTeam].slots[targetSlot][22] / 100;
                 }
                 break;
             case 6:
-                unitIndices = new int[]{attackerIndex, attackerIndex};
-                slotIndices = new int[]{attackerSlot, targetSlot};
+                teamIndices = new int[]{targetTeam, targetTeam};
+                slotIndices = new int[]{targetSlot, secondSlot};
                 actionTypes = new int[]{actionCode};
 
-                units[attackerIndex].slots[targetSlot][8] -= damageValues[0];
-                units[defenderIndex].slots[defenderSlot][9] -= hitValues[0];
+                units[targetTeam].slots[secondSlot][8] -= damageValues[0];
+                units[attackerTeam].slots[attackerSlot][9] -= energyCosts[0];
 
-                if (units[attackerIndex].slots[targetSlot][8] <= 0) {
+                if (units[targetTeam].slots[secondSlot][8] <= 0) {
                     opcodes = new int[]{actionTypes[0], 3, 4, 6};
-                    results[0] = units[attackerIndex].slots[targetSlot][22] / 100 * 2;
+                    results[0] = units[targetTeam].slots[secondSlot][22] / 100 * 2;
                 } else {
                     opcodes = new int[]{actionTypes[0], 3, 4, 0};
-                    results[0] = units[attackerIndex].slots[targetSlot][22] / 100;
+                    results[0] = units[targetTeam].slots[secondSlot][22] / 100;
                 }
 
-                savedY = units[attackerIndex].slots[targetSlot][3];
-                savedX = units[attackerIndex].slots[targetSlot][4];
+                savedY = units[targetTeam].slots[secondSlot][3];
+                savedX = units[targetTeam].slots[secondSlot][4];
                 break;
         }
 

@@ -20,13 +20,11 @@ public final class BattleUnit {
     public boolean moving = false;
 
     public int[][] slots = null;
-    // ActionPlanner 读作 params：同一个数组
-    public int[][] params;
     public int[][] effectSlots;
     public int[][] path;
 
-    public FrameData gameData;
-    public BattleBoard resources;
+    public FrameData robotData;
+    public BattleBoard board;
     public ValueCalculator statCalc;
 
     public byte pathIndex;
@@ -37,16 +35,15 @@ public final class BattleUnit {
         '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '/', '+', '-', '%'
     };
 
-    public BattleUnit(FrameData gameData, ValueCalculator statCalc, TileData tileData, BattleBoard resources) {
+    public BattleUnit(FrameData robotData, ValueCalculator statCalc, TileData weaponData, BattleBoard board) {
         this();
         this.slots = new int[30][47];
         for (int i = 0; i < this.slots.length; i++) {
             this.slots[i][0] = -1;
         }
-        this.params = this.slots;
-        this.gameData = gameData;
+        this.robotData = robotData;
         this.statCalc = statCalc;
-        this.resources = resources;
+        this.board = board;
     }
 
     public BattleUnit() {
@@ -90,7 +87,7 @@ public final class BattleUnit {
         if (flashCounter < 15) {
             flashCounter++;
             graphics.drawImage(
-                gameData.images[1],
+                robotData.markImages[1],
                 slots[activeSlot][4] - 5,
                 slots[activeSlot][3] - popupCounter,
                 20
@@ -112,8 +109,8 @@ public final class BattleUnit {
                     wobbleCounter++;
                     if (wobbleCounter % 2 == 0) {
                         graphics.drawImage(
-                            resources.images[slots[slotIndex][0]][
-                                slots[slotIndex][16] == 3 ? resources.images[0].length - 1 : animFrame
+                            board.images[slots[slotIndex][0]][
+                                slots[slotIndex][16] == 3 ? board.images[0].length - 1 : animFrame
                             ],
                             slots[slotIndex][4] + 3,
                             slots[slotIndex][3],
@@ -121,8 +118,8 @@ public final class BattleUnit {
                         );
                     } else {
                         graphics.drawImage(
-                            resources.images[slots[slotIndex][0]][
-                                slots[slotIndex][16] == 3 ? resources.images[0].length - 1 : animFrame
+                            board.images[slots[slotIndex][0]][
+                                slots[slotIndex][16] == 3 ? board.images[0].length - 1 : animFrame
                             ],
                             slots[slotIndex][4] - 3,
                             slots[slotIndex][3],
@@ -134,8 +131,8 @@ public final class BattleUnit {
                     flickerCounter++;
                     if (flickerCounter >= blinkPeriod) {
                         graphics.drawImage(
-                            resources.images[slots[slotIndex][0]][
-                                slots[slotIndex][16] == 3 ? resources.images[0].length - 1 : animFrame
+                            board.images[slots[slotIndex][0]][
+                                slots[slotIndex][16] == 3 ? board.images[0].length - 1 : animFrame
                             ],
                             slots[slotIndex][4],
                             slots[slotIndex][3],
@@ -148,8 +145,8 @@ public final class BattleUnit {
                 }
             } else {
                 graphics.drawImage(
-                    resources.images[slots[slotIndex][0]][
-                        slots[slotIndex][16] == 3 ? resources.images[0].length - 1 : animFrame
+                    board.images[slots[slotIndex][0]][
+                        slots[slotIndex][16] == 3 ? board.images[0].length - 1 : animFrame
                     ],
                     slots[slotIndex][4],
                     slots[slotIndex][3],
@@ -162,7 +159,7 @@ public final class BattleUnit {
     public final void drawSlot(Graphics graphics, int animFrame, int slotIndex) {
         if (slots[slotIndex][0] != -1) {
             graphics.drawImage(
-                resources.images[slots[slotIndex][0]][slots[slotIndex][16] == 3 ? 4 : animFrame],
+                board.images[slots[slotIndex][0]][slots[slotIndex][16] == 3 ? 4 : animFrame],
                 slots[slotIndex][4],
                 slots[slotIndex][3],
                 20
@@ -237,14 +234,14 @@ public final class BattleUnit {
 
             if (value != 0) {
                 graphics.drawImage(
-                    gameData.images[3],
+                    robotData.markImages[3],
                     slots[slotIndex][4] - 10,
                     slots[slotIndex][3] - popupCounter,
                     20
                 );
             } else {
                 graphics.drawImage(
-                    gameData.images[4],
+                    robotData.markImages[4],
                     slots[slotIndex][4] - 10,
                     slots[slotIndex][3] - popupCounter,
                     20
@@ -269,7 +266,7 @@ public final class BattleUnit {
     public final boolean drawFloatIcon(Graphics graphics, int slotIndex) {
         if (popupCounter < 15) {
             graphics.drawImage(
-                gameData.images[1],
+                robotData.markImages[1],
                 slots[slotIndex][4] - 5,
                 slots[slotIndex][3] - popupCounter,
                 20
@@ -386,43 +383,43 @@ public final class BattleUnit {
         }
     }
 
-    public final String[][] buildUnitInfo(TileData tileData, int slotIndex) {
-        String[][] info = new String[gameData.frameFlags[slots[slotIndex][0]].length + 1][];
+    public final String[][] buildUnitInfo(TileData weaponData, int slotIndex) {
+        String[][] info = new String[robotData.weapons[slots[slotIndex][0]].length + 1][];
         info[0] = new String[3];
-        info[0][0] = gameData.nameA[slots[slotIndex][45]];
-        info[0][1] = gameData.nameD[slots[slotIndex][0]];
-        info[0][2] = gameData.labels[slots[slotIndex][0]];
+        info[0][0] = robotData.pilotNames[slots[slotIndex][45]];
+        info[0][1] = robotData.robotNames[slots[slotIndex][0]];
+        info[0][2] = robotData.robotTypes[slots[slotIndex][0]];
 
         for (int i = 1; i < info.length; i++) {
             info[i] = new String[8];
-            if (slots[slotIndex][7] >= gameData.frameTimes[slots[slotIndex][0]][i - 1]) {
-                info[i][0] = tileData.namesB[gameData.frameFlags[slots[slotIndex][0]][i - 1]];
+            if (slots[slotIndex][7] >= robotData.weaponLevels[slots[slotIndex][0]][i - 1]) {
+                info[i][0] = weaponData.weaponNames[robotData.weapons[slots[slotIndex][0]][i - 1]];
                 info[i][1] = String.valueOf(
                     Math.abs(
-                        (tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][2]
-                            + tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][3]) / 2
+                        (weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][2]
+                            + weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][3]) / 2
                     )
                 );
                 info[i][2] = new StringBuffer(String.valueOf(String.valueOf(
-                    tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][4]
+                    weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][4]
                 ))).append("-").append(String.valueOf(
-                    tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][5]
+                    weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][5]
                 )).toString();
-                info[i][3] = tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][7] == 2
+                info[i][3] = weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][7] == 2
                     ? " --"
-                    : (tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][12] > 0
+                    : (weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][12] > 0
                         ? new StringBuffer("+").append(String.valueOf(
-                            tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][12]
+                            weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][12]
                         )).toString()
-                        : String.valueOf(tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][12]));
+                        : String.valueOf(weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][12]));
                 info[i][4] = String.valueOf(
-                    tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][10] != -1
-                        ? tileData.tiles[gameData.frameFlags[slots[slotIndex][0]][i - 1]][10]
+                    weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][10] != -1
+                        ? weaponData.weaponStats[robotData.weapons[slots[slotIndex][0]][i - 1]][10]
                         : 0
                 );
-                info[i][5] = tileData.namesD[gameData.frameFlags[slots[slotIndex][0]][i - 1]];
+                info[i][5] = weaponData.weaponKinds[robotData.weapons[slots[slotIndex][0]][i - 1]];
                 info[i][6] = "1";
-                info[i][7] = String.valueOf(gameData.frameFlags[slots[slotIndex][0]][i - 1]);
+                info[i][7] = String.valueOf(robotData.weapons[slots[slotIndex][0]][i - 1]);
             } else {
                 info[i][0] = "????";
                 info[i][1] = "????";
@@ -448,63 +445,63 @@ public final class BattleUnit {
         exported[0][7] = slots[slotIndex][26];
         exported[0][8] = slots[slotIndex][27];
         exported[0][9] = slots[slotIndex][14];
-        exported[0][10] = Math.abs(gameData.counts[slots[slotIndex][0]]);
+        exported[0][10] = Math.abs(robotData.prices[slots[slotIndex][0]]);
         exported[0][11] = 1;
         exported[0][12] = slots[slotIndex][0];
         return exported;
     }
 
-    public final int[][] createStatRows(int[] mobIds, int[] levels) {
-        int[][] stats = new int[mobIds.length][13];
-        for (int i = 0; i < mobIds.length; i++) {
+    public final int[][] createStatRows(int[] robotIds, int[] levels) {
+        int[][] stats = new int[robotIds.length][13];
+        for (int i = 0; i < robotIds.length; i++) {
             stats[i][0] = 0;
             stats[i][1] = levels[i];
             stats[i][2] = 0;
-            stats[i][3] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][0], levels[i], 0);
-            stats[i][4] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][1], levels[i], 1);
-            stats[i][5] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][2], levels[i], 2);
-            stats[i][6] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][3], levels[i], 3);
-            stats[i][7] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][4], levels[i], 4);
-            stats[i][8] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][5], levels[i], 5);
-            stats[i][9] = statCalc.scaleLevel(gameData.frameRows[mobIds[i]][6], levels[i], 6);
-            stats[i][10] = gameData.counts[mobIds[i]];
+            stats[i][3] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][0], levels[i], 0);
+            stats[i][4] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][1], levels[i], 1);
+            stats[i][5] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][2], levels[i], 2);
+            stats[i][6] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][3], levels[i], 3);
+            stats[i][7] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][4], levels[i], 4);
+            stats[i][8] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][5], levels[i], 5);
+            stats[i][9] = statCalc.scaleLevel(robotData.robotStats[robotIds[i]][6], levels[i], 6);
+            stats[i][10] = robotData.prices[robotIds[i]];
             stats[i][11] = stats[i][10] >= 0 ? 1 : 0;
-            stats[i][12] = mobIds[i];
+            stats[i][12] = robotIds[i];
         }
         return stats;
     }
 
-    public final String[][] buildSummaryRows(TileData tileData, int[] mobIds) {
-        String[][] summary = new String[mobIds.length][9];
-        for (int i = 0; i < mobIds.length; i++) {
-            summary[i][0] = gameData.nameA[mobIds[i]];
-            summary[i][1] = gameData.nameD[mobIds[i]];
-            summary[i][2] = gameData.labels[mobIds[i]];
-            summary[i][3] = tileData.namesB[gameData.frameFlags[mobIds[i]][0]];
+    public final String[][] buildSummaryRows(TileData weaponData, int[] robotIds) {
+        String[][] summary = new String[robotIds.length][9];
+        for (int i = 0; i < robotIds.length; i++) {
+            summary[i][0] = robotData.pilotNames[robotIds[i]];
+            summary[i][1] = robotData.robotNames[robotIds[i]];
+            summary[i][2] = robotData.robotTypes[robotIds[i]];
+            summary[i][3] = weaponData.weaponNames[robotData.weapons[robotIds[i]][0]];
             summary[i][4] = String.valueOf(
                 Math.abs(
-                    (tileData.tiles[gameData.frameFlags[mobIds[i]][0]][2]
-                        + tileData.tiles[gameData.frameFlags[mobIds[i]][0]][3]) / 2
+                    (weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][2]
+                        + weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][3]) / 2
                 )
             );
             summary[i][5] = new StringBuffer(String.valueOf(String.valueOf(
-                tileData.tiles[gameData.frameFlags[mobIds[i]][0]][4]
+                weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][4]
             ))).append("-").append(String.valueOf(
-                tileData.tiles[gameData.frameFlags[mobIds[i]][0]][5]
+                weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][5]
             )).toString();
-            summary[i][6] = tileData.tiles[gameData.frameFlags[mobIds[i]][0]][7] == 2
+            summary[i][6] = weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][7] == 2
                 ? " --"
-                : tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12] > 0
+                : weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][12] > 0
                 ? new StringBuffer("+").append(String.valueOf(
-                    tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12]
+                    weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][12]
                 )).toString()
-                : String.valueOf(tileData.tiles[gameData.frameFlags[mobIds[i]][0]][12]);
+                : String.valueOf(weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][12]);
             summary[i][7] = String.valueOf(
-                tileData.tiles[gameData.frameFlags[mobIds[i]][0]][10] != -1
-                    ? tileData.tiles[gameData.frameFlags[mobIds[i]][0]][10]
+                weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][10] != -1
+                    ? weaponData.weaponStats[robotData.weapons[robotIds[i]][0]][10]
                     : 0
             );
-            summary[i][8] = tileData.namesD[gameData.frameFlags[mobIds[i]][0]];
+            summary[i][8] = weaponData.weaponKinds[robotData.weapons[robotIds[i]][0]];
         }
         return summary;
     }

@@ -49,17 +49,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 {
-                    ScreenConfig.counter = 2000;
+                    ScreenConfig.frameDelay = 2000;
                     ScreenConfig.phase = 1;
-                    ScreenConfig.level = 0;
+                    ScreenConfig.resumePhase = 0;
                 }
                 break;
             case 1:
-                if(ScreenConfig.level == 0)
+                if(ScreenConfig.resumePhase == 0)
                 {
                     logoImg = null;
                     System.gc();
-                    ScreenConfig.level = 1;
+                    ScreenConfig.resumePhase = 1;
                     try
                     {
                         logoImg = loader.loadImage("/img/newlogo.bin");
@@ -70,11 +70,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 {
-                    ScreenConfig.counter = 30;
+                    ScreenConfig.frameDelay = 30;
                     logoImg = null;
                     System.gc();
                     ScreenConfig.phase = 2;
-                    if(MenuScreen.toggleStates[0] == 0)
+                    if(MenuScreen.toggles[0] == 0)
                         try
                         {
                             playMidi((new StringBuffer()).append("/").append(currentMusic).append(".mid").toString());
@@ -94,24 +94,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 break;
             case 4:
-                gameScreen.update();
+                menuScreen.update();
                 break;
             case 5:
-                gameScreen.update();
+                menuScreen.update();
                 break;
             case 6:
-                gameScreen.update();
+                menuScreen.update();
                 break;
             case 7:
-                gameScreen.update();
+                menuScreen.update();
                 break;
             case 8:
-                gameScreen.update();
+                menuScreen.update();
                 break;
             default:
                 try
                 {
-                    dialogScreen.updateGame();
+                    board.updateGame();
                 }
                 catch(RuntimeException runtimeexception)
                 {
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             try
             {
-                Thread.sleep(ScreenConfig.counter);
+                Thread.sleep(ScreenConfig.frameDelay);
             }
             catch(InterruptedException interruptedexception)
             {
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                switch (menuScreen.handleKey(key)) {
+                switch (mainMenu.handleKey(key)) {
                     case 1:
                         ScreenConfig.phase = 7;
                         MenuScreen.state = 8;
@@ -194,26 +194,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 
-                gameScreen.reset();
+                menuScreen.reset();
                 return;
 
             // --------------------------------------------------
             // [页面 2]：开场画面，任意键进入主菜单
             // --------------------------------------------------
             case 2:
-                optionScreen.handleKey(key);
+                introScene.handleKey(key);
                 ScreenConfig.phase = 3;
-                ScreenConfig.counter = 40;
+                ScreenConfig.frameDelay = 40;
                 return;
 
             // --------------------------------------------------
             // [状态组]：Option / Help / About (纯透传与拦截)
             // --------------------------------------------------
             case 4:
-                gameScreen.handleKey(key);
+                menuScreen.handleKey(key);
                 if (key == -7) {
                     ScreenConfig.phase = 3;
-                    syncPalette(false);
+                    syncSettings(false);
                     return;
                 }
                 if (key == -6 || key == 8 || key == '5') {
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
             case 6:
-                gameScreen.handleKey(key);
+                menuScreen.handleKey(key);
                 if (key == -7) {
                     ScreenConfig.phase = 3;
                     return;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // [页面 7]：游戏起始画面 (NEW GAME / LOAD)
             // --------------------------------------------------
             case 7:
-                gameScreen.handleKey(key);
+                menuScreen.handleKey(key);
                 
                 if (key == -7) {
                     ScreenConfig.phase = 3;
@@ -245,25 +245,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 
                 if (key == -6 || key == 8 || key == '5') {
-                    switch (gameScreen.cursor) {
+                    switch (menuScreen.cursor) {
                         case 0:
                             // 新存档 (New Save)
                             ScreenConfig.phase = 9;
-                            ScreenConfig.lastKey = 1;
+                            ScreenConfig.startMode = 1;
                             ScreenConfig.lives = 16;
                             return;
                             
                         case 1:
                             // 读取存档 (Load Save)
-                            int flag = dialogScreen.infoPanel.openExisting("saveLammiro");
+                            int flag = board.saveStore.openExisting("saveLammiro");
                             if (flag == 2) {
                                 ScreenConfig.phase = 47;
                                 return;
                             }
                             
-                            dialogScreen.infoPanel.close();
+                            board.saveStore.close();
                             ScreenConfig.phase = 9;
-                            ScreenConfig.lastKey = 2;
+                            ScreenConfig.startMode = 2;
                             break;
                     }
                 }
@@ -273,13 +273,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // [页面 8]：读取存档确认 (LOAD YES/NO)
             // --------------------------------------------------
             case 8:
-                gameScreen.handleKey(key);
+                menuScreen.handleKey(key);
                 
                 if (key == -7) {
                     ScreenConfig.phase = 7;
                 } else if (key == -6 || key == 8 || key == '5') {
                     ScreenConfig.phase = 9;
-                    ScreenConfig.lastKey = 2;
+                    ScreenConfig.startMode = 2;
                 }
                 break;
 
@@ -294,10 +294,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 暂停中按下左软键确认，恢复游戏
                 if (key == -6) {
                     paused = false;
-                    if (dialogScreen != null && player != null) {
-                        dialogScreen.playMusic();
+                    if (board != null && player != null) {
+                        board.playMusic();
                     }
-                    ScreenConfig.phase = ScreenConfig.level;
+                    ScreenConfig.phase = ScreenConfig.resumePhase;
                 }
                 return;
                 
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // [全局穿透]：其余状态交给战斗面板处理
             // --------------------------------------------------
             default:
-                dialogScreen.handleKey(key);
+                board.handleKey(key);
                 return;
         }
     }
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception ex) {}
         
         // 重置战斗面板的输入状态
-        dialogScreen.resetInput();
+        board.resetInput();
     }
     
     // 顶层绘制
@@ -334,59 +334,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                 
             case 2:
                 // 开场画面
-                optionScreen.render(g);
+                introScene.render(g);
                 return;
                 
             case 3:
                 // 主菜单背景显示
-                menuScreen.render(g);
+                mainMenu.render(g);
                 return;
                 
             case 4:
                 // SOUND OPTION 设置面板
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-                g.drawImage(menuScreen.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
-                gameScreen.drawOptionScreen(g);
-                MenuScreen.drawScreen(g);
-                gameScreen.inputReady = true;
+                g.drawImage(mainMenu.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
+                menuScreen.drawOptionScreen(g);
+                MenuScreen.drawSoftKeys(g);
+                menuScreen.inputReady = true;
                 return;
                 
             case 5:
                 // HELP 说明书画面
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-                g.drawImage(menuScreen.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
-                gameScreen.drawTextPage(g, 22, new StringBuffer("help").append(gameScreen.cursor).toString(), true); // 传入对应的 Help 文本
-                MenuScreen.drawScreen(g);
-                gameScreen.inputReady = true;
+                g.drawImage(mainMenu.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
+                menuScreen.drawTextPage(g, 22, new StringBuffer("help").append(menuScreen.cursor).toString(), true); // 传入对应的 Help 文本
+                MenuScreen.drawSoftKeys(g);
+                menuScreen.inputReady = true;
                 return;
                 
             case 6:
                 // ABOUT 关于画面
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-                g.drawImage(menuScreen.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
-                gameScreen.drawTextPage(g, 23, "about", false); // 传入 23 与 about 文本
-                MenuScreen.drawScreen(g);
-                gameScreen.inputReady = true;
+                g.drawImage(mainMenu.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
+                menuScreen.drawTextPage(g, 23, "about", false); // 传入 23 与 about 文本
+                MenuScreen.drawSoftKeys(g);
+                menuScreen.inputReady = true;
                 return;
                 
             case 7:
                 // NEW GAME LOAD GAME 主游戏开始选择面板
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-                g.drawImage(menuScreen.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
-                gameScreen.drawMainMenu(g);
-                MenuScreen.drawScreen(g);
-                gameScreen.inputReady = true;
+                g.drawImage(mainMenu.backgroundImage, 0, ScreenConfig.SCREEN_HEIGHT, 36);
+                menuScreen.drawStartMenu(g);
+                MenuScreen.drawSoftKeys(g);
+                menuScreen.inputReady = true;
                 return;
                 
             case 8:
                 // LOAD YES/NO 存档确定面
-                gameScreen.drawLoadScreen(g);
-                MenuScreen.drawScreen(g);
-                gameScreen.inputReady = true;
+                menuScreen.drawLoadScreen(g);
+                MenuScreen.drawSoftKeys(g);
+                menuScreen.inputReady = true;
                 return;
                 
             case 47:
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // 其余状态交给 BattleBoard 绘制
-        dialogScreen.paintBoard(g);
+        board.paintBoard(g);
     }
     
     private static void drawQuitConfirm(Graphics g) {
@@ -424,9 +424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
         {
             paused = false;
-            if(dialogScreen != null && player != null)
-                dialogScreen.playMusic();
-            targetPhase = ScreenConfig.level;
+            if(board != null && player != null)
+                board.playMusic();
+            targetPhase = ScreenConfig.resumePhase;
         }
         ScreenConfig.phase = targetPhase;
     }
@@ -434,11 +434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         paused = true;
         byte pausePhase = 52;
-        dialogScreen.stopMusic();
+        board.stopMusic();
         // 标志画面里 level 是标志的步骤，恢复时由它接着放
         if(ScreenConfig.phase != pausePhase && ScreenConfig.phase > 1)
         {
-            ScreenConfig.level = ScreenConfig.phase;
+            ScreenConfig.resumePhase = ScreenConfig.phase;
         }
         hideCount++;
     }
@@ -449,23 +449,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int currentMusic;
     public Player    player;
     public ResourceLoader loader;
-    public MenuScreen2   menuScreen;
-    public GameScene     optionScreen;
-    public MenuScreen    gameScreen;
-    public BattleBoard   dialogScreen;
+    public MenuScreen2   mainMenu;
+    public GameScene     introScene;
+    public MenuScreen    menuScreen;
+    public BattleBoard   board;
 
     public GameCanvas() {
         this.setFullScreenMode(true);
         ScreenConfig.lives = 127;
         ScreenConfig.phase = 0;
         this.loader = new ResourceLoader();
-        this.menuScreen = new MenuScreen2(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-        this.optionScreen = new GameScene(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
-        this.gameScreen = new MenuScreen();
-        this.dialogScreen = new BattleBoard(this);
+        this.mainMenu = new MenuScreen2(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+        this.introScene = new GameScene(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
+        this.menuScreen = new MenuScreen();
+        this.board = new BattleBoard(this);
         font = Font.getFont(0, 0, 8);
         currentMusic = musicIntro;
-        syncPalette(true);
+        syncSettings(true);
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateMusic() {
         boolean changed = false;
 
-        if (MenuScreen.toggleStates[0] != ScreenConfig.buffer[0]) {
+        if (MenuScreen.toggles[0] != ScreenConfig.savedToggles[0]) {
             changed = true;
 
-            if (MenuScreen.toggleStates[0] == 0) {
+            if (MenuScreen.toggles[0] == 0) {
             	try {
             		playMidi("/" + currentMusic + ".mid");
     
@@ -527,30 +527,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (MenuScreen.toggleStates[1] != ScreenConfig.buffer[1]) {
+        if (MenuScreen.toggles[1] != ScreenConfig.savedToggles[1]) {
             changed = true;
         }
 
-        if (MenuScreen.toggleStates[2] != ScreenConfig.buffer[2]) {
+        if (MenuScreen.toggles[2] != ScreenConfig.savedToggles[2]) {
             changed = true;
         }
 
         if (changed) {
-            syncPalette(true);
+            syncSettings(true);
         }
     }
 
     
     // ---------- 设置状态同步 ----------
-    public static void syncPalette(boolean readFromToggles) {
-        if (readFromToggles) {
-            System.arraycopy(MenuScreen.toggleStates, 0,
-                    ScreenConfig.buffer, 0,
-                    MenuScreen.toggleStates.length);
+    public static void syncSettings(boolean fromToggles) {
+        if (fromToggles) {
+            System.arraycopy(MenuScreen.toggles, 0,
+                    ScreenConfig.savedToggles, 0,
+                    MenuScreen.toggles.length);
         } else {
-            System.arraycopy(ScreenConfig.buffer, 0,
-                    MenuScreen.toggleStates, 0,
-                    MenuScreen.toggleStates.length);
+            System.arraycopy(ScreenConfig.savedToggles, 0,
+                    MenuScreen.toggles, 0,
+                    MenuScreen.toggles.length);
         }
     }
 }

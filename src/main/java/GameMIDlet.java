@@ -11,17 +11,17 @@ public class GameMIDlet extends MIDlet {
      * 单例模式实例
      */
     public static GameMIDlet instance;
-    public GameCanvas gameScreen;
+    public GameCanvas canvas;
 
     // 使当前类成为单例
     public GameMIDlet() {
         instance = this;
-        gameScreen = new GameCanvas();
+        canvas = new GameCanvas();
         display = Display.getDisplay(this);
     }
 
     public void startApp() throws MIDletStateChangeException {
-        display.setCurrent(this.gameScreen);
+        display.setCurrent(this.canvas);
     }
 
     public void pauseApp() {

@@ -712,7 +712,7 @@ public final class GameView
 							if(phase==0)
 							{menu.setPage((modes[0]==4&&sequenceIndex==sequence.length)?(currentLeft[2][0]==0?4:3):(currentLeft[1][1]==0?4:3));}
 							vibrate = true;
-							if(MenuScreen.toggleStates[1] == 0 && modes[1] != 1) GameMIDlet.display.vibrate(500);
+							if(MenuScreen.toggles[1] == 0 && modes[1] != 1) GameMIDlet.display.vibrate(500);
 						}
 					}
 					else
@@ -722,7 +722,7 @@ public final class GameView
 						{
 							if(phase == 0)menu.setPage(currentLeft[1][1]==0?4:3);
 							vibrate = true;
-							if(MenuScreen.toggleStates[1] == 0 && modes[1] != 1) GameMIDlet.display.vibrate(500);
+							if(MenuScreen.toggles[1] == 0 && modes[1] != 1) GameMIDlet.display.vibrate(500);
 						}
 					}
 				}
@@ -736,7 +736,7 @@ public final class GameView
 							if(phase==0)
 							{menu.setPage(currentLeft[0][1]==0?4:6);}
 							vibrate = true;
-							if(MenuScreen.toggleStates[1] == 0 && modes[0] != 1) GameMIDlet.display.vibrate(500);
+							if(MenuScreen.toggles[1] == 0 && modes[0] != 1) GameMIDlet.display.vibrate(500);
 						}
 					}
 					else
@@ -746,7 +746,7 @@ public final class GameView
 						{
 							if(phase == 0 && currentLeft[0][1]==0)menu.setPage(6);
 							vibrate = true;
-							if(MenuScreen.toggleStates[1] == 0 && modes[0] != 1) GameMIDlet.display.vibrate(500);
+							if(MenuScreen.toggles[1] == 0 && modes[0] != 1) GameMIDlet.display.vibrate(500);
 						}
 					}
 				}

@@ -10,11 +10,11 @@ public final class MenuScreen{
 
 
     //按键状态检测
-    public boolean selectPressed = false;
-    public boolean upPressed = false;
     public boolean rightPressed = false;
     public boolean leftPressed = false;
     public boolean downPressed = false;
+    public boolean upPressed = false;
+    public boolean selectPressed = false;
     public boolean inputReady = true;
 
     //渲染用
@@ -33,8 +33,8 @@ public final class MenuScreen{
     static final byte STATE_MAIN      = 0;
     static final byte STATE_STAGE_SEL = 1;
     static final byte STATE_OPTIONS   = 3;
-    static final byte STATE_STORY     = 4;
-    static final byte STATE_HELP      = 5;
+    static final byte STATE_HELP     = 4;
+    static final byte STATE_ABOUT      = 5;
     static final byte STATE_LOAD_SEL  = 8;
     public static byte state;
 
@@ -45,8 +45,6 @@ public final class MenuScreen{
     public byte cursor = 0;
     public byte[] cycleValues;
     public static byte[] toggles = {0, 1, 0};
-    // GameCanvas 与 GameView 读作 toggleStates：同一个数组
-    public static byte[] toggleStates = toggles;
     static final byte CATEGORY_CYCLE = 0;
     static final byte CATEGORY_OPTION = 1;
     public byte editCategory;
@@ -80,7 +78,7 @@ public final class MenuScreen{
         cycleValues = null;
     }
 
-    public final void drawMainMenu(Graphics g) {
+    public final void drawStartMenu(Graphics g) {
         g.setClip(0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         contentY = (byte)((ScreenConfig.screenHeight - 21 - 20 - 160) / 2 + 21 + 30);
         drawFrame(g, 0, contentY, ScreenConfig.screenWidth, 24, 0x242a45);
@@ -94,7 +92,7 @@ public final class MenuScreen{
     }
 
 
-    public static void drawScreen(Graphics g) {
+    public static void drawSoftKeys(Graphics g) {
         boolean leftOn;
         switch (state) {
             case 0:
@@ -400,42 +398,42 @@ public final class MenuScreen{
     }
 
     private void applyPendingInput() {
-        if(downPressed) handleSelect();
-        if(leftPressed) moveUp();
-        if(rightPressed) moveDown();
-        if(upPressed) decreaseValue();
-        if(selectPressed) increaseValue();
+        if(selectPressed) handleSelect();
+        if(upPressed) moveUp();
+        if(downPressed) moveDown();
+        if(leftPressed) decreaseValue();
+        if(rightPressed) increaseValue();
 
 
-        selectPressed = false;
-        upPressed = false;
         rightPressed = false;
         leftPressed = false;
         downPressed = false;
+        upPressed = false;
+        selectPressed = false;
     }
 
     public final void handleKey(int keyCode) {
         if(!inputReady) return;
 
         if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_NUM4) {
-            upPressed = true;
-            inputReady = false;
-        }
-        if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
-            selectPressed = true;
-            inputReady = false;
-        }
-        if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
             leftPressed = true;
             inputReady = false;
         }
-        if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+        if (keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM6) {
             rightPressed = true;
+            inputReady = false;
+        }
+        if (keyCode == Canvas.UP || keyCode == Canvas.KEY_NUM2) {
+            upPressed = true;
+            inputReady = false;
+        }
+        if (keyCode == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
+            downPressed = true;
             inputReady = false;
         }
 
         if (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
-            downPressed = true;
+            selectPressed = true;
             inputReady = false;
         }
         // 软键
@@ -444,7 +442,7 @@ public final class MenuScreen{
             inputReady = false;
         }
         if (keyCode == -6) {
-            downPressed = true;
+            selectPressed = true;
             inputReady = false;
         }
     }
@@ -463,11 +461,11 @@ public final class MenuScreen{
                         reset();
                         break;
                     case 3:
-                        state = STATE_STORY;
+                        state = STATE_HELP;
                         reset();
                         break;
                     case 4:
-                        state = STATE_HELP;
+                        state = STATE_ABOUT;
                         reset();
                         break;
                     case 5:
@@ -496,10 +494,10 @@ public final class MenuScreen{
                 if (cursor == -1) cursor = 1;
                 cursor=0;
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 if (--scrollOffset < 0) scrollOffset = 0;
                 break;
-            case STATE_HELP:
+            case STATE_ABOUT:
                 if (--scrollOffset < 0) scrollOffset = 0;
                 break;
             case 6:
@@ -538,10 +536,10 @@ public final class MenuScreen{
                 if (cursor == 2) cursor = 0;
                 cursor=1;
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 if (++scrollOffset > maxScroll) scrollOffset = maxScroll;
                 break;
-            case STATE_HELP:
+            case STATE_ABOUT:
                 if (++scrollOffset > maxScroll) scrollOffset = maxScroll;
                 break;
             case 6:
@@ -588,7 +586,7 @@ public final class MenuScreen{
                         break;
                 }
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 cursor++;
                 scrollOffset = 0;
                 if (cursor == 11) cursor = 0;
@@ -637,7 +635,7 @@ public final class MenuScreen{
                         break;
                 }
                 break;
-            case STATE_STORY:
+            case STATE_HELP:
                 cursor--;
                 scrollOffset = 0;
                 if (cursor == -1) cursor = 10;

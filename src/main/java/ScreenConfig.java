@@ -8,16 +8,16 @@ public final class ScreenConfig {
 	public static boolean active = true;
 
 	public static byte mode = 0;
-	public static int counter;
+	public static int frameDelay;
 
-	public static byte level;
+	public static byte resumePhase;
 	public static byte phase;
 	public static byte speed;
 	public static byte lives;
 	public static byte stage;
 
 	public static byte step;
-	public static byte[] buffer = new byte[3];
-	public static byte lastKey;
+	public static byte[] savedToggles = new byte[3];
+	public static byte startMode;
 
 }

@@ -10,15 +10,15 @@ public final class ScriptLoader {
     public int[][]linkedSets;
     public int[][]animations;
     public int[]palette;
-    public byte []flags;
-    public int []offsets;
-    public int[]imageIds;
-    public int baseImageId;
-    public byte[][]pairs;
-    public byte[] types;
-    public byte[]params;
-    public int[][]lists;
-    public byte[][]matrix;
+    public byte []teamFlags;
+    public int []teamGold;
+    public int[]teamMusic;
+    public int stageMusic;
+    public byte[][]cityCells;
+    public byte[] cityOwners;
+    public byte[]cityTiles;
+    public int[][]reinforcements;
+    public byte[][]relations;
     public byte[][]table;
     public byte[]kinds;
     public byte[]modes;
@@ -64,17 +64,17 @@ public final class ScriptLoader {
         this.loader = loader;
     }
 
-    public final byte loadSkills(TileData tileSet, int[] indices) {
+    public final byte loadWeapons(TileData weaponData, int[] indices) {
         String[][]skillTable;
         try {
             skillTable=parseStringTable("/10110000.bin", 0, indices, "[", "]");
 
             short[][]skillData = new short[skillTable.length][30];
-            String[]skillNames1=new String[skillTable.length];
-            String[]skillNames2=new String[skillTable.length];
-            String[]skillNames3=new String[skillTable.length];
+            String[]weaponNames=new String[skillTable.length];
+            String[]weaponKinds=new String[skillTable.length];
+            String[]weaponNotes=new String[skillTable.length];
 
-            int[][][]qteData = null;
+            int[][][]keySequences = null;
             int skillCount = 0;
 
             for (int i = 0; i < skillTable.length; ++i) {
@@ -84,19 +84,19 @@ public final class ScriptLoader {
             }
 
             if (skillCount > 0) {
-                qteData = new int[skillCount][][];
+                keySequences = new int[skillCount][][];
                 skillCount = 0;
             }
 
             int []intArray1 = null;
             int []intArray2 = null;
             int []intArray3 = null;
-            String[]stringArray = null;
+            String[]sharedNames = null;
 
             for (int i = 0; i < skillTable.length; ++i) {
                 int found;
-                skillNames1[i] = skillTable[i][0];
-                skillNames2[i] = skillTable[i][1];
+                weaponNames[i] = skillTable[i][0];
+                weaponKinds[i] = skillTable[i][1];
                 skillData[i][26] = Short.parseShort(skillTable[i][2]);
                 skillData[i][0] = Short.parseShort(skillTable[i][3]);
                 skillData[i][1] = Short.parseShort(skillTable[i][4]);
@@ -146,7 +146,7 @@ public final class ScriptLoader {
                 skillData[i][18] = Short.parseShort(skillTable[i][22]);
                 skillData[i][19] = Short.parseShort(skillTable[i][23]);
                 skillData[i][20] = Short.parseShort(skillTable[i][24]);
-                skillNames3[i] = skillTable[i][25];
+                weaponNotes[i] = skillTable[i][25];
                 skillData[i][21] = Short.parseShort(skillTable[i][26]);
                 skillData[i][22] = Short.parseShort(skillTable[i][27]);
 
@@ -156,11 +156,11 @@ public final class ScriptLoader {
                         skillData[i][23] = -1;
                     }
                 } catch (NumberFormatException e) {
-                    if ((found = indexOfString(stringArray, skillTable[i][28])) >= 0) {
+                    if ((found = indexOfString(sharedNames, skillTable[i][28])) >= 0) {
                         skillData[i][23] = (short)found;
                     } else {
-                        stringArray = appendString(stringArray, skillTable[i][28]);
-                        skillData[i][23] = (short)(stringArray.length - 1);
+                        sharedNames = appendString(sharedNames, skillTable[i][28]);
+                        skillData[i][23] = (short)(sharedNames.length - 1);
                     }
                 }
 
@@ -169,11 +169,11 @@ public final class ScriptLoader {
                         skillData[i][24] = -1;
                     }
                 } catch (NumberFormatException e) {
-                    if ((found = indexOfString(stringArray, skillTable[i][29])) >= 0) {
+                    if ((found = indexOfString(sharedNames, skillTable[i][29])) >= 0) {
                         skillData[i][24] = (short)found;
                     } else {
-                        stringArray = appendString(stringArray, skillTable[i][29]);
-                        skillData[i][24] = (short)(stringArray.length - 1);
+                        sharedNames = appendString(sharedNames, skillTable[i][29]);
+                        skillData[i][24] = (short)(sharedNames.length - 1);
                     }
                 }
 
@@ -183,13 +183,13 @@ public final class ScriptLoader {
                 if (skillData[i][7] == 2 && skillTable[i].length > 32) {
                     int qteValueCount = skillTable[i].length - 32;
                     if (qteValueCount % 3 == 0) {
-                        qteData[skillCount] = new int[qteValueCount / 3][3];
+                        keySequences[skillCount] = new int[qteValueCount / 3][3];
                         int idx = 32;
 
                         for (int entry = 0; idx < skillTable[i].length; idx += 3) {
-                            qteData[skillCount][entry][0] = Integer.parseInt(skillTable[i][idx]);
-                            qteData[skillCount][entry][1] = Integer.parseInt(skillTable[i][idx + 1]);
-                            qteData[skillCount][entry][2] = Integer.parseInt(skillTable[i][idx + 2]);
+                            keySequences[skillCount][entry][0] = Integer.parseInt(skillTable[i][idx]);
+                            keySequences[skillCount][entry][1] = Integer.parseInt(skillTable[i][idx + 1]);
+                            keySequences[skillCount][entry][2] = Integer.parseInt(skillTable[i][idx + 2]);
                             ++entry;
                         }
 
@@ -203,7 +203,7 @@ public final class ScriptLoader {
             }
 
             byte[][]skillBytes = intArray1 == null ? null : parseByteTable("/10160000.bin", 0, intArray1, "[", "]");
-            tileSet.setData(skillData, stringArray, skillNames1, null, null, skillBytes, skillNames2, skillNames3, qteData);
+            weaponData.setData(skillData, sharedNames, weaponNames, null, null, skillBytes, weaponKinds, weaponNotes, keySequences);
             return 0;
         } catch (Exception e) {
             System.out.println("setSkillFromScript() Exception! " + e);
@@ -211,100 +211,100 @@ public final class ScriptLoader {
         }
     }
 
-    public final byte loadCharacters(FrameData frameData) {
-        String robotData;
+    public final byte loadRobots(FrameData robotData) {
+        String robotText;
         try {
-            robotData = loader.loadText("/10100000.bin");
-            if (robotData == null || robotData.length() == 0) {
+            robotText = loader.loadText("/10100000.bin");
+            if (robotText == null || robotText.length() == 0) {
                 return 1;
             }
 
             int[] baseStats = new int[]{1000, 10, 15, 10, 12, 10};
-            int[][]characterStats = null;
-            byte[][]bytes1 = null;
-            byte[][]bytes2 = null;
+            int[][]robotStats = null;
+            byte[][]weapons = null;
+            byte[][]weaponLevels = null;
             int[][]imageIndices = null;
-            String[]files = null;
-            String[]titles = null;
-            String[]types = null;
-            String[]descriptions = null;
+            String[]pilotImages = null;
+            String[]pilotNames = null;
+            String[]robotTypes = null;
+            String[]robotNames = null;
             int[]levels = null;
-            Image[] weapons = new Image[5];
-            weapons[1] = this.loader.loadImage("/10290049.bin");
-            weapons[3] = this.loader.loadImage("/10290051.bin");
-            weapons[4] = this.loader.loadImage("/10290056.bin");
-            int[]robotValues = null;
-            String[]images = null;
+            Image[] markImages = new Image[5];
+            markImages[1] = this.loader.loadImage("/10290049.bin");
+            markImages[3] = this.loader.loadImage("/10290051.bin");
+            markImages[4] = this.loader.loadImage("/10290056.bin");
+            int[]prices = null;
+            String[]spriteSheets = null;
             String[][]rows = null;
 
-            int charCount = CountChar(robotData, '[');
+            int charCount = CountChar(robotText, '[');
 
             if (charCount > 0) {
-                characterStats = new int[charCount][11];
-                bytes1 = new byte[charCount][];
-                bytes2 = new byte[charCount][];
-                descriptions = new String[charCount];
-                titles = new String[charCount];
-                types = new String[charCount];
-                robotValues = new int[charCount];
-                images = new String[charCount];
+                robotStats = new int[charCount][11];
+                weapons = new byte[charCount][];
+                weaponLevels = new byte[charCount][];
+                robotNames = new String[charCount];
+                pilotNames = new String[charCount];
+                robotTypes = new String[charCount];
+                prices = new int[charCount];
+                spriteSheets = new String[charCount];
                 levels = new int[charCount];
                 imageIndices = parseIntTable("/10230000.bin", 0, null, "[", "]");
-                files = new String[imageIndices.length];
+                pilotImages = new String[imageIndices.length];
 
                 for (currentIndex = 0; currentIndex < imageIndices.length; ++currentIndex) {
-                    files[currentIndex] = "/" + (10230000 + imageIndices[currentIndex][0]) + ".bin";
+                    pilotImages[currentIndex] = "/" + (10230000 + imageIndices[currentIndex][0]) + ".bin";
                 }
 
-                rows = parseStringTable(robotData, 1, null, "[", "]");
+                rows = parseStringTable(robotText, 1, null, "[", "]");
 
                 for (currentIndex = 0; currentIndex < rows.length; ++currentIndex) {
                     int pairCount = (rows[currentIndex].length - 13) / 2;
-                    bytes1[currentIndex] = new byte[pairCount];
-                    bytes2[currentIndex] = new byte[pairCount];
+                    weapons[currentIndex] = new byte[pairCount];
+                    weaponLevels[currentIndex] = new byte[pairCount];
                 }
 
                 for (currentIndex = 0; currentIndex < rows.length; ++currentIndex) {
-                    descriptions[currentIndex] = rows[currentIndex][0];
-                    types[currentIndex] = rows[currentIndex][1];
-                    robotValues[currentIndex] = Integer.parseInt(rows[currentIndex][2]);
+                    robotNames[currentIndex] = rows[currentIndex][0];
+                    robotTypes[currentIndex] = rows[currentIndex][1];
+                    prices[currentIndex] = Integer.parseInt(rows[currentIndex][2]);
                     levels[currentIndex] = Integer.parseInt(rows[currentIndex][3]);
-                    images[currentIndex] = "/" + Integer.toString(10240000 + Integer.parseInt(rows[currentIndex][4])) + ".bin";
-                    characterStats[currentIndex][0] = Integer.parseInt(rows[currentIndex][5]);
-                    characterStats[currentIndex][1] = Integer.parseInt(rows[currentIndex][6]);
-                    characterStats[currentIndex][2] = Integer.parseInt(rows[currentIndex][7]);
-                    characterStats[currentIndex][3] = Integer.parseInt(rows[currentIndex][8]);
-                    characterStats[currentIndex][4] = Integer.parseInt(rows[currentIndex][9]);
-                    characterStats[currentIndex][5] = Integer.parseInt(rows[currentIndex][10]);
-                    characterStats[currentIndex][6] = Integer.parseInt(rows[currentIndex][11]);
-                    characterStats[currentIndex][9] = Integer.parseInt(rows[currentIndex][12]);
-                    characterStats[currentIndex][10] = Integer.parseInt(rows[currentIndex][13]);
+                    spriteSheets[currentIndex] = "/" + Integer.toString(10240000 + Integer.parseInt(rows[currentIndex][4])) + ".bin";
+                    robotStats[currentIndex][0] = Integer.parseInt(rows[currentIndex][5]);
+                    robotStats[currentIndex][1] = Integer.parseInt(rows[currentIndex][6]);
+                    robotStats[currentIndex][2] = Integer.parseInt(rows[currentIndex][7]);
+                    robotStats[currentIndex][3] = Integer.parseInt(rows[currentIndex][8]);
+                    robotStats[currentIndex][4] = Integer.parseInt(rows[currentIndex][9]);
+                    robotStats[currentIndex][5] = Integer.parseInt(rows[currentIndex][10]);
+                    robotStats[currentIndex][6] = Integer.parseInt(rows[currentIndex][11]);
+                    robotStats[currentIndex][9] = Integer.parseInt(rows[currentIndex][12]);
+                    robotStats[currentIndex][10] = Integer.parseInt(rows[currentIndex][13]);
 
                     int col = 14;
 
                     for (int pair = 0; col < rows[currentIndex].length; col += 2) {
-                        bytes1[currentIndex][pair] = Byte.parseByte(rows[currentIndex][col]);
-                        bytes2[currentIndex][pair] = Byte.parseByte(rows[currentIndex][col + 1]);
+                        weapons[currentIndex][pair] = Byte.parseByte(rows[currentIndex][col]);
+                        weaponLevels[currentIndex][pair] = Byte.parseByte(rows[currentIndex][col + 1]);
                         ++pair;
                     }
                 }
 
-                short[][] headData = parseShortTable("/10220000.bin", 0, levels, "[", "]");
+                short[][] levelTable = parseShortTable("/10220000.bin", 0, levels, "[", "]");
                 rows = parseStringTable("/10150000.bin", 0, null, "[", "]");
-                String[][] strings = new String[titles.length][5];
+                String[][] pilotLines = new String[pilotNames.length][5];
 
                 for (currentIndex = 0; currentIndex < rows.length; ++currentIndex) {
-                    titles[currentIndex] = rows[currentIndex][0];
+                    pilotNames[currentIndex] = rows[currentIndex][0];
                     String[][] paths = toBinPaths(new int[]{Integer.parseInt(rows[currentIndex][1])});
-                    files[currentIndex] = paths[0][0];
-                    strings[currentIndex][0] = rows[currentIndex][2];
-                    strings[currentIndex][1] = rows[currentIndex][3];
-                    strings[currentIndex][2] = rows[currentIndex][4];
-                    strings[currentIndex][3] = rows[currentIndex][5];
-                    strings[currentIndex][4] = rows[currentIndex][6];
+                    pilotImages[currentIndex] = paths[0][0];
+                    pilotLines[currentIndex][0] = rows[currentIndex][2];
+                    pilotLines[currentIndex][1] = rows[currentIndex][3];
+                    pilotLines[currentIndex][2] = rows[currentIndex][4];
+                    pilotLines[currentIndex][3] = rows[currentIndex][5];
+                    pilotLines[currentIndex][4] = rows[currentIndex][6];
                 }
 
-                frameData.setData(characterStats, baseStats, bytes1, bytes2, null, descriptions, titles, files, images, headData, weapons, robotValues, types, strings, null);
+                robotData.setData(robotStats, baseStats, weapons, weaponLevels, null, robotNames, pilotNames, pilotImages, spriteSheets, levelTable, markImages, prices, robotTypes, pilotLines, null);
                 System.gc();
                 return 0;
             }
@@ -639,15 +639,15 @@ public final class ScriptLoader {
 
                     if (source[group][slot][0] > -1) {
                         result[group][slot][7] = source[group][slot][6];
-                        result[group][slot][8] = result[group][slot][22] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][0], result[group][slot][6], 0) + calculator.weightedSum(new int[]{frameData.frameIds[0], result[group][slot][7], 0});
-                        result[group][slot][9] = result[group][slot][23] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][1], result[group][slot][6], 1) + calculator.weightedSum(new int[]{frameData.frameIds[1], result[group][slot][7], 1});
-                        result[group][slot][10] = result[group][slot][24] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][2], result[group][slot][6], 2) + calculator.weightedSum(new int[]{frameData.frameIds[2], result[group][slot][7], 2});
-                        result[group][slot][11] = result[group][slot][25] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][3], result[group][slot][6], 3) + calculator.weightedSum(new int[]{frameData.frameIds[3], result[group][slot][7], 3});
-                        result[group][slot][12] = result[group][slot][26] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][4], result[group][slot][6], 4) + calculator.weightedSum(new int[]{frameData.frameIds[4], result[group][slot][7], 4});
-                        result[group][slot][13] = result[group][slot][27] = calculator.scaleLevel(frameData.frameRows[result[group][slot][0]][5], result[group][slot][6], 5) + calculator.weightedSum(new int[]{frameData.frameIds[5], result[group][slot][7], 5});
-                        result[group][slot][14] = result[group][slot][28] = frameData.frameRows[result[group][slot][0]][6];
+                        result[group][slot][8] = result[group][slot][22] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][0], result[group][slot][6], 0) + calculator.weightedSum(new int[]{frameData.baseStats[0], result[group][slot][7], 0});
+                        result[group][slot][9] = result[group][slot][23] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][1], result[group][slot][6], 1) + calculator.weightedSum(new int[]{frameData.baseStats[1], result[group][slot][7], 1});
+                        result[group][slot][10] = result[group][slot][24] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][2], result[group][slot][6], 2) + calculator.weightedSum(new int[]{frameData.baseStats[2], result[group][slot][7], 2});
+                        result[group][slot][11] = result[group][slot][25] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][3], result[group][slot][6], 3) + calculator.weightedSum(new int[]{frameData.baseStats[3], result[group][slot][7], 3});
+                        result[group][slot][12] = result[group][slot][26] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][4], result[group][slot][6], 4) + calculator.weightedSum(new int[]{frameData.baseStats[4], result[group][slot][7], 4});
+                        result[group][slot][13] = result[group][slot][27] = calculator.scaleLevel(frameData.robotStats[result[group][slot][0]][5], result[group][slot][6], 5) + calculator.weightedSum(new int[]{frameData.baseStats[5], result[group][slot][7], 5});
+                        result[group][slot][14] = result[group][slot][28] = frameData.robotStats[result[group][slot][0]][6];
                         result[group][slot][18] = result[group][slot][19] = result[group][slot][20] = result[group][slot][21] = 0;
-                        result[group][slot][17] = this.flags[group] == 1 ? 0 : 1;
+                        result[group][slot][17] = this.teamFlags[group] == 1 ? 0 : 1;
                         result[group][slot][15] = result[group][slot][29] = source[group][slot][7];
                         result[group][slot][30] = source[group][slot][11];
                         result[group][slot][31] = source[group][slot][16];
@@ -1136,7 +1136,7 @@ public final class ScriptLoader {
         return result;
     }
 
-    public final byte loadEntity(int id) {
+    public final byte loadStageInfo(int id) {
         this.linkedSets = null;
         this.animations = null;
         String path = "/" + Integer.toString(10010000 + id) + ".bin";
@@ -1173,42 +1173,42 @@ public final class ScriptLoader {
             ++pos;
         }
 
-        this.imageIds = new int[4];
+        this.teamMusic = new int[4];
 
-        for (int i = 0; i < this.imageIds.length; ++i) {
-            this.imageIds[i] = values[pos] == -1 ? -1 : 10120000 + values[pos];
+        for (int i = 0; i < this.teamMusic.length; ++i) {
+            this.teamMusic[i] = values[pos] == -1 ? -1 : 10120000 + values[pos];
             ++pos;
         }
 
-        this.baseImageId = 10120000 + values[pos++];
-        this.offsets = new int[4];
+        this.stageMusic = 10120000 + values[pos++];
+        this.teamGold = new int[4];
 
-        for (int i = 0; i < this.offsets.length; ++i) {
-            this.offsets[i] = values[pos++];
+        for (int i = 0; i < this.teamGold.length; ++i) {
+            this.teamGold[i] = values[pos++];
         }
 
-        this.flags = new byte[4];
+        this.teamFlags = new byte[4];
 
-        for (int i = 0; i < this.flags.length; ++i) {
-            this.flags[i] = (byte)values[pos++];
+        for (int i = 0; i < this.teamFlags.length; ++i) {
+            this.teamFlags[i] = (byte)values[pos++];
         }
 
-        this.matrix = new byte[4][4];
+        this.relations = new byte[4][4];
 
-        for (int i = 0; i < this.matrix.length; ++i) {
-            for (int col = 0; col < this.matrix[i].length; ++col) {
-                this.matrix[i][col] = (byte)values[pos++];
+        for (int i = 0; i < this.relations.length; ++i) {
+            for (int col = 0; col < this.relations[i].length; ++col) {
+                this.relations[i][col] = (byte)values[pos++];
             }
         }
 
-        this.lists = new int[4][];
+        this.reinforcements = new int[4][];
 
-        for (int i = 0; i < this.lists.length; ++i) {
+        for (int i = 0; i < this.reinforcements.length; ++i) {
             if (values[pos] != 0) {
-                this.lists[i] = new int[values[pos++]];
+                this.reinforcements[i] = new int[values[pos++]];
 
-                for (int col = 0; col < this.lists[i].length; ++col) {
-                    this.lists[i][col] = (byte)values[pos++];
+                for (int col = 0; col < this.reinforcements[i].length; ++col) {
+                    this.reinforcements[i][col] = (byte)values[pos++];
                 }
             } else {
                 ++pos;
@@ -1222,16 +1222,16 @@ public final class ScriptLoader {
             this.table[i][1] = (byte)values[pos++];
         }
 
-        this.pairs = new byte[values[pos]][2];
-        this.types = new byte[values[pos]];
-        this.params = new byte[values[pos++]];
+        this.cityCells = new byte[values[pos]][2];
+        this.cityOwners = new byte[values[pos]];
+        this.cityTiles = new byte[values[pos++]];
 
-        for (int i = 0; i < this.types.length; ++i) {
-            this.params[i] = (byte)values[pos];
-            this.types[i] = values[pos] >= 40 ? -1 : (byte)(values[pos] / 10);
+        for (int i = 0; i < this.cityOwners.length; ++i) {
+            this.cityTiles[i] = (byte)values[pos];
+            this.cityOwners[i] = values[pos] >= 40 ? -1 : (byte)(values[pos] / 10);
             ++pos;
-            this.pairs[i][0] = (byte)values[pos++];
-            this.pairs[i][1] = (byte)values[pos++];
+            this.cityCells[i][0] = (byte)values[pos++];
+            this.cityCells[i][1] = (byte)values[pos++];
         }
 
         this.palette = new int[4];
@@ -1392,7 +1392,7 @@ public final class ScriptLoader {
     }
 
     public final byte loadScriptSet(int id, int[][][] data, ValueCalculator calculator, FrameData frameData, byte[] flags, boolean stopAtFirstIndex) {
-        this.flags = flags;
+        this.teamFlags = flags;
         String path = 10010000 + id + ".bin";
         String content3 = ResourceLoader.instance.loadText(path);
         int []values = this.splitInts(new StringBuffer(content3), ',');
@@ -1492,13 +1492,6 @@ public final class ScriptLoader {
             }
         }
 
-        this.bigTiles = this.bigTiles;
-        this.bigTileWidth = this.bigTileWidth;
-        this.bigTileHeight = this.bigTileHeight;
-        this.smallTiles = this.smallTiles;
-        this.smallTileWidth = this.smallTileWidth;
-        this.smallTileHeight = this.smallTileHeight;
-        this.tileLinks = this.tileLinks;
         return 0;
     }
 

@@ -7,7 +7,7 @@ public final class TileBoard {
    public static int tileWidth;
    public static int tileHeight;
    public byte[][] cellIndex;
-   public byte[][] secondaryMap;
+   public byte[][] relations;
    // Per cell: high byte is the kind, bits 6-7 a flag, bits 0-5 an index.
    public short[][] cellData;
    public short[][] tileStats;
@@ -76,15 +76,12 @@ public final class TileBoard {
       this.scrollRow = this.scrollCol = 0;
    }
 
-   public TileBoard(Image[] tiles, Image[] baseTiles, Image[] cursorFrames, Image[] borders, Image[] arrows, Image cursorSheet, Image[] panelImages, int screenWidth, int screenHeight, int rows, int cols, byte[] cells, short[][] stats, byte[][] spawns, int interval, int cursorDelay, int blinkDelay, int viewRowCount, int viewColCount, byte[][] levelMap, byte[][] extraMap, int firstCol) {
-      this.scrollRow = this.scrollRow;
+   public TileBoard(Image[] tiles, Image[] baseTiles, Image[] cursorFrames, Image[] borders, Image[] arrows, Image cursorSheet, Image[] panelImages, int screenWidth, int screenHeight, int rows, int cols, byte[] cells, short[][] stats, byte[][] spawns, int interval, int cursorDelay, int blinkDelay, int viewRowCount, int viewColCount, byte[][] levelMap, byte[][] relations, int firstCol) {
       this.scrollCol = firstCol;
-      this.secondaryMap = extraMap;
+      this.relations = relations;
       this.cellIndex = levelMap;
       this.viewRows = (byte)viewRowCount;
       this.viewCols = (byte)viewColCount;
-      this.originY = this.originY;
-      this.originX = this.originX;
       this.stepSize = 8;
       this.framesPerStep = (byte)cursorDelay;
       this.animInterval = (byte)blinkDelay;
@@ -406,7 +403,6 @@ public final class TileBoard {
    }
 
    public final void setUpdates(byte[][] updates) {
-      this.pendingUpdates = (byte[][])null;
       this.pendingUpdates = updates;
    }
 
@@ -436,7 +432,7 @@ public final class TileBoard {
             this.drawUpdates();
          } else if (this.frameTick == this.animInterval * 2) {
             this.frameTick = 0;
-            this.buildBoard((Image[])null);
+            this.buildBoard(null);
          }
       }
 
@@ -565,8 +561,8 @@ public final class TileBoard {
       return kind == 60 ? -1 : this.cellIndex[tens][units];
    }
 
-   public final int getSecondary(int row, int col) {
-      return this.secondaryMap[row][col];
+   public final int getRelation(int row, int col) {
+      return this.relations[row][col];
    }
 
    private static Image[] splitImage(Image sheet, int rows, int cols) {

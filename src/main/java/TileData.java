@@ -1,33 +1,29 @@
 public final class TileData
 {
 
-    public short[][] tiles;
+    public short[][] weaponStats;
 
-    // ActionPlanner 读作 frameIndices：同一个武器表
-    public short[][] frameIndices;
+    public String[] sharedNames;
 
-    public String[] namesA;
+    public String[] weaponNames;
 
-    public String[] namesB;
+    public String[] weaponKinds;
 
-    public String[] namesD;
-
-    public int[][][] tileMap;
+    public int[][][] keySequences;
 
     public TileData()
     {
     }
 
-    public final void setData(short[][] tileRows, String firstNames[], String secondNames[],
-            String nameTable[][], byte flagsA[][], byte flagsB[][], String extraNames[],
-            String moreNames[], int mapData[][][])
+    public final void setData(short[][] weaponStats, String sharedNames[], String weaponNames[],
+            String nameTable[][], byte flagsA[][], byte flagsB[][], String weaponKinds[],
+            String moreNames[], int keySequences[][][])
     {
-        tiles = tileRows;
-        frameIndices = tileRows;
-        namesA = firstNames;
-        namesB = secondNames;
-        namesD = extraNames;
-        tileMap = mapData;
+        this.weaponStats = weaponStats;
+        this.sharedNames = sharedNames;
+        this.weaponNames = weaponNames;
+        this.weaponKinds = weaponKinds;
+        this.keySequences = keySequences;
     }
     
   

@@ -29,7 +29,7 @@ public class GameTest {
         Phone.menuItem(1);
         Phone.waitPhase(7);
         Phone.action(Canvas.FIRE);
-        board = Phone.canvas.dialogScreen;
+        board = Phone.canvas.board;
     }
 
     // a seed whose first roll of 100 lands under every hit chance of the game's data
@@ -137,7 +137,7 @@ public class GameTest {
         // the hit roll, then the rifle's power between its two values, through ValueCalculator 40 and the terrain
         Random roll = new Random(seed);
         roll.nextInt(100);
-        short[] rifle = board.config.tiles[0];
+        short[] rifle = board.weaponData.weaponStats[0];
         int power = rifle[2] + roll.nextInt(rifle[3] - rifle[2] + 1);
         int damage = board.calculator.compute((byte) 40,
                 new int[] {power, robot[11], robot[12], 0, 1, 1, scout[12], scout[13], 0, 1})[0];

@@ -42,21 +42,21 @@ public class MenuTest {
         switchBothOptions();
         Phone.key(-6);
         assertEquals(3, ScreenConfig.phase);
-        assertEquals(1, MenuScreen.toggleStates[0]);
-        assertEquals(1, MenuScreen.toggleStates[2]);
+        assertEquals(1, MenuScreen.toggles[0]);
+        assertEquals(1, MenuScreen.toggles[2]);
         assertEquals(Player.CLOSED, Phone.canvas.player.getState());
 
         Phone.menuItem(2);
         switchBothOptions();
         Phone.key(-7);
         assertEquals(3, ScreenConfig.phase);
-        assertEquals(1, MenuScreen.toggleStates[0]);
-        assertEquals(1, MenuScreen.toggleStates[2]);
+        assertEquals(1, MenuScreen.toggles[0]);
+        assertEquals(1, MenuScreen.toggles[2]);
 
         Phone.menuItem(2);
         Phone.action(Canvas.RIGHT);
         Phone.key(-6);
-        assertEquals(0, MenuScreen.toggleStates[0]);
+        assertEquals(0, MenuScreen.toggles[0]);
         assertEquals(Player.STARTED, Phone.canvas.player.getState());
     }
 
@@ -65,18 +65,18 @@ public class MenuTest {
         Phone.menuItem(3);
         Phone.waitPhase(5);
         Phone.screen();
-        assertEquals("游戏目标", Phone.canvas.gameScreen.textLines[0]);
+        assertEquals("游戏目标", Phone.canvas.menuScreen.textLines[0]);
         Phone.action(Canvas.DOWN);
-        assertEquals(1, Phone.canvas.gameScreen.scrollOffset);
+        assertEquals(1, Phone.canvas.menuScreen.scrollOffset);
         Phone.action(Canvas.RIGHT);
         Phone.screen();
-        assertEquals(1, Phone.canvas.gameScreen.cursor);
-        assertEquals("光标", Phone.canvas.gameScreen.textLines[0]);
+        assertEquals(1, Phone.canvas.menuScreen.cursor);
+        assertEquals("光标", Phone.canvas.menuScreen.textLines[0]);
         Phone.action(Canvas.LEFT);
         Phone.action(Canvas.LEFT);
         Phone.screen();
-        assertEquals(10, Phone.canvas.gameScreen.cursor);
-        assertEquals("存档", Phone.canvas.gameScreen.textLines[0]);
+        assertEquals(10, Phone.canvas.menuScreen.cursor);
+        assertEquals("存档", Phone.canvas.menuScreen.textLines[0]);
         Phone.key(-7);
         assertEquals(3, ScreenConfig.phase);
     }
@@ -86,10 +86,10 @@ public class MenuTest {
         Phone.menuItem(4);
         Phone.waitPhase(6);
         Phone.screen();
-        assertEquals("关于", Phone.canvas.gameScreen.textLines[0]);
+        assertEquals("关于", Phone.canvas.menuScreen.textLines[0]);
         Phone.action(Canvas.DOWN);
         Phone.action(Canvas.DOWN);
-        assertEquals(2, Phone.canvas.gameScreen.scrollOffset);
+        assertEquals(2, Phone.canvas.menuScreen.scrollOffset);
         Phone.key(-7);
         assertEquals(3, ScreenConfig.phase);
     }

@@ -12,10 +12,10 @@ final class Phone {
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"});
-            for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.gameScreen == null); i++) {
+            for (int i = 0; i < 200 && (GameMIDlet.instance == null || GameMIDlet.instance.canvas == null); i++) {
                 Thread.sleep(50);
             }
-            canvas = GameMIDlet.instance.gameScreen;
+            canvas = GameMIDlet.instance.canvas;
         }
         return canvas;
     }
@@ -48,7 +48,7 @@ final class Phone {
 
     // turns the main menu's carousel to the item (1 start .. 5 exit) and chooses it
     static void menuItem(int item) throws Exception {
-        for (int i = canvas.menuScreen.selectedIndex + 1; i != item; i = i % 5 + 1) {
+        for (int i = canvas.mainMenu.selectedIndex + 1; i != item; i = i % 5 + 1) {
             settleMenu();
             action(javax.microedition.lcdui.Canvas.RIGHT);
         }
@@ -58,7 +58,7 @@ final class Phone {
 
     // moves the map cursor with the arrow keys, a cell at a time
     static void cursorTo(int row, int col) throws Exception {
-        TileBoard map = canvas.dialogScreen.mapView;
+        TileBoard map = canvas.board.mapView;
         for (int i = 0; i < 100 && (map.selectedRow != row || map.selectedCol != col); i++) {
             int action = map.selectedRow < row ? javax.microedition.lcdui.Canvas.DOWN : map.selectedRow > row ? javax.microedition.lcdui.Canvas.UP
                     : map.selectedCol < col ? javax.microedition.lcdui.Canvas.RIGHT : javax.microedition.lcdui.Canvas.LEFT;
@@ -73,7 +73,7 @@ final class Phone {
 
     // the carousel takes no key while it turns
     private static void settleMenu() throws Exception {
-        for (int i = 0; i < 100 && (canvas.menuScreen.shiftX != 0 || canvas.menuScreen.movingRight || canvas.menuScreen.animating); i++) {
+        for (int i = 0; i < 100 && (canvas.mainMenu.shiftX != 0 || canvas.mainMenu.movingRight || canvas.mainMenu.animating); i++) {
             Thread.sleep(40);
         }
     }
