@@ -19,126 +19,97 @@ public final class ActionPlanner {
 		this.moveTable = moveTable;
 	}
 
-	public final byte[][] chooseAction(int unit, int slot) {
+	public final byte[][] chooseAction(int team, int slot) {
 		result = null;
-		for (byte actionIndex = 0; actionIndex < actionTable[game.units[unit].slots[slot][15]].length; actionIndex++) {
+		for (byte actionIndex = 0; actionIndex < actionTable[game.units[team].slots[slot][15]].length; actionIndex++) {
 			try {
-				switch (actionTable[game.units[unit].slots[slot][15]][actionIndex]) {
+				switch (actionTable[game.units[team].slots[slot][15]][actionIndex]) {
 				case 0:
-					int counter = 0;
-					byte[][] secondaryMap = game.mapView.relations;
-					byte next = 0;
-					while (true) {
-						byte cur = next;
-						if (next >= secondaryMap.length)
-							break;
-						if (secondaryMap[unit][cur] < 3
-								&& secondaryMap[unit][cur] >= 0) {
-							byte cellIndex = cur;
-							result = pickTargetCell(unit, cellIndex, slot,
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][34],
-									game.units[unit].slots[slot][35]);
+					byte[][] relations = game.mapView.relations;
+					for (byte targetTeam = 0; targetTeam < relations.length; targetTeam++) {
+						if (relations[team][targetTeam] < 3
+								&& relations[team][targetTeam] >= 0) {
+							result = pickTargetCell(team, targetTeam, slot,
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][34],
+									game.units[team].slots[slot][35]);
 							if (result != null)
 								break;
 						}
-						next = (byte) (cur + 1);
 					}
 					break;
 
 				case 1:
-					counter = 0;
-					secondaryMap = game.mapView.relations;
-					next = 0;
-					while (true) {
-						byte cur = next;
-						if (next >= secondaryMap.length)
-							break;
-						if (secondaryMap[unit][cur] < 3
-								&& secondaryMap[unit][cur] >= 0) {
-							byte cellIndex = cur;
-							result = pickTargetCell(unit, cellIndex, slot,
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][34],
-									game.units[unit].slots[slot][35]);
+					relations = game.mapView.relations;
+					for (byte targetTeam = 0; targetTeam < relations.length; targetTeam++) {
+						if (relations[team][targetTeam] < 3
+								&& relations[team][targetTeam] >= 0) {
+							result = pickTargetCell(team, targetTeam, slot,
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][34],
+									game.units[team].slots[slot][35]);
 							if (result != null)
 								break;
 						}
-						next = (byte) (cur + 1);
 					}
 					break;
 
 				case 2:
-					result = collectCandidates(unit, slot,
-							game.units[unit].slots[slot][41]);
+					result = collectCandidates(team, slot,
+							game.units[team].slots[slot][41]);
 					break;
 
 				case 3:
-					result = pickRandomCell(unit, slot);
+					result = pickRandomCell(team, slot);
 					break;
 
 				case 4:
-					counter = 0;
-					secondaryMap = game.mapView.relations;
-					next = 0;
-					while (true) {
-						byte cur = next;
-						if (next >= secondaryMap.length)
-							break;
-						if (secondaryMap[unit][cur] < 3
-								&& secondaryMap[unit][cur] >= 0) {
-							byte cellIndex = cur;
-							result = pickRankedTarget(unit, cellIndex, slot,
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][33],
-									game.units[unit].slots[slot][34],
-									game.units[unit].slots[slot][35],
-									game.units[unit].slots[slot][39]);
+					relations = game.mapView.relations;
+					for (byte targetTeam = 0; targetTeam < relations.length; targetTeam++) {
+						if (relations[team][targetTeam] < 3
+								&& relations[team][targetTeam] >= 0) {
+							result = pickRankedTarget(team, targetTeam, slot,
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][33],
+									game.units[team].slots[slot][34],
+									game.units[team].slots[slot][35],
+									game.units[team].slots[slot][39]);
 							if (result != null)
 								break;
 						}
-						next = (byte) (cur + 1);
 					}
 					break;
 
 				case 5:
-					result = pickNearestCell(unit, slot,
-							game.units[unit].slots[slot][40]);
+					result = pickNearestCell(team, slot,
+							game.units[team].slots[slot][40]);
 					break;
 
 				case 6:
-					counter = 0;
-					secondaryMap = game.mapView.relations;
-					next = 0;
-					while (true) {
-						byte cur = next;
-						if (next >= secondaryMap.length)
-							break;
-						if (secondaryMap[unit][cur] < 3
-								&& secondaryMap[unit][cur] >= 0) {
-							byte cellIndex = cur;
-							result = findBestCellValue(unit, cellIndex, slot);
+					relations = game.mapView.relations;
+					for (byte targetTeam = 0; targetTeam < relations.length; targetTeam++) {
+						if (relations[team][targetTeam] < 3
+								&& relations[team][targetTeam] >= 0) {
+							result = findBestCellValue(team, targetTeam, slot);
 							if (result != null)
 								break;
 						}
-						next = (byte) (cur + 1);
 					}
 					break;
 
 				case 7:
-					result = pickBestAttackCell(unit, slot, 0,
-							game.units[unit].slots[slot][36],
-							game.units[unit].slots[slot][36],
-							game.units[unit].slots[slot][37],
-							game.units[unit].slots[slot][38]);
+					result = pickBestAttackCell(team, slot, 0,
+							game.units[team].slots[slot][36],
+							game.units[team].slots[slot][36],
+							game.units[team].slots[slot][37],
+							game.units[team].slots[slot][38]);
 					break;
 
 				}
-			} catch (RuntimeException e1) {
-				RuntimeException e2 = e1;
-				e1.printStackTrace();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
 				result = null;
 			}
 
@@ -161,48 +132,48 @@ public final class ActionPlanner {
 				moveTable[game.units[team].slots[slot][32]]);
 	}
 
-	private byte[][] pickTargetCell(int unit, int targetUnit, int slot,
+	private byte[][] pickTargetCell(int team, int targetTeam, int slot,
 			int useDistance, int statIndex, int rule, int threshold) {
-		if (game.levels[targetUnit] != 1) {
+		if (game.levels[targetTeam] != 1) {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, 1);
-		int[] cellDistances = new int[game.units[targetUnit].slots.length];
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[targetTeam].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.robotData.selectWeapons(
-				game.units[unit].slots[slot][0],
-				game.units[unit].slots[slot][7]);
-		for (byte cur = 0; cur < terrain.length; cur++) {
-			if (game.weaponData.weaponStats[terrain[cur]][0] == 2
-					&& game.weaponData.weaponStats[terrain[cur]][0] == 3
-					|| game.weaponData.weaponStats[terrain[cur]][1] != 8
-					|| game.weaponData.weaponStats[terrain[cur]][2] < 0
-					|| game.weaponData.weaponStats[terrain[cur]][3] < 0
-					|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[cur]][9]] < game.weaponData.weaponStats[terrain[cur]][10]
-					|| game.weaponData.weaponStats[terrain[cur]][10] == -1
-					|| game.weaponData.weaponStats[terrain[cur]][7] != 2) {
-				if (game.weaponData.weaponStats[terrain[cur]][4] < minRange) {
-					minRange = (byte) game.weaponData.weaponStats[terrain[cur]][4];
+		byte[] weapons = game.robotData.selectWeapons(
+				game.units[team].slots[slot][0],
+				game.units[team].slots[slot][7]);
+		for (byte cur = 0; cur < weapons.length; cur++) {
+			if (game.weaponData.weaponStats[weapons[cur]][0] == 2
+					&& game.weaponData.weaponStats[weapons[cur]][0] == 3
+					|| game.weaponData.weaponStats[weapons[cur]][1] != 8
+					|| game.weaponData.weaponStats[weapons[cur]][2] < 0
+					|| game.weaponData.weaponStats[weapons[cur]][3] < 0
+					|| game.units[team].slots[slot][game.weaponData.weaponStats[weapons[cur]][9]] < game.weaponData.weaponStats[weapons[cur]][10]
+					|| game.weaponData.weaponStats[weapons[cur]][10] == -1
+					|| game.weaponData.weaponStats[weapons[cur]][7] != 2) {
+				if (game.weaponData.weaponStats[weapons[cur]][4] < minRange) {
+					minRange = (byte) game.weaponData.weaponStats[weapons[cur]][4];
 				}
-				if (game.weaponData.weaponStats[terrain[cur]][5] > maxRange) {
-					maxRange = (byte) game.weaponData.weaponStats[terrain[cur]][5];
+				if (game.weaponData.weaponStats[weapons[cur]][5] > maxRange) {
+					maxRange = (byte) game.weaponData.weaponStats[weapons[cur]][5];
 				}
 			}
 		}
 
 		byte best = -1;
 		if (useDistance == 0) {
-			for (byte index = 0; index < game.units[targetUnit].slots.length; index++) {
-				if (game.units[targetUnit].slots[index][0] >= 0) {
+			for (byte index = 0; index < game.units[targetTeam].slots.length; index++) {
+				if (game.units[targetTeam].slots[index][0] >= 0) {
 					cellDistances[index] = TileBoard.manhattanDistance(
-							game.units[unit].slots[slot][1],
-							game.units[unit].slots[slot][2],
-							game.units[targetUnit].slots[index][1],
-							game.units[targetUnit].slots[index][2]);
+							game.units[team].slots[slot][1],
+							game.units[team].slots[slot][2],
+							game.units[targetTeam].slots[index][1],
+							game.units[targetTeam].slots[index][2]);
 					if (bestDistance == 0 || cellDistances[index] < bestDistance) {
 						bestDistance = cellDistances[index];
 						best = index;
@@ -210,12 +181,12 @@ public final class ActionPlanner {
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[targetUnit].slots.length];
-			for (byte index = 0; index < game.units[targetUnit].slots.length; index++) {
-				if (game.units[targetUnit].slots[index][0] >= 0) {
+			byte[] inRange = new byte[game.units[targetTeam].slots.length];
+			for (byte index = 0; index < game.units[targetTeam].slots.length; index++) {
+				if (game.units[targetTeam].slots[index][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[targetUnit].slots[index][1],
-							game.units[targetUnit].slots[index][2],
+							game.units[targetTeam].slots[index][1],
+							game.units[targetTeam].slots[index][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (byte r1 = 0; r1 < ring.length; r1++) {
@@ -240,8 +211,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -251,8 +222,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -262,8 +233,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -275,8 +246,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						best = ix;
 					}
 				}
@@ -287,7 +258,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].slots[ix][statIndex] == threshold) {
+							&& game.units[targetTeam].slots[ix][statIndex] == threshold) {
 						best = ix;
 					}
 				}
@@ -297,12 +268,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
@@ -312,12 +283,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
@@ -327,17 +298,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
 				if (best >= 0 && statValue < threshold
-						* game.units[targetUnit].slots[best][statIndex + 14]
+						* game.units[targetTeam].slots[best][statIndex + 14]
 						/ 100) {
 					best = -1;
 				}
@@ -347,17 +318,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						best = ix;
 					}
 				}
 				if (best >= 0 && statValue < threshold
-						* game.units[targetUnit].slots[best][statIndex]
+						* game.units[targetTeam].slots[best][statIndex]
 						/ 100) {
 					best = -1;
 				}
@@ -366,8 +337,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].slots[ix][statIndex] == threshold
-									* game.units[targetUnit].slots[ix][statIndex]
+							&& game.units[targetTeam].slots[ix][statIndex] == threshold
+									* game.units[targetTeam].slots[ix][statIndex]
 									/ 100) {
 						best = ix;
 					}
@@ -379,61 +350,61 @@ public final class ActionPlanner {
 
 		if (best >= 0) {
 			int[] spotDistances = new int[reachable.length];
-			byte[][] ring6 = game.mapView.getRingCells(
-					game.units[targetUnit].slots[best][1],
-					game.units[targetUnit].slots[best][2],
+			byte[][] ring = game.mapView.getRingCells(
+					game.units[targetTeam].slots[best][1],
+					game.units[targetTeam].slots[best][2],
 					maxRange, minRange - 1);
-			byte[][] ringMap6 = new byte[game.mapView.rowCount][game.mapView.colCount];
-			for (byte r3 = 0; r3 < ring6.length; r3++) {
-				if (ring6[r3][0] >= 0
-						&& ring6[r3][0] < game.mapView.rowCount
-						&& ring6[r3][1] >= 0
-						&& ring6[r3][1] < game.mapView.colCount) {
-					ringMap6[ring6[r3][0]][ring6[r3][1]] = 1;
+			byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
+			for (byte r3 = 0; r3 < ring.length; r3++) {
+				if (ring[r3][0] >= 0
+						&& ring[r3][0] < game.mapView.rowCount
+						&& ring[r3][1] >= 0
+						&& ring[r3][1] < game.mapView.colCount) {
+					ringMap[ring[r3][0]][ring[r3][1]] = 1;
 				}
 			}
 
-			byte[][] direction6 = new byte[reachable.length][2];
-			for (byte ix6 = 0; ix6 < reachable.length; ix6++) {
-				direction6[ix6][0] = -1;
-				direction6[ix6][1] = -1;
-				if (ringMap6[reachable[ix6][0]][reachable[ix6][1]] == 1) {
-					direction6[ix6][0] = (byte) reachable[ix6][0];
-					direction6[ix6][1] = (byte) reachable[ix6][1];
+			byte[][] spots = new byte[reachable.length][2];
+			for (byte cell = 0; cell < reachable.length; cell++) {
+				spots[cell][0] = -1;
+				spots[cell][1] = -1;
+				if (ringMap[reachable[cell][0]][reachable[cell][1]] == 1) {
+					spots[cell][0] = (byte) reachable[cell][0];
+					spots[cell][1] = (byte) reachable[cell][1];
 				}
 			}
 
-			byte[][][] attackSpots = new byte[direction6.length * terrain.length][][];
-			for (byte ix7 = 0; ix7 < direction6.length; ix7++) {
-				if (direction6[ix7][0] >= 0) {
-					spotDistances[ix7] = TileBoard.manhattanDistance(
-							direction6[ix7][0], direction6[ix7][1],
-							game.units[targetUnit].slots[best][1],
-							game.units[targetUnit].slots[best][2]);
-					for (byte col12 = 0; col12 < terrain.length; col12++) {
-						if ((game.weaponData.weaponStats[terrain[col12]][0] == 2
-								&& game.weaponData.weaponStats[terrain[col12]][0] == 3
-								|| game.weaponData.weaponStats[terrain[col12]][1] != 8
-								|| game.weaponData.weaponStats[terrain[col12]][2] < 0
-								|| game.weaponData.weaponStats[terrain[col12]][3] < 0
-								|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[col12]][9]] < game.weaponData.weaponStats[terrain[col12]][10]
-								|| game.weaponData.weaponStats[terrain[col12]][10] == -1)
-								&& spotDistances[ix7] <= game.weaponData.weaponStats[terrain[col12]][5]
-								&& spotDistances[ix7] >= game.weaponData.weaponStats[terrain[col12]][4]
-								&& (game.mapView.getTileIndex(direction6[ix7][0],
-										direction6[ix7][1]) >= 31 || game.mapView
-										.getTileIndex(direction6[ix7][0],
-												direction6[ix7][1]) == slot)) {
+			byte[][][] attackSpots = new byte[spots.length * weapons.length][][];
+			for (byte cell = 0; cell < spots.length; cell++) {
+				if (spots[cell][0] >= 0) {
+					spotDistances[cell] = TileBoard.manhattanDistance(
+							spots[cell][0], spots[cell][1],
+							game.units[targetTeam].slots[best][1],
+							game.units[targetTeam].slots[best][2]);
+					for (byte weapon = 0; weapon < weapons.length; weapon++) {
+						if ((game.weaponData.weaponStats[weapons[weapon]][0] == 2
+								&& game.weaponData.weaponStats[weapons[weapon]][0] == 3
+								|| game.weaponData.weaponStats[weapons[weapon]][1] != 8
+								|| game.weaponData.weaponStats[weapons[weapon]][2] < 0
+								|| game.weaponData.weaponStats[weapons[weapon]][3] < 0
+								|| game.units[team].slots[slot][game.weaponData.weaponStats[weapons[weapon]][9]] < game.weaponData.weaponStats[weapons[weapon]][10]
+								|| game.weaponData.weaponStats[weapons[weapon]][10] == -1)
+								&& spotDistances[cell] <= game.weaponData.weaponStats[weapons[weapon]][5]
+								&& spotDistances[cell] >= game.weaponData.weaponStats[weapons[weapon]][4]
+								&& (game.mapView.getTileIndex(spots[cell][0],
+										spots[cell][1]) >= 31 || game.mapView
+										.getTileIndex(spots[cell][0],
+												spots[cell][1]) == slot)) {
 							result = new byte[3][4];
 							result[0][0] = 0;
-							result[0][1] = direction6[ix7][0];
-							result[0][2] = direction6[ix7][1];
+							result[0][1] = spots[cell][0];
+							result[0][2] = spots[cell][1];
 							result[1][0] = 1;
-							result[1][1] = terrain[col12];
-							result[1][2] = (byte) targetUnit;
+							result[1][1] = weapons[weapon];
+							result[1][2] = (byte) targetTeam;
 							result[1][3] = best;
 							result[2][0] = 5;
-							attackSpots[ix7 * terrain.length + col12] = result;
+							attackSpots[cell * weapons.length + weapon] = result;
 						}
 					}
 				}
@@ -457,38 +428,38 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	private byte[][] collectCandidates(int unit, int slot, int code) {
+	private byte[][] collectCandidates(int team, int slot, int code) {
 		byte[] digits = new byte[3];
 		digits[0] = (byte) (code / 100);
 		digits[1] = (byte) (code / 10 % 10);
 		digits[2] = (byte) (code % 10);
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, 1);
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, 1);
 		short[][] cells = game.mapView.cellData;
 		int[][] candidates = new int[reachable.length][];
 		byte count = 0;
 		for (byte cur = 0; cur < reachable.length; cur++) {
-			byte blocker = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
-			byte subtype = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
-			if (blocker >= 0 && blocker <= 5 && subtype >= 1 && subtype <= 2
-					&& blocker != unit
+			byte owner = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
+			byte sort = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
+			if (owner >= 0 && owner <= 5 && sort >= 1 && sort <= 2
+					&& owner != team
 					&& cells[reachable[cur][0]][reachable[cur][1]] << 24 >> 24 == -1) {
 				int[] candidate = new int[4];
 				candidate[0] = reachable[cur][0];
 				candidate[1] = reachable[cur][1];
-				candidate[2] = blocker;
-				candidate[3] = subtype;
+				candidate[2] = owner;
+				candidate[3] = sort;
 				candidates[count++] = candidate;
 			}
 		}
 
-		byte count2 = 0;
+		byte left = 0;
 		if (count > 0) {
 			for (byte index = 0; index < count; index++) {
 				if (candidates[index] != null
-						&& (candidates[index][2] == unit || candidates[index][2] == 5
+						&& (candidates[index][2] == team || candidates[index][2] == 5
 								&& (digits[0] == 1 && digits[1] == 0 && digits[2] == 0
 										|| digits[0] == 0 && digits[1] == 1 && digits[2] == 0
 										|| digits[0] == 0 && digits[1] == 0 && digits[2] == 1
@@ -496,13 +467,13 @@ public final class ActionPlanner {
 					candidates[index] = null;
 				}
 			}
-			for (byte cursor2 = 0; cursor2 < count; cursor2++) {
-				if (candidates[cursor2] != null)
-					count2++;
+			for (byte index = 0; index < count; index++) {
+				if (candidates[index] != null)
+					left++;
 			}
 
 			int index = -1;
-			if (count2 > 0) {
+			if (left > 0) {
 				while (index == -1 || candidates[index] == null) {
 					index = Math.abs(new Random().nextInt() % count);
 				}
@@ -522,29 +493,25 @@ public final class ActionPlanner {
 		return null;
 	}
 
-	private byte[][] pickRandomCell(int unit, int slot) {
+	private byte[][] pickRandomCell(int team, int slot) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, 1);
-		if (game.mapView.getTileStat3(game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2]) != 0
-				&& game.mapView.getTileStat4(game.units[unit].slots[slot][1],
-						game.units[unit].slots[slot][2]) != 0
-				&& game.mapView.getTileStat5(game.units[unit].slots[slot][1],
-						game.units[unit].slots[slot][2]) != 0
-				&& game.mapView.getTileStat6(game.units[unit].slots[slot][1],
-						game.units[unit].slots[slot][2]) != 0
-				&& game.mapView.getTileStat7(game.units[unit].slots[slot][1],
-						game.units[unit].slots[slot][2]) != 0) {
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, 1);
+		if (game.mapView.getTileStat3(game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2]) != 0
+				&& game.mapView.getTileStat4(game.units[team].slots[slot][1],
+						game.units[team].slots[slot][2]) != 0
+				&& game.mapView.getTileStat5(game.units[team].slots[slot][1],
+						game.units[team].slots[slot][2]) != 0
+				&& game.mapView.getTileStat6(game.units[team].slots[slot][1],
+						game.units[team].slots[slot][2]) != 0
+				&& game.mapView.getTileStat7(game.units[team].slots[slot][1],
+						game.units[team].slots[slot][2]) != 0) {
 			return result;
 		}
 		int[][] candidates = new int[reachable.length][];
-		byte b3 = 0;
-		while (true) {
-			byte cur = b3;
-			if (b3 >= reachable.length)
-				break;
+		for (byte cur = 0; cur < reachable.length; cur++) {
 			if (game.mapView.getTileStat3(reachable[cur][0], reachable[cur][1]) != 0
 					|| game.mapView.getTileStat4(reachable[cur][0],
 							reachable[cur][1]) != 0
@@ -556,7 +523,6 @@ public final class ActionPlanner {
 							reachable[cur][1]) != 0) {
 				candidates[cur] = reachable[cur];
 			}
-			b3 = (byte) (cur + 1);
 		}
 
 		int index = -1;
@@ -576,47 +542,47 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	private byte[][] pickRankedTarget(int unit, int targetUnit, int slot,
+	private byte[][] pickRankedTarget(int team, int targetTeam, int slot,
 			int useDistance, int statIndex, int rule, int threshold, int range) {
-		if (game.levels[targetUnit] != 1) {
+		if (game.levels[targetTeam] != 1) {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, range);
-		int[] cellDistances = new int[game.units[targetUnit].slots.length];
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, range);
+		int[] cellDistances = new int[game.units[targetTeam].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
-		byte[] terrain = game.robotData.selectWeapons(
-				game.units[unit].slots[slot][0],
-				game.units[unit].slots[slot][7]);
-		for (byte cur = 0; cur < terrain.length; cur++) {
-			if (game.weaponData.weaponStats[terrain[cur]][0] == 2
-					&& game.weaponData.weaponStats[terrain[cur]][0] == 3
-					|| game.weaponData.weaponStats[terrain[cur]][1] != 8
-					|| game.weaponData.weaponStats[terrain[cur]][2] < 0
-					|| game.weaponData.weaponStats[terrain[cur]][3] < 0
-					|| game.units[unit].slots[slot][game.weaponData.weaponStats[terrain[cur]][9]] < game.weaponData.weaponStats[terrain[cur]][10]
-					|| game.weaponData.weaponStats[terrain[cur]][10] == -1) {
-				if (game.weaponData.weaponStats[terrain[cur]][4] < minRange) {
-					minRange = (byte) game.weaponData.weaponStats[terrain[cur]][4];
+		byte[] weapons = game.robotData.selectWeapons(
+				game.units[team].slots[slot][0],
+				game.units[team].slots[slot][7]);
+		for (byte cur = 0; cur < weapons.length; cur++) {
+			if (game.weaponData.weaponStats[weapons[cur]][0] == 2
+					&& game.weaponData.weaponStats[weapons[cur]][0] == 3
+					|| game.weaponData.weaponStats[weapons[cur]][1] != 8
+					|| game.weaponData.weaponStats[weapons[cur]][2] < 0
+					|| game.weaponData.weaponStats[weapons[cur]][3] < 0
+					|| game.units[team].slots[slot][game.weaponData.weaponStats[weapons[cur]][9]] < game.weaponData.weaponStats[weapons[cur]][10]
+					|| game.weaponData.weaponStats[weapons[cur]][10] == -1) {
+				if (game.weaponData.weaponStats[weapons[cur]][4] < minRange) {
+					minRange = (byte) game.weaponData.weaponStats[weapons[cur]][4];
 				}
-				if (game.weaponData.weaponStats[terrain[cur]][5] > maxRange) {
-					maxRange = (byte) game.weaponData.weaponStats[terrain[cur]][5];
+				if (game.weaponData.weaponStats[weapons[cur]][5] > maxRange) {
+					maxRange = (byte) game.weaponData.weaponStats[weapons[cur]][5];
 				}
 			}
 		}
 
 		int bestTarget = -1;
 		if (useDistance == 0) {
-			for (int k = 0; k < game.units[targetUnit].slots.length; k++) {
-				if (game.units[targetUnit].slots[k][0] >= 0) {
+			for (int k = 0; k < game.units[targetTeam].slots.length; k++) {
+				if (game.units[targetTeam].slots[k][0] >= 0) {
 					cellDistances[k] = TileBoard.manhattanDistance(
-							game.units[unit].slots[slot][1],
-							game.units[unit].slots[slot][2],
-							game.units[targetUnit].slots[k][1],
-							game.units[targetUnit].slots[k][2]);
+							game.units[team].slots[slot][1],
+							game.units[team].slots[slot][2],
+							game.units[targetTeam].slots[k][1],
+							game.units[targetTeam].slots[k][2]);
 					if (bestDistance == 0 || cellDistances[k] < bestDistance) {
 						bestDistance = cellDistances[k];
 						bestTarget = k;
@@ -624,16 +590,16 @@ public final class ActionPlanner {
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[targetUnit].slots.length];
+			byte[] inRange = new byte[game.units[targetTeam].slots.length];
 			for (int k = 0; k < inRange.length; k++) {
 				inRange[k] = 0;
 			}
 
-			for (int k = 0; k < game.units[targetUnit].slots.length; k++) {
-				if (game.units[targetUnit].slots[k][0] >= 0) {
+			for (int k = 0; k < game.units[targetTeam].slots.length; k++) {
+				if (game.units[targetTeam].slots[k][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[targetUnit].slots[k][1],
-							game.units[targetUnit].slots[k][2],
+							game.units[targetTeam].slots[k][1],
+							game.units[targetTeam].slots[k][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (int r1 = 0; r1 < ring.length; r1++) {
@@ -662,8 +628,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -673,8 +639,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -684,8 +650,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -698,8 +664,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -711,7 +677,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].slots[ix][statIndex] == threshold) {
+							&& game.units[targetTeam].slots[ix][statIndex] == threshold) {
 						bestTarget = ix;
 					}
 				}
@@ -721,12 +687,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -736,12 +702,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -751,17 +717,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[targetUnit].slots[bestTarget][statIndex + 14]
+						* game.units[targetTeam].slots[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -771,17 +737,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[targetUnit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[targetTeam].slots[ix][statIndex]
 									* 100
-									/ game.units[targetUnit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[targetUnit].slots[ix][statIndex]
+									/ game.units[targetTeam].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[targetTeam].slots[ix][statIndex]
 								* 100
-								/ game.units[targetUnit].slots[ix][statIndex + 14];
+								/ game.units[targetTeam].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[targetUnit].slots[bestTarget][statIndex]
+						* game.units[targetTeam].slots[bestTarget][statIndex]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -790,8 +756,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[targetUnit].slots[ix][statIndex] == threshold
-									* game.units[targetUnit].slots[ix][statIndex]
+							&& game.units[targetTeam].slots[ix][statIndex] == threshold
+									* game.units[targetTeam].slots[ix][statIndex]
 									/ 100) {
 						bestTarget = ix;
 					}
@@ -803,15 +769,15 @@ public final class ActionPlanner {
 
 		if (bestTarget >= 0) {
 			int[][] nearCells = game.findReachableTiles(
-					game.units[unit].slots[slot][1],
-					game.units[unit].slots[slot][2],
-					game.units[unit].slots[slot][14], 0, 1);
+					game.units[team].slots[slot][1],
+					game.units[team].slots[slot][2],
+					game.units[team].slots[slot][14], 0, 1);
 			int[] cellScores = new int[nearCells.length];
 			for (int k = 0; k < nearCells.length; k++) {
 				cellScores[k] = TileBoard.manhattanDistance(nearCells[k][0],
 						nearCells[k][1],
-						game.units[targetUnit].slots[bestTarget][1],
-						game.units[targetUnit].slots[bestTarget][2]);
+						game.units[targetTeam].slots[bestTarget][1],
+						game.units[targetTeam].slots[bestTarget][2]);
 			}
 			byte bestScore = -1;
 			byte[] marks = new byte[cellScores.length];
@@ -832,7 +798,7 @@ public final class ActionPlanner {
 			}
 
 			int col = 0;
-			switch (game.units[unit].slots[slot][42]) {
+			switch (game.units[team].slots[slot][42]) {
 			case 0: {
 				int k;
 				for (k = 0; k < marks.length && marks[k] == -1; k++) {
@@ -886,23 +852,23 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	private byte[][] pickNearestCell(int unit, int slot, int range) {
+	private byte[][] pickNearestCell(int team, int slot, int range) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, range);
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, range);
 		short[][] cells = game.mapView.cellData;
 		int[][] candidates = new int[reachable.length][];
 		byte count = 0;
 		for (byte cur = 0; cur < reachable.length; cur++) {
-			byte blocker = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
-			byte subtype = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
-			if (blocker >= 0 && blocker <= 5 && subtype >= 1 && subtype <= 2) {
+			byte owner = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) / 10);
+			byte sort = (byte) ((cells[reachable[cur][0]][reachable[cur][1]] >> 8) % 10);
+			if (owner >= 0 && owner <= 5 && sort >= 1 && sort <= 2) {
 				int[] candidate = new int[4];
 				candidate[0] = reachable[cur][0];
 				candidate[1] = reachable[cur][1];
-				candidate[2] = blocker;
-				candidate[3] = subtype;
+				candidate[2] = owner;
+				candidate[3] = sort;
 				candidates[count++] = candidate;
 			}
 		}
@@ -913,8 +879,8 @@ public final class ActionPlanner {
 			int distance = 0;
 			for (byte index = 0; index < count; index++) {
 				distance = TileBoard.manhattanDistance(
-						game.units[unit].slots[slot][1],
-						game.units[unit].slots[slot][2],
+						game.units[team].slots[slot][1],
+						game.units[team].slots[slot][2],
 						candidates[index][0], candidates[index][1]);
 				if (nearestDistance == -1 || nearestDistance > distance) {
 					nearestDistance = (byte) distance;
@@ -924,9 +890,9 @@ public final class ActionPlanner {
 
 			byte minDistance = -1;
 			int[][] nearCells = game.findReachableTiles(
-					game.units[unit].slots[slot][1],
-					game.units[unit].slots[slot][2],
-					game.units[unit].slots[slot][14], 0, 1);
+					game.units[team].slots[slot][1],
+					game.units[team].slots[slot][2],
+					game.units[team].slots[slot][14], 0, 1);
 			byte[] distances = new byte[nearCells.length];
 			for (byte index = 0; index < nearCells.length; index++) {
 				distances[index] = (byte) TileBoard.manhattanDistance(
@@ -950,7 +916,7 @@ public final class ActionPlanner {
 			}
 
 			int pick = 0;
-			switch (game.units[unit].slots[slot][42]) {
+			switch (game.units[team].slots[slot][42]) {
 			case 0:
 				do {
 					pick = Math.abs(new Random().nextInt() % marks.length);
@@ -990,58 +956,58 @@ public final class ActionPlanner {
 		return null;
 	}
 
-	private byte[][] pickBestAttackCell(int unit, int slot, int terrainCode,
+	private byte[][] pickBestAttackCell(int team, int slot, int weaponIndex,
 			int useDistance, int statIndex, int rule, int threshold) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, 1);
-		int[] cellDistances = new int[game.units[unit].slots.length];
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, 1);
+		int[] cellDistances = new int[game.units[team].slots.length];
 		int bestDistance = 0;
 		byte minRange = 100, maxRange = -1;
 		int useSecondary = 0;
-		byte[] terrain = game.robotData.selectWeapons(
-				game.units[unit].slots[slot][0],
-				game.units[unit].slots[slot][7]);
-		switch (game.weaponData.weaponStats[terrain[terrainCode]][9]) {
+		byte[] weapons = game.robotData.selectWeapons(
+				game.units[team].slots[slot][0],
+				game.units[team].slots[slot][7]);
+		switch (game.weaponData.weaponStats[weapons[weaponIndex]][9]) {
 		case 0:
-			if (game.weaponData.weaponStats[terrain[terrainCode]][10] <= game.units[unit].slots[slot][9]) {
+			if (game.weaponData.weaponStats[weapons[weaponIndex]][10] <= game.units[team].slots[slot][9]) {
 				useSecondary = 1;
 			}
 
 			break;
 		}
 		if (useSecondary != 0) {
-			if (game.weaponData.weaponStats[terrain[terrainCode]][4] < 100) {
-				minRange = (byte) game.weaponData.weaponStats[terrain[terrainCode]][4];
+			if (game.weaponData.weaponStats[weapons[weaponIndex]][4] < 100) {
+				minRange = (byte) game.weaponData.weaponStats[weapons[weaponIndex]][4];
 			}
-			if (game.weaponData.weaponStats[terrain[terrainCode]][5] > -1) {
-				maxRange = (byte) game.weaponData.weaponStats[terrain[terrainCode]][5];
+			if (game.weaponData.weaponStats[weapons[weaponIndex]][5] > -1) {
+				maxRange = (byte) game.weaponData.weaponStats[weapons[weaponIndex]][5];
 			}
 		}
 
 		byte bestTarget = -1;
 		if (useDistance == 0) {
-			for (byte k4 = 0; k4 < game.units[unit].slots.length; k4++) {
-				if (game.units[unit].slots[k4][0] >= 0 && k4 != slot) {
-					cellDistances[k4] = TileBoard.manhattanDistance(
-							game.units[unit].slots[slot][1],
-							game.units[unit].slots[slot][2],
-							game.units[unit].slots[k4][1],
-							game.units[unit].slots[k4][2]);
-					if (bestDistance == 0 || cellDistances[k4] < bestDistance) {
-						bestDistance = cellDistances[k4];
-						bestTarget = k4;
+			for (byte index = 0; index < game.units[team].slots.length; index++) {
+				if (game.units[team].slots[index][0] >= 0 && index != slot) {
+					cellDistances[index] = TileBoard.manhattanDistance(
+							game.units[team].slots[slot][1],
+							game.units[team].slots[slot][2],
+							game.units[team].slots[index][1],
+							game.units[team].slots[index][2]);
+					if (bestDistance == 0 || cellDistances[index] < bestDistance) {
+						bestDistance = cellDistances[index];
+						bestTarget = index;
 					}
 				}
 			}
 		} else {
-			byte[] inRange = new byte[game.units[unit].slots.length];
-			for (byte k6 = 0; k6 < game.units[unit].slots.length; k6++) {
-				if (game.units[unit].slots[k6][0] >= 0) {
+			byte[] inRange = new byte[game.units[team].slots.length];
+			for (byte index = 0; index < game.units[team].slots.length; index++) {
+				if (game.units[team].slots[index][0] >= 0) {
 					byte[][] ring = game.mapView.getRingCells(
-							game.units[unit].slots[k6][1],
-							game.units[unit].slots[k6][2],
+							game.units[team].slots[index][1],
+							game.units[team].slots[index][2],
 							maxRange, minRange - 1);
 					byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 					for (byte i6 = 0; i6 < ring.length; i6++) {
@@ -1054,7 +1020,7 @@ public final class ActionPlanner {
 					}
 					for (byte k = 0; k < reachable.length; k++) {
 						if (ringMap[reachable[k][0]][reachable[k][1]] == 1) {
-							inRange[k6] = 1;
+							inRange[index] = 1;
 							break;
 						}
 					}
@@ -1066,8 +1032,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[team].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1077,8 +1043,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[team].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1088,8 +1054,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] > statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex] > statValue)) {
+						statValue = game.units[team].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1102,8 +1068,8 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex] < statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex];
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex] < statValue)) {
+						statValue = game.units[team].slots[ix][statIndex];
 						bestTarget = ix;
 					}
 				}
@@ -1115,7 +1081,7 @@ public final class ActionPlanner {
 			case 4: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[unit].slots[ix][statIndex] == threshold) {
+							&& game.units[team].slots[ix][statIndex] == threshold) {
 						bestTarget = ix;
 					}
 				}
@@ -1125,12 +1091,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex]
+									/ game.units[team].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[team].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].slots[ix][statIndex + 14];
+								/ game.units[team].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -1140,12 +1106,12 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex]
+									/ game.units[team].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[team].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].slots[ix][statIndex + 14];
+								/ game.units[team].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
@@ -1155,17 +1121,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].slots[ix][statIndex + 14] > statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex]
+									/ game.units[team].slots[ix][statIndex + 14] > statValue)) {
+						statValue = game.units[team].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].slots[ix][statIndex + 14];
+								/ game.units[team].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[unit].slots[bestTarget][statIndex + 14]
+						* game.units[team].slots[bestTarget][statIndex + 14]
 						/ 100) {
 					bestTarget = -1;
 				}
@@ -1175,17 +1141,17 @@ public final class ActionPlanner {
 				int statValue = -1;
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& (statValue == -1 || game.units[unit].slots[ix][statIndex]
+							&& (statValue == -1 || game.units[team].slots[ix][statIndex]
 									* 100
-									/ game.units[unit].slots[ix][statIndex + 14] < statValue)) {
-						statValue = game.units[unit].slots[ix][statIndex]
+									/ game.units[team].slots[ix][statIndex + 14] < statValue)) {
+						statValue = game.units[team].slots[ix][statIndex]
 								* 100
-								/ game.units[unit].slots[ix][statIndex + 14];
+								/ game.units[team].slots[ix][statIndex + 14];
 						bestTarget = ix;
 					}
 				}
 				if (bestTarget >= 0 && statValue < threshold
-						* game.units[unit].slots[bestTarget][statIndex] / 100) {
+						* game.units[team].slots[bestTarget][statIndex] / 100) {
 					bestTarget = -1;
 				}
 				break;
@@ -1193,8 +1159,8 @@ public final class ActionPlanner {
 			case 9: {
 				for (byte ix = 0; ix < inRange.length; ix++) {
 					if (inRange[ix] == 1
-							&& game.units[unit].slots[ix][statIndex] == threshold
-									* game.units[unit].slots[ix][statIndex]
+							&& game.units[team].slots[ix][statIndex] == threshold
+									* game.units[team].slots[ix][statIndex]
 									/ 100) {
 						bestTarget = ix;
 					}
@@ -1207,8 +1173,8 @@ public final class ActionPlanner {
 		if (bestTarget >= 0) {
 			int[] spotDistances = new int[reachable.length];
 			byte[][] ring = game.mapView.getRingCells(
-					game.units[unit].slots[bestTarget][1],
-					game.units[unit].slots[bestTarget][2],
+					game.units[team].slots[bestTarget][1],
+					game.units[team].slots[bestTarget][2],
 					maxRange, minRange - 1);
 			byte[][] ringMap = new byte[game.mapView.rowCount][game.mapView.colCount];
 			for (byte r = 0; r < ring.length; r++) {
@@ -1228,16 +1194,16 @@ public final class ActionPlanner {
 				}
 			}
 
-			byte[][][] attackSpots = new byte[spots.length * terrain.length][][];
+			byte[][][] attackSpots = new byte[spots.length * weapons.length][][];
 			for (byte k = 0; k < spots.length; k++) {
 				spotDistances[k] = TileBoard.manhattanDistance(spots[k][0],
-						spots[k][1], game.units[unit].slots[bestTarget][1],
-						game.units[unit].slots[bestTarget][2]);
-				for (byte t = 0; t < terrain.length; t++) {
+						spots[k][1], game.units[team].slots[bestTarget][1],
+						game.units[team].slots[bestTarget][2]);
+				for (byte t = 0; t < weapons.length; t++) {
 					if (ringMap[reachable[k][0]][reachable[k][1]] == 1
-							&& game.weaponData.weaponStats[terrain[t]][10] <= game.units[unit].slots[slot][9]
-							&& spotDistances[k] <= game.weaponData.weaponStats[terrain[t]][5]
-							&& spotDistances[k] >= game.weaponData.weaponStats[terrain[t]][4]) {
+							&& game.weaponData.weaponStats[weapons[t]][10] <= game.units[team].slots[slot][9]
+							&& spotDistances[k] <= game.weaponData.weaponStats[weapons[t]][5]
+							&& spotDistances[k] >= game.weaponData.weaponStats[weapons[t]][4]) {
 						result = new byte[3][4];
 						result[0][0] = 0;
 						result[0][1] = spots[k][0];
@@ -1246,7 +1212,7 @@ public final class ActionPlanner {
 						result[1][1] = t;
 						result[1][2] = bestTarget;
 						result[2][0] = 5;
-						attackSpots[k * terrain.length + t] = result;
+						attackSpots[k * weapons.length + t] = result;
 					}
 				}
 			}
@@ -1269,34 +1235,34 @@ public final class ActionPlanner {
 		return result;
 	}
 
-	private byte[][] findBestCellValue(int unit, int targetCell, int slot) {
+	private byte[][] findBestCellValue(int team, int targetTeam, int slot) {
 		int[][] reachable = game.findReachableTiles(
-				game.units[unit].slots[slot][1],
-				game.units[unit].slots[slot][2],
-				game.units[unit].slots[slot][14], 0, 1);
+				game.units[team].slots[slot][1],
+				game.units[team].slots[slot][2],
+				game.units[team].slots[slot][14], 0, 1);
 		short[][] cells = game.mapView.cellData;
-		byte color = -1;
-		for (byte cur2 = 0; cur2 < reachable.length; cur2++) {
-			if (cells[reachable[cur2][0]][reachable[cur2][1]] >> 0 == unit
-					&& cells[reachable[cur2][0]][reachable[cur2][1]] >> 8 == -1) {
-				color = cur2;
+		byte found = -1;
+		for (byte cell = 0; cell < reachable.length; cell++) {
+			if (cells[reachable[cell][0]][reachable[cell][1]] >> 0 == team
+					&& cells[reachable[cell][0]][reachable[cell][1]] >> 8 == -1) {
+				found = cell;
 				break;
 			}
 		}
-		if (color == -1) {
+		if (found == -1) {
 			int[][] reach = game.findReachableTiles(
-					game.units[unit].slots[slot][1],
-					game.units[unit].slots[slot][2],
-					game.units[unit].slots[slot][14], 0, 1);
+					game.units[team].slots[slot][1],
+					game.units[team].slots[slot][2],
+					game.units[team].slots[slot][14], 0, 1);
 			short[][] availValues = new short[game.mapView.rowCount][game.mapView.colCount];
 			for (byte cur = 0; cur < reach.length; cur++) {
-				for (byte k = 0; k < game.units[targetCell].slots.length; k++) {
-					if (game.units[targetCell].slots[k][0] >= 0) {
+				for (byte k = 0; k < game.units[targetTeam].slots.length; k++) {
+					if (game.units[targetTeam].slots[k][0] >= 0) {
 						availValues[reach[cur][0]][reach[cur][1]] += TileBoard
 								.manhattanDistance(reach[cur][0],
 										reach[cur][1],
-										game.units[targetCell].slots[k][1],
-										game.units[targetCell].slots[k][2]);
+										game.units[targetTeam].slots[k][1],
+										game.units[targetTeam].slots[k][2]);
 					}
 				}
 			}
@@ -1332,8 +1298,8 @@ public final class ActionPlanner {
 			result[0][2] = bestCells[bestCount][1];
 		} else {
 			result[0][0] = 0;
-			result[0][1] = (byte) reachable[color][1];
-			result[0][2] = (byte) reachable[color][0];
+			result[0][1] = (byte) reachable[found][1];
+			result[0][2] = (byte) reachable[found][0];
 		}
 		return result;
 	}
