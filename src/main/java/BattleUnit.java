@@ -213,7 +213,7 @@ public final class BattleUnit {
         }
 
         // one path cell is 24 pixels
-        if (stepCounter < 24 / moveSpeed - 1) {
+        if (stepCounter < BattleBoard.TILE / moveSpeed - 1) {
             stepCounter++;
             return;
         }

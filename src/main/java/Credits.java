@@ -33,33 +33,25 @@ public final class Credits
         for (short pos = 0; pos < chars.length; ++pos)
         {
             lineWidth += Font.getDefaultFont().charWidth(text.charAt(pos));
-            byte nextCount;
 
             // '^' forces a line break
-            if (text.charAt(pos) == 94)
+            if (text.charAt(pos) == '^')
             {
-                nextCount = (byte)(lineCount + 1);
-                lineBuffer[lineCount] = text.substring(lineStart, pos);
+                lineBuffer[lineCount++] = text.substring(lineStart, pos);
                 lineStart = pos + 1;
-                lineCount = nextCount;
                 lineWidth = 0;
             }
             else if (lineWidth > 220)
             {
-                nextCount = (byte)(lineCount + 1);
-                lineBuffer[lineCount] = text.substring(lineStart, pos);
+                lineBuffer[lineCount++] = text.substring(lineStart, pos);
                 lineStart = pos;
-                lineCount = nextCount;
-                lineWidth = 0;
-                lineWidth = (short)(lineWidth + Font.getDefaultFont().charWidth(text.charAt(pos)));
+                lineWidth = (short)Font.getDefaultFont().charWidth(text.charAt(pos));
             }
 
             // the last line, also when its first character has just wrapped
             if (pos == chars.length - 1 && lineWidth > 0)
             {
-                byte slot = lineCount;
-                lineCount = (byte)(lineCount + 1);
-                lineBuffer[slot] = text.substring(lineStart, chars.length);
+                lineBuffer[lineCount++] = text.substring(lineStart, chars.length);
             }
         }
 

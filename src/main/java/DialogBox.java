@@ -214,29 +214,24 @@ public final class DialogBox
 
                 for (short pos = 0; pos < chars.length; ++pos)
                 {
-                    lineWidth += Font.getFont(0, 0, 8).charWidth(texts[page].charAt(pos));
-                    byte slot;
+                    lineWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(texts[page].charAt(pos));
 
                     // '^' forces a line break
-                    if (texts[page].charAt(pos) == 94)
+                    if (texts[page].charAt(pos) == '^')
                     {
-                        slot = lineCount++;
-                        lineBuffer[slot] = texts[page].substring(lineStart, pos);
+                        lineBuffer[lineCount++] = texts[page].substring(lineStart, pos);
                         lineStart = pos + 1;
                         lineWidth = 0;
                     }
                     else if (lineWidth > this.maxLineWidth)
                     {
-                        slot = lineCount++;
-                        lineBuffer[slot] = texts[page].substring(lineStart, pos);
+                        lineBuffer[lineCount++] = texts[page].substring(lineStart, pos);
                         lineStart = pos;
-                        lineWidth = 0;
-                        lineWidth = (short)(lineWidth + Font.getFont(0, 0, 8).charWidth(texts[page].charAt(pos)));
+                        lineWidth = (short)Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(texts[page].charAt(pos));
                     }
                     else if (pos == chars.length - 1 && lineWidth > 0)
                     {
-                        slot = lineCount++;
-                        lineBuffer[slot] = texts[page].substring(lineStart, chars.length);
+                        lineBuffer[lineCount++] = texts[page].substring(lineStart, chars.length);
                     }
                 }
 

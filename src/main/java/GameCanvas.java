@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key = keyCode;
         
         // ======================================================
-        // 1. 键码映射系统
+        // 键码映射系统
         // ======================================================
         if (key < '0' || key > '9') {
             // 尝试将硬件键码转换为游戏动作码
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         
         // ======================================================
-        // 2. 全局主状态机分发 (Global State Machine)
+        // 全局主状态机分发 (Global State Machine)
         // ======================================================
         switch (ScreenConfig.phase) {
             case 3:
@@ -175,19 +175,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (mainMenu.handleKey(key)) {
                     case 1:
                         ScreenConfig.phase = 7;
-                        MenuScreen.state = 8;
+                        MenuScreen.state = MenuScreen.STATE_LOAD_SEL;
                         break;
                     case 2:
                         ScreenConfig.phase = 4;
-                        MenuScreen.state = 3;
+                        MenuScreen.state = MenuScreen.STATE_OPTIONS;
                         break;
                     case 3:
                         ScreenConfig.phase = 5;
-                        MenuScreen.state = 4;
+                        MenuScreen.state = MenuScreen.STATE_HELP;
                         break;
                     case 4:
                         ScreenConfig.phase = 6;
-                        MenuScreen.state = 5;
+                        MenuScreen.state = MenuScreen.STATE_ABOUT;
                         break;
                     case 5:
                         GameMIDlet.instance.notifyDestroyed();
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // --------------------------------------------------
             // [各种状态的返回拦截]
             // --------------------------------------------------
-            case 47:
+            case BattleBoard.PHASE_NO_SAVE:
                 ScreenConfig.phase = 7;
                 return;
 
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuScreen.inputReady = true;
                 return;
                 
-            case 47:
+            case BattleBoard.PHASE_NO_SAVE:
                 // 提示没有存档的小窗
                 MenuScreen.drawFrame(g, 0, ScreenConfig.SCREEN_HEIGHT / 2 - 20, ScreenConfig.SCREEN_WIDTH, 40, 3355443);
                 g.setColor(16777215);
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.introScene = new GameScene(ScreenConfig.SCREEN_WIDTH, ScreenConfig.SCREEN_HEIGHT);
         this.menuScreen = new MenuScreen();
         this.board = new BattleBoard(this);
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         currentMusic = musicIntro;
         syncSettings(true);
         this.gameThread = new Thread(this);

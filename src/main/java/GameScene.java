@@ -1,5 +1,6 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -835,14 +836,14 @@ public final class GameScene {
    public final int handleKey(int keyCode) {
       switch (keyCode) {
       case -6:
-      case 8:
-      case 53:
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5:
          if (menuActive) {
             return getSelection();
          }
          break;
-      case 2:
-      case 52:
+      case Canvas.LEFT:
+      case Canvas.KEY_NUM4:
          if (slideX == 0 && menuActive && anyKeyImage == null && !slidingUp && !slidingDown) {
             slidingDown = false;
             slidingUp = true;
@@ -863,8 +864,8 @@ public final class GameScene {
             }      
          }
          break;
-      case 5:
-      case 54:
+      case Canvas.RIGHT:
+      case Canvas.KEY_NUM6:
          if (slideX == 0) {
             if (anyKeyImage == null && menuActive && !slidingUp && !slidingDown) {
                slidingDown = true;

@@ -49,7 +49,7 @@ public final class MenuScreen{
     static final byte CATEGORY_OPTION = 1;
     public byte editCategory;
     public byte cycleCount;
-    public static Font font = Font.getFont(0, 0, 8);
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public byte lineHeight;
     public byte linesPerPage;
     public String[] textLines;

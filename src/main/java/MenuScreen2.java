@@ -614,7 +614,7 @@ public final class MenuScreen2 {
 
 	public final int handleKey(int key) {
 		switch (key) {
-			case 53:
+			case Canvas.KEY_NUM5:
 			case Canvas.FIRE:
 			case -6:
 				if (inputEnabled) {

@@ -119,8 +119,8 @@ public final class TileBoard {
 
    public final void handleKey(int key) {
       switch (ScreenConfig.phase) {
-         case 14:
-         case 31:
+         case BattleBoard.PHASE_MAP:
+         case BattleBoard.PHASE_MOVE:
             if (this.moving != 0 || this.scrolling != 0) {
                return;
             }
@@ -219,7 +219,7 @@ public final class TileBoard {
                   this.updateScroll();
                   return;
             }
-         case 15:
+         case BattleBoard.PHASE_OVERVIEW:
             switch (key) {
                case -7:
                   this.boardX = (short)((this.screenW - this.cellSize * this.viewCols) / 2);
@@ -284,9 +284,9 @@ public final class TileBoard {
 
    public final void update() {
       switch (ScreenConfig.phase) {
-         case 14:
-         case 31:
-         case 32:
+         case BattleBoard.PHASE_MAP:
+         case BattleBoard.PHASE_MOVE:
+         case BattleBoard.PHASE_TARGET:
          case 49:
             this.stepMove(this.moveDir);
             this.advanceMove();
@@ -882,8 +882,8 @@ public final class TileBoard {
    public final void drawCursor(Graphics graphics, int state) {
       switch (state) {
          case 2:
-         case 14:
-         case 31:
+         case BattleBoard.PHASE_MAP:
+         case BattleBoard.PHASE_MOVE:
             if (this.frameIndex < this.framesPerStep) {
                ++this.frameIndex;
                graphics.drawImage(this.cursorImages[0], this.cursorX - 1, this.cursorY - 1, 20);
@@ -899,10 +899,10 @@ public final class TileBoard {
             this.frameIndex = 0;
             graphics.drawImage(this.cursorImages[0], this.cursorX - 1, this.cursorY - 1, 20);
             return;
-         case 30:
+         case BattleBoard.PHASE_ENEMY:
             graphics.drawImage(this.cursorImages[4], this.cursorX - 1, this.cursorY - 1, 20);
             return;
-         case 32:
+         case BattleBoard.PHASE_TARGET:
             if (this.frameIndex < this.framesPerStep) {
                ++this.frameIndex;
                graphics.drawImage(this.cursorImages[2], this.cursorX - 1, this.cursorY - 1, 20);

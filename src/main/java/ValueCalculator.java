@@ -179,7 +179,7 @@ public final class ValueCalculator {
 			break;
 
 		case 52: {
-			// スコアその1の計算
+			// the first score
 			final int sa = collected[0] + collected[1] + collected[2];
 			final int sb = collected[12] + collected[13];
 			final int sc = sa - sb + collected[3];
@@ -196,12 +196,12 @@ public final class ValueCalculator {
 				result1 = sf;
 			}
 
-			// スコアその2の計算
+			// the second score
 			final int ra = coefficients[slotThree] * (collected[8] + collected[9] + collected[10] +
 					collected[11] - collected[4] - collected[5] - collected[6]);
 			final int rb = coefficients[slotTwo] + ra / 100 + collected[15] - collected[7];
 			if (rb < 0) {
-				// pair配列には0点となる代入は行わない
+				// a negative score leaves it at 0
 			}
 			else if (rb > 100) {
 				result2 = 100;
