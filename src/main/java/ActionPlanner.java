@@ -134,7 +134,7 @@ public final class ActionPlanner {
 
 	private byte[][] pickTargetCell(int team, int targetTeam, int slot,
 			int useDistance, int statIndex, int rule, int threshold) {
-		if (game.levels[targetTeam] != 1) {
+		if (game.inPlay[targetTeam] != 1) {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
@@ -544,7 +544,7 @@ public final class ActionPlanner {
 
 	private byte[][] pickRankedTarget(int team, int targetTeam, int slot,
 			int useDistance, int statIndex, int rule, int threshold, int range) {
-		if (game.levels[targetTeam] != 1) {
+		if (game.inPlay[targetTeam] != 1) {
 			return null;
 		}
 		int[][] reachable = game.findReachableTiles(
@@ -1350,12 +1350,12 @@ public final class ActionPlanner {
 
 	public final byte[] chooseReinforcement(int team) {
 		byte[] spot = { -1, -1, -1, -1 };
-		for (byte city = 0; city < game.layout.length; city++) {
+		for (byte city = 0; city < game.cityCells.length; city++) {
 			if (game.cityOwners[city] == team
-					&& game.mapView.getTileKind(game.layout[city][0],
-							game.layout[city][1]) % 10 == 0) {
-				spot[2] = game.layout[city][0];
-				spot[3] = game.layout[city][1];
+					&& game.mapView.getTileKind(game.cityCells[city][0],
+							game.cityCells[city][1]) % 10 == 0) {
+				spot[2] = game.cityCells[city][0];
+				spot[3] = game.cityCells[city][1];
 			}
 		}
 

@@ -56,9 +56,9 @@ public final class BattleBoard {
     public Image[][] images;
     public ScrollMenu story;
     public String title;
-    public byte[] levels;
+    public byte[] inPlay;
     public byte[] teamFlags;
-    public byte[][] layout;
+    public byte[][] cityCells;
     public byte[] cityOwners;
     public int[][] reinforcements;
     public int[] gold;
@@ -210,10 +210,10 @@ public final class BattleBoard {
         story = new ScrollMenu(script.frames, script.labels, script.frameIndices, null);
 
         teamFlags = script.teamFlags;
-        levels = new byte[teamFlags.length];
+        inPlay = new byte[teamFlags.length];
         units = new BattleUnit[teamFlags.length];
         for (int team = 0; team < units.length; team++) {
-            levels[team] = (byte) (teamFlags[team] != 0 ? 1 : 0);
+            inPlay[team] = (byte) (teamFlags[team] != 0 ? 1 : 0);
             units[team] = new BattleUnit(robotData, calculator, weaponData, this);
             if (team < script.robots.length) {
                 for (int slot = 0; slot < units[team].slots.length; slot++) {
@@ -223,7 +223,7 @@ public final class BattleBoard {
         }
         gold = script.teamGold;
         reinforcements = script.reinforcements;
-        layout = script.cityCells;
+        cityCells = script.cityCells;
         cityOwners = script.cityOwners;
         turn = 1;
         turnTeam = playerTeam();
@@ -273,8 +273,8 @@ public final class BattleBoard {
                 mapView.setTileRaw(row, col, (short) (60 << 8 | EMPTY_CELL));
             }
         }
-        for (int city = 0; city < layout.length; city++) {
-            mapView.setTileId(layout[city][0], layout[city][1], script.cityTiles[city]);
+        for (int city = 0; city < cityCells.length; city++) {
+            mapView.setTileId(cityCells[city][0], cityCells[city][1], script.cityTiles[city]);
         }
         markUnits(true);
         mapView.openCells = new boolean[rows][cols];
@@ -850,7 +850,7 @@ public final class BattleBoard {
             if (team == playerTeam()) {
                 turn++;
             }
-        } while (levels[team] != 1);
+        } while (inPlay[team] != 1);
         turnTeam = team;
         startTurn();
     }
@@ -959,8 +959,8 @@ public final class BattleBoard {
         if (kind == 60 || kind / 10 == team) {
             return;
         }
-        for (int city = 0; city < layout.length; city++) {
-            if (layout[city][0] == row && layout[city][1] == col) {
+        for (int city = 0; city < cityCells.length; city++) {
+            if (cityCells[city][0] == row && cityCells[city][1] == col) {
                 cityOwners[city] = (byte) team;
             }
         }
@@ -1044,11 +1044,11 @@ public final class BattleBoard {
                 alive |= units[team].slots[slot][0] != -1;
             }
             if (!alive) {
-                levels[team] = 0;
+                inPlay[team] = 0;
             }
-            enemies |= levels[team] == 1 && mapView.relations[player][team] == ENEMY;
+            enemies |= inPlay[team] == 1 && mapView.relations[player][team] == ENEMY;
         }
-        if (levels[player] != 1) {
+        if (inPlay[player] != 1) {
             stopMusic();
             showNotice("\u6E38\u620F\u7ED3\u675F", (byte) 3);
             return true;
@@ -1093,16 +1093,16 @@ public final class BattleBoard {
     public final void saveGame() {
         saveStore.open(SAVE);
         saveStore.recreate(SAVE);
-        int[] state = new int[3 + gold.length + levels.length + cityOwners.length];
+        int[] state = new int[3 + gold.length + inPlay.length + cityOwners.length];
         state[0] = stage;
         state[1] = turn;
         state[2] = turnTeam;
         System.arraycopy(gold, 0, state, 3, gold.length);
-        for (int i = 0; i < levels.length; i++) {
-            state[3 + gold.length + i] = levels[i];
+        for (int i = 0; i < inPlay.length; i++) {
+            state[3 + gold.length + i] = inPlay[i];
         }
         for (int i = 0; i < cityOwners.length; i++) {
-            state[3 + gold.length + levels.length + i] = cityOwners[i];
+            state[3 + gold.length + inPlay.length + i] = cityOwners[i];
         }
         saveStore.saveInts(state);
         saveStore.saveBoards(units);
@@ -1117,8 +1117,8 @@ public final class BattleBoard {
         turn = state[1];
         turnTeam = state[2];
         System.arraycopy(state, 3, gold, 0, gold.length);
-        for (int i = 0; i < levels.length; i++) {
-            levels[i] = (byte) state[3 + gold.length + i];
+        for (int i = 0; i < inPlay.length; i++) {
+            inPlay[i] = (byte) state[3 + gold.length + i];
         }
         markUnits(false);
         saveStore.open(SAVE);
@@ -1127,9 +1127,9 @@ public final class BattleBoard {
         saveStore.recordId = 1;
         markUnits(true);
         for (int city = 0; city < cityOwners.length; city++) {
-            int owner = state[3 + gold.length + levels.length + city];
+            int owner = state[3 + gold.length + inPlay.length + city];
             if (owner >= 0) {
-                takeCity(owner, layout[city][0], layout[city][1]);
+                takeCity(owner, cityCells[city][0], cityCells[city][1]);
             }
         }
         ScreenConfig.phase = teamFlags[turnTeam] == PLAYER ? PHASE_MAP : PHASE_ENEMY;
