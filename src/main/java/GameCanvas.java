@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = true;
         byte pausePhase = 52;
         board.stopMusic();
-        // 标志画面里 level 是标志的步骤，恢复时由它接着放
+        // 标志画面里 resumePhase 是标志的步骤，恢复时由它接着放
         if(ScreenConfig.phase != pausePhase && ScreenConfig.phase > 1)
         {
             ScreenConfig.resumePhase = ScreenConfig.phase;
